@@ -1781,6 +1781,17 @@ private static String repairLogoPathUtf8Mojibake(String key, String original) {
     }
     
     /**
+     * Prüft die Passwort-Richtlinie: min. 8 Zeichen, Groß- und Kleinbuchstabe, Zahl, Sonderzeichen.
+     */
+    public static boolean isStrongPassword(String password) {
+        return password != null && password.length() >= 8
+                && password.chars().anyMatch(Character::isUpperCase)
+                && password.chars().anyMatch(Character::isLowerCase)
+                && password.chars().anyMatch(Character::isDigit)
+                && password.chars().anyMatch(c -> !Character.isLetterOrDigit(c));
+    }
+    
+    /**
      * Formatiert ein Date-Objekt für die Anzeige in der UI.
      * @param date Das zu formatierende Datum
      * @return Formatierter String (z.B. "31.12.2024")

@@ -736,9 +736,8 @@ public class DBManager {
      * Delegiert an DBTransactionManager.
      */
     public static <T> T inTransaction(TransactionFunction<T> work) throws SQLException {
-        // An implicitly typed lambda with an expression body, such as c -> save(c), can fit both
-        // inTransaction overloads, and the call then fails to compile as ambiguous. A block body
-        // with or without return, or a typed parameter, selects one overload.
+        // Work without a result goes through inTransactionVoid: an implicitly typed lambda with an
+        // expression body, such as c -> save(c), would fit both overloads of one name.
         return DBTransactionManager.inTransaction(work::apply);
     }
 
@@ -746,7 +745,7 @@ public class DBManager {
      * Atomare Transaktion ohne Rückgabewert (Consumer).
      * Delegiert an DBTransactionManager.
      */
-    public static void inTransaction(TransactionConsumer work) throws SQLException {
+    public static void inTransactionVoid(TransactionConsumer work) throws SQLException {
         DBTransactionManager.inTransaction(work::accept);
     }
 

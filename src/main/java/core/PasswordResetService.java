@@ -257,7 +257,7 @@ public final class PasswordResetService {
      * nothing and raises no error.
      */
     private void storeToken(String login, String hash, Instant expires) throws Exception {
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             try (PreparedStatement stmt = conn.prepareStatement(
                     "UPDATE Tabelle_Benutzer SET Reset_Token_Hash=?, Reset_Expires_At=?, Updated_At=CURRENT_TIMESTAMP "
                             + "WHERE LOWER(Login_Name)=?")) {
@@ -297,7 +297,7 @@ public final class PasswordResetService {
      */
     private void clearToken(String login) {
         try {
-            DBManager.inTransaction(conn -> {
+            DBManager.inTransactionVoid(conn -> {
                 try (PreparedStatement stmt = conn.prepareStatement(
                         "UPDATE Tabelle_Benutzer SET Reset_Token_Hash=NULL, Reset_Expires_At=NULL, Updated_At=CURRENT_TIMESTAMP "
                                 + "WHERE LOWER(Login_Name)=?")) {

@@ -318,7 +318,7 @@ public class SharedConfigManager {
 
         String user = currentUserForAudit();
         try {
-            DBManager.inTransaction(conn -> {
+            DBManager.inTransactionVoid(conn -> {
                 repo.deleteByKey(conn, key);
             });
             LOGGER.info("Shared Config: Key gelöscht: " + key + " (User=" + user + ")");
@@ -360,7 +360,7 @@ public class SharedConfigManager {
         }
         String user = currentUserForAudit();
         try {
-            DBManager.inTransaction(conn -> {
+            DBManager.inTransactionVoid(conn -> {
                 repo.upsert(conn, key, value, category, user);
             });
             if (value != null && !value.isBlank()) {
@@ -458,7 +458,7 @@ public class SharedConfigManager {
         String user = currentUserForAudit();
 
         try {
-            DBManager.inTransaction(conn -> {
+            DBManager.inTransactionVoid(conn -> {
                 // Kategorisiert gruppieren
                 java.util.Map<String, java.util.Map<String, String>> categorized = new java.util.HashMap<>();
 
@@ -824,7 +824,7 @@ public class SharedConfigManager {
             // after it returns, so a failing write leaves shared mode off. Existing rows with the
             // same key are upserted with the local values. The cache is then reloaded from the DB,
             // so it also holds rows that existed before.
-            DBManager.inTransaction(conn -> {
+            DBManager.inTransactionVoid(conn -> {
                 for (java.util.Map.Entry<String, java.util.Map<String, String>> entry : categorizedDefaults.entrySet()) {
                     repo.upsertBatch(conn, entry.getValue(), entry.getKey(), user);
                 }
@@ -871,7 +871,7 @@ public class SharedConfigManager {
         try {
             // The local flag is switched off and the cache is cleared even when the delete fails.
             // Only the log records the failure.
-            DBManager.inTransaction(conn -> {
+            DBManager.inTransactionVoid(conn -> {
                 repo.deleteAll(conn);
             });
         } catch (Exception e) {

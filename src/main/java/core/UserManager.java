@@ -107,7 +107,7 @@ public class UserManager {
                 return;
             }
             List<UserAccount> toInsert = new ArrayList<>(accountsByLogin.values());
-            DBManager.inTransaction(conn -> {
+            DBManager.inTransactionVoid(conn -> {
                 for (UserAccount a : toInsert) {
                     if (benutzerRepo.findByLogin(conn, a.getLoginName()) == null) {
                         benutzerRepo.insert(conn, a);
@@ -501,7 +501,7 @@ public class UserManager {
         }
         try {
             try {
-                DBManager.inTransaction(conn -> {
+                DBManager.inTransactionVoid(conn -> {
                     benutzerRepo.deleteByLogin(conn, username);
                 });
             } catch (Exception dbEx) {
@@ -727,7 +727,7 @@ public class UserManager {
             accountsByLogin.clear();
             currentAccount = null;
             try {
-                DBManager.inTransaction(conn -> {
+                DBManager.inTransactionVoid(conn -> {
                     for (UserAccount a : benutzerRepo.findAll(conn)) {
                         benutzerRepo.deleteByLogin(conn, a.getLoginName());
                     }
@@ -748,7 +748,7 @@ public class UserManager {
 
     public void saveUsersToDatabase() {
         try {
-            DBManager.inTransaction(conn -> {
+            DBManager.inTransactionVoid(conn -> {
                 for (UserAccount a : accountsByLogin.values()) {
                     UserAccount existing = benutzerRepo.findByLogin(conn, a.getLoginName());
                     if (existing == null) {
@@ -767,7 +767,7 @@ public class UserManager {
 
     private void persistAccount(UserAccount account) {
         try {
-            DBManager.inTransaction(conn -> {
+            DBManager.inTransactionVoid(conn -> {
                 UserAccount existing = benutzerRepo.findByLogin(conn, account.getLoginName());
                 if (existing == null) {
                     benutzerRepo.insert(conn, account);

@@ -1763,7 +1763,7 @@ public class MainFrameClient extends BaseFrame {
             // Falls nicht, versuche es als Subauftrag zu suchen
             AuftragDTO auftrag = auftragService.findById(auftragId);
             if (auftrag != null && auftrag.getHauptauftragId() != null) {
-                int hauptauftragId = auftrag.getHauptauftragId();
+                int hauptauftragId = auftrag.getHauptauftragId().intValue();
                 logger.logInfo("MainFrameClient.konvertiereZuHauptauftragId: " + auftragId + 
                               " ist ein Subauftrag, Hauptauftrag-ID: " + hauptauftragId);
                 return hauptauftragId;

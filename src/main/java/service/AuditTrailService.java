@@ -36,7 +36,7 @@ public class AuditTrailService {
             throws SQLException {
         // Insert and info log share one transaction. Unlike AuditLogService.log, SQLException
         // propagates to the caller.
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             auditTrailRepo.insert(conn, prodId, action, userId, details, legalBasis);
             logger.logInfo("Audit-Eintrag hinzugefügt: " + action + " für Produktion " + prodId);
         });

@@ -290,7 +290,7 @@ public class AuftragService {
             throw new IllegalArgumentException("Auftrag mit ID " + dto.getAuftragId() + " existiert nicht");
         }
         
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             auftragRepo.update(conn, dto);
             AuditLogUtil.logUpdate(
                 "Tabelle_Auftrag",
@@ -356,7 +356,7 @@ public class AuftragService {
             throw new IllegalArgumentException("Auftrag-ID ist erforderlich");
         }
         
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             AuftragDTO alt = auftragRepo.findById(conn, auftragId);
             auftragRepo.updateBemerkung(conn, auftragId, bemerkung);
             AuditLogUtil.logUpdate(

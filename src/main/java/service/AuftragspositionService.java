@@ -212,7 +212,7 @@ public class AuftragspositionService
         }
         
         // Transaktionsverwaltung + Aktualisierung + Logging
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             // Aktualisiere Auftragsposition in der Datenbank
             positionRepo.update(conn, dto);
             
@@ -239,7 +239,7 @@ public class AuftragspositionService
         AccessControl.requireWriteAccess();
         
         // Transaktionsverwaltung + Löschung + Logging
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             // Führe Löschung durch
             positionRepo.delete(conn, auftragspositionId);
             
@@ -268,7 +268,7 @@ public class AuftragspositionService
         
         // The order lookup and all inserts share one callback and one connection. Any exception
         // leaves the loop and propagates out of inTransaction.
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
         	// Validiere dass Auftrag existiert
             AuftragDTO auftrag = auftragRepo.findById(conn, auftragId);
             if (auftrag == null) {

@@ -218,7 +218,7 @@ public class EinsatzService
         AccessControl.requireWriteAccess();
         
         // Transaktionsverwaltung + Löschung + Logging
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             // Lösche alle Einsätze für die Produktion
             einsatzRepo.deleteByProduktion(conn, prodId);
             

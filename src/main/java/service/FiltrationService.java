@@ -206,7 +206,7 @@ public class FiltrationService
         {
             throw new IllegalArgumentException("Verarbeitung mit ID " + dto.getFiltrationId() + " existiert nicht");
         }
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
         	this.filtrationRepo.update(conn, dto);
             logger.logInfo("Verarbeitung aktualisiert: ID " + dto.getFiltrationId());
         });
@@ -229,7 +229,7 @@ public class FiltrationService
     public void loescheFiltration(int filtrationId) throws SQLException
     {
         AccessControl.requireStammdatenverwaltung();
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             // Freigaben are deleted first, then the Verarbeitung itself, both in one callback.
             filtrationRepo.loescheFreigaben(conn, filtrationId);
             FiltrationRepo repo = this.filtrationRepo;

@@ -157,7 +157,7 @@ public class GebindeService {
             throw new IllegalArgumentException("Gebinde mit ID " + dto.getGebindeId() + " existiert nicht");
         }
         
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             gebindeRepo.update(conn, dto);
             logger.logInfo("Gebinde aktualisiert: ID " + dto.getGebindeId());
         });

@@ -204,7 +204,7 @@ public class HauptauftragService {
             throw new IllegalArgumentException("Hauptauftrag mit ID " + dto.getHauptauftragId() + " existiert nicht");
         }
 
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             aktualisiereHauptauftragInTransaktion(conn, dto);
         });
 
@@ -271,7 +271,7 @@ public class HauptauftragService {
             throw new IllegalArgumentException("Hauptauftrag-ID ist erforderlich");
         }
 
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             // The old value is read before the update so the audit entry can hold both the old and
             // the new text.
             String alteBemerkung = hauptauftragRepo.getBemerkung(conn, hauptauftragId);
@@ -315,7 +315,7 @@ public class HauptauftragService {
         if (hauptauftragId <= 0) {
             throw new IllegalArgumentException("Hauptauftrag-ID ist erforderlich");
         }
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             setzeHauptauftragUndSubauftraegeAufActive(conn, hauptauftragId);
         });
     }
@@ -705,7 +705,7 @@ public class HauptauftragService {
     public void setzeAbbruchgrund(long hauptauftragId, String abbruchgrund) throws SQLException {
         // Unlike brecheHauptauftragAb, there is no id check here. The old reason is read first so
         // it can go into the audit.
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             HauptauftragDTO alt = hauptauftragRepo.findById(conn, hauptauftragId);
             hauptauftragRepo.updateAbbruchgrund(conn, hauptauftragId, abbruchgrund);
             AuditLogUtil.logUpdate("Tabelle_Hauptauftrag", String.valueOf(hauptauftragId), "Abbruchgrund",

@@ -142,7 +142,7 @@ public class HerkunftService {
         }
         
         // Transaktion: Update + Audit-Log atomar
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             herkunftRepo.update(conn, dto);
             AuditLogUtil.logUpdate("Tabelle_Herkunft", String.valueOf(dto.getHerkunftId()), 
                 "Record", null, "aktualisiert");
@@ -159,7 +159,7 @@ public class HerkunftService {
         AccessControl.requireWriteAccess();
         
         // Transaktion: Delete + Audit-Log atomar
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             herkunftRepo.delete(conn, herkunftId);
             AuditLogUtil.logDelete("Tabelle_Herkunft", String.valueOf(herkunftId));
             logger.logInfo("Herkunft gelöscht: ID " + herkunftId);
@@ -461,7 +461,7 @@ public class HerkunftService {
      * @param prodId Die Produktion-ID
      */
     public void loescheAlleHerkunftZuProduktion(int prodId) throws SQLException {
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             List<HerkunftDTO> herkuenfte = herkunftRepo.findByKunde(conn, prodId);
 
             herkunftRepo.deleteByKunde(conn, prodId);

@@ -99,7 +99,7 @@ public class KategorieService {
         String bezDb = (bezRaw == null || bezRaw.isEmpty()) ? null : bezRaw;
         String statusDb = st;
 
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             int n = kategorieRepo.updateBezeichnungUndStatus(conn, kategorieId, bezDb, statusDb);
             if (n == 0) {
                 throw new IllegalArgumentException("Kategorie nicht gefunden.");

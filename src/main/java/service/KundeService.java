@@ -201,7 +201,7 @@ public class KundeService {
         // conflict.
         pruefeAgroKundenNrEindeutig(kunde);
 
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             kundeRepo.update(conn, kunde);
             AuditLogUtil.logUpdate("Tabelle_Kunde", String.valueOf(kunde.getId()), "Record", null, "aktualisiert");
             logger.logInfo("Kunde aktualisiert: ID " + kunde.getId());
@@ -287,7 +287,7 @@ public class KundeService {
             throw new IllegalArgumentException("Kunden-ID ist erforderlich");
         }
 
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             // The old row is read in the same transaction before the update, so the audit holds
             // the previous status. A missing row is logged as old value "false".
             Kunde alt = kundeRepo.findById(conn, kundeId);
@@ -349,7 +349,7 @@ public class KundeService {
             throw new IllegalArgumentException("Kunden-ID ist erforderlich");
         }
 
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             // This is a soft delete. The audit records "deleted" with no old value.
             kundeRepo.loescheKunde(conn, kundeId);
             AuditLogUtil.logUpdate("Tabelle_Kunde", String.valueOf(kundeId), "DeleteStatus", null, "deleted");

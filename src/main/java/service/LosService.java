@@ -104,7 +104,7 @@ public class LosService {
         }
         
         // The insert and the initial history entry share one connection and transaction.
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             chargeRepo.insert(conn, dto);
             insertInitialStatusHistorie(conn, dto);
             Map<String, String> fields = new LinkedHashMap<>();
@@ -135,7 +135,7 @@ public class LosService {
             throw new IllegalArgumentException("Charge mit ID " + dto.getLosId() + " existiert nicht");
         }
         
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             chargeRepo.update(conn, dto);
             // The audit entry records only that the record was updated, not which fields changed.
             AuditLogUtil.logUpdate("Tabelle_Los", dto.getLosId(), "Record", null, "aktualisiert", null, dto.getLosId(), "EU-Verordnung (EG) 178/2002 Art. 18");
@@ -148,7 +148,7 @@ public class LosService {
      */
     public void loescheCharge(String losId) throws SQLException {
         AccessControl.requireWriteAccess();
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             chargeRepo.delete(conn, losId);
             AuditLogUtil.logDelete("Tabelle_Los", losId, null, losId, "EU-Verordnung (EG) 178/2002 Art. 18");
             logger.logInfo("Charge gelöscht: ID " + losId);

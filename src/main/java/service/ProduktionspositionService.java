@@ -145,7 +145,7 @@ public class ProduktionspositionService {
             throw new IllegalArgumentException("Produktionsposition mit ID " + dto.getProduktionspositionId() + " existiert nicht");
         }
         
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             positionRepo.update(conn, dto);
             logger.logInfo("Produktionsposition aktualisiert: ID " + dto.getProduktionspositionId());
             // The trigger uses the prodId from the passed DTO, not the one stored with the
@@ -164,7 +164,7 @@ public class ProduktionspositionService {
         AccessControl.requireWriteAccess();
         // Unlike create, update and bulk create, deleting does not trigger the automatic quantity
         // calculation.
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             positionRepo.delete(conn, produktionspositionId);
             logger.logInfo("Produktionsposition gelöscht: ID " + produktionspositionId);
         });
@@ -184,7 +184,7 @@ public class ProduktionspositionService {
             throw new IllegalArgumentException("Positionen-Liste darf nicht leer sein");
         }
         
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             // The check runs inside the insert transaction. An unknown production throws before
             // any position is inserted.
             ProduktionDTO produktion = produktionRepo.findById(conn, prodId);

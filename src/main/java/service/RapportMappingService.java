@@ -44,7 +44,7 @@ public class RapportMappingService {
         // containers.
         String gebinde = normalizeGebindeKonto(gebindeKontoOrNull);
 
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             if (!kategorieRepo.istAktiveVerarbeitungKategorie(conn, verarbeitungKatId)) {
                 throw new IllegalArgumentException(
                         "Verarbeitungs-Kategorie (Ist-Matcher) ist ungültig oder nicht aktiv (nur 3xxx).");
@@ -83,7 +83,7 @@ public class RapportMappingService {
         String rapport = rapportKonto.trim();
         String gebinde = normalizeGebindeKonto(gebindeKontoOrNull);
 
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             if (!kategorieRepo.istAktiveVerarbeitungKategorie(conn, verarbeitungKatId)) {
                 throw new IllegalArgumentException(
                         "Verarbeitungs-Kategorie (Ist-Matcher) ist ungültig oder nicht aktiv (nur 3xxx).");
@@ -110,7 +110,7 @@ public class RapportMappingService {
     }
 
     public void delete(int mappingId) throws SQLException {
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             rapportMappingRepo.delete(conn, mappingId);
             logger.logInfo("Rapport-Mapping gelöscht: Mapping_ID=" + mappingId);
         });

@@ -81,7 +81,7 @@ public final class RapportMengenLayoutPflegeService {
         String typ = normalizeZeilenTyp(zeilenTyp);
         validateZeile(typ, aggregationsSchluessel, summeSchluesselListe);
         String neuKey = blankToNull(aggregationsSchluessel);
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             if ("DATEN".equals(typ)) {
                 // The row being edited is excluded, so saving it with its own key does not count
                 // as a duplicate.
@@ -101,7 +101,7 @@ public final class RapportMengenLayoutPflegeService {
     }
 
     public void deleteZeile(int zeileId, int layoutId, String aggregationsSchluesselWennDaten) throws SQLException {
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             // Deletion is refused while matches still use the key. The check runs only when the
             // caller passes the key of a DATEN row.
             if (aggregationsSchluesselWennDaten != null && !aggregationsSchluesselWennDaten.isBlank()) {
@@ -154,7 +154,7 @@ public final class RapportMengenLayoutPflegeService {
         }
         String prefix = truncateGebindePrefix(gebindeKontoPrefix);
         String art = blankToNull(matchArtKonto);
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             validateMatchKriterien(conn, rapport, art, prefix);
             Set<String> erlaubt = datenSchluesselSet(conn, layoutId);
             if (!erlaubt.contains(agg)) {
@@ -166,7 +166,7 @@ public final class RapportMengenLayoutPflegeService {
     }
 
     public void deleteMatch(int matchId, int layoutId) throws SQLException {
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             repo.deleteMatch(conn, matchId, layoutId);
             logger.logInfo("Mengenrapport-Match gelöscht: Match_ID=" + matchId);
         });
@@ -195,7 +195,7 @@ public final class RapportMengenLayoutPflegeService {
         // the second pass never assigns a positive value that another listed row still holds. With
         // three rows the values go -1, -2, -3, then 10, 20, 30. Each row gets its new parent in
         // both passes.
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             // Erst auf negative Sortierwerte setzen, dann fortlaufend in Zehnerschritten neu nummerieren.
             int park = -1;
             for (ZeileReihenfolge z : order) {

@@ -115,7 +115,7 @@ public class RohstoffService {
                     "Rohstoff-Konto für die Produktion ist ungültig oder nicht aktiv (nur Konten 1xxx)");
         }
 
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             // Eindeutigkeit prüfen, exklusive des eigenen Datensatzes
             if (rohstoffRepo.existiertAndereArtMitBezeichnung(conn, bez, dto.getRohstoffId())) {
                 throw new IllegalArgumentException("Eine Produktart mit der Bezeichnung \"" + bez + "\" existiert bereits.");
@@ -164,7 +164,7 @@ public class RohstoffService {
     
     public void loescheRohstoff(int rohstoffId) throws SQLException {
         AccessControl.requireStammdatenverwaltung();
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             // Deletion is refused while processing releases exist. The check and the delete run in
             // the same transaction.
             if (rohstoffRepo.existierenFreigaben(conn, rohstoffId)) {

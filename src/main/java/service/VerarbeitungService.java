@@ -155,7 +155,7 @@ public class VerarbeitungService {
             throw new IllegalArgumentException("Haltbarkeit mit ID " + dto.getVerarbeitungId() + " existiert nicht");
         }
         
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             // Writes every field of the given object, not just the changed ones.
             verarbeitungRepo.update(conn, dto);
             logger.logInfo("Haltbarkeit aktualisiert: ID " + dto.getVerarbeitungId());
@@ -218,7 +218,7 @@ public class VerarbeitungService {
         AccessControl.requireStammdatenverwaltung();
         // The release check and the delete run in one transaction, so no release can be added
         // between them by this service.
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             if (verarbeitungRepo.existierenFreigaben(conn, verarbeitungId)) {
                 throw new IllegalArgumentException("Haltbarkeit kann nicht gel\u00f6scht werden - Gebindefreigaben vorhanden");
             }

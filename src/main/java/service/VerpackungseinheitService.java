@@ -98,7 +98,7 @@ public class VerpackungseinheitService {
             throw new IllegalArgumentException("Verpackungseinheit mit ID " + dto.getVerpackungseinheitId() + " existiert nicht");
         }
         
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             // Writes every field of the given object, not just the changed ones.
             verpackungseinheitRepo.update(conn, dto);
             logger.logInfo("Verpackungseinheit aktualisiert: ID " + dto.getVerpackungseinheitId());

@@ -954,7 +954,7 @@ public class LosManager {
             return;
         }
 
-        DBManager.inTransaction(conn -> {
+        DBManager.inTransactionVoid(conn -> {
             String cid = null;
             // Charge and Losnummer are only created for newly created productions. Existing ones
             // just reuse what is stored.

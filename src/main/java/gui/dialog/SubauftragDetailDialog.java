@@ -447,7 +447,7 @@ public class SubauftragDetailDialog extends JDialog {
 		dispose();
 		MainFrameClient mainFrame = findMainFrameClientFrom(start);
 		if (mainFrame != null) {
-			mainFrame.zeigeGebindePanel(kndId, auftrag.getHauptauftragId(), subauftragId);
+			mainFrame.zeigeGebindePanel(kndId, auftrag.getHauptauftragId().intValue(), subauftragId);
 		}
 	}
 
