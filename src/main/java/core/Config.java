@@ -1206,6 +1206,7 @@ public static String getConfigFilePath() {
         defaults.setProperty("backup.dump.tool.path", "");
         defaults.setProperty("master.key.shown", "false");
         defaults.setProperty("module.catalog.url", "https://files.vendor.example/modules/modules.json");
+        defaults.setProperty("internet.check.targets", "8.8.8.8:443,1.1.1.1:443,208.67.222.222:443");
 
         // H2 Server-spezifische Standardwerte
         defaults.setProperty("h2.host", "localhost");
@@ -2649,6 +2650,11 @@ private static String repairLogoPathUtf8Mojibake(String key, String original) {
             return AppBranding.resolveFilesUrl(url.trim());
         }
         return "https://files.vendor.example/modules/modules.json";
+    }
+
+    /** Ziele der Internet-Prüfung (Host:Port, kommagetrennt), siehe ConnectionManager. */
+    public static String getInternetCheckTargets() {
+        return getValue("internet.check.targets", "8.8.8.8:443,1.1.1.1:443,208.67.222.222:443");
     }
 
     public static boolean isModuleCatalogConfigured() {

@@ -66,12 +66,15 @@ public class ConnectionManager {
      * @return true, wenn eine Internetverbindung verfügbar ist
      */
     public static boolean isGeneralInternetAvailable() {
-        // Testet mehrere zuverlässige DNS-Server-Ports (TCP): Google, Cloudflare, OpenDNS
-        String[][] targets = {
-            {"8.8.8.8", "443"},      // Google DNS
-            {"1.1.1.1", "443"},      // Cloudflare DNS
-            {"208.67.222.222", "443"} // OpenDNS
-        };
+        // Testet mehrere zuverlässige DNS-Server-Ports (TCP), Standard: Google, Cloudflare, OpenDNS
+        // (Einstellung internet.check.targets, "host:port" kommagetrennt)
+        String[] entries = Config.getInternetCheckTargets().split(",");
+        String[][] targets = new String[entries.length][];
+        for (int i = 0; i < entries.length; i++) {
+            String entry = entries[i].trim();
+            int colon = entry.lastIndexOf(':');
+            targets[i] = new String[] {entry.substring(0, colon), entry.substring(colon + 1)};
+        }
 
         // Targets are tried in order and the first successful connect wins. When offline, the
         // worst case is 3 × 3000 ms = 9 s.

@@ -490,6 +490,15 @@ public class ExternalServicesConfig {
         return getExternalServiceBoolean("aspsms.test.mode", false);
     }
     
+    /**
+     * Holt die Basis-URL der ASPSMS-JSON-Schnittstelle.
+     * 
+     * @return die Basis-URL, Standard: "https://json.aspsms.com"
+     */
+    public static String getASPSMSApiUrl() {
+        return getExternalServiceValue("aspsms.api.url", "https://json.aspsms.com");
+    }
+    
     // ========== SMS Verifizierung Methoden ==========
     
     /**
@@ -858,6 +867,15 @@ public class ExternalServicesConfig {
         } else {
             setExternalServiceValue("smtp.oauth.refresh.token", "");
         }
+    }
+    
+    /**
+     * Holt die Basis-URL der OpenPLZ API (Ortschaften nach PLZ, siehe util.OpenPLZClient).
+     * 
+     * @return die Basis-URL, Standard: "https://openplzapi.org"
+     */
+    public static String getOpenPLZApiUrl() {
+        return getExternalServiceValue("openplz.api.url", "https://openplzapi.org");
     }
     
     // ========== API-Konfiguration Methoden ==========

@@ -82,7 +82,7 @@ public final class SystemMailService {
         return sendViaSmtp(to, subject, message, SMTP_HOST, SMTP_PORT, SMTP_USER, SMTP_PASSWORD, FROM_EMAIL, true, false);
     }
 
-    private static boolean sendViaSmtp(String to, String subject, String message,
+    static boolean sendViaSmtp(String to, String subject, String message,
             String host, int port, String user, String pass, String from,
             boolean startTLS, boolean ssl) {
         Properties props = new Properties();

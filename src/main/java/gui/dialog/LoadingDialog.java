@@ -334,13 +334,13 @@ public class LoadingDialog extends JDialog {
      * Draws a grey full ring with a 90° coloured arc over it. The arc advances 6° every 16 ms, so
      * a full turn takes 60 ticks, about 0.96 s.
      */
-    private static class SpinnerComponent extends JComponent {
+    public static class SpinnerComponent extends JComponent {
         private final int strokeWidth;
         private final Color color;
         private int angle = 0;
         private Timer timer;
 
-        SpinnerComponent(int size, int strokeWidth, Color color) {
+        public SpinnerComponent(int size, int strokeWidth, Color color) {
             this.strokeWidth = strokeWidth;
             this.color = color;
             Dimension dim = new Dimension(size, size);
@@ -352,7 +352,7 @@ public class LoadingDialog extends JDialog {
         /**
          * The timer is created once and reused across show and hide cycles.
          */
-        void start() {
+        public void start() {
             if (timer == null) {
                 timer = new Timer(16, e -> {
                     angle = (angle + 6) % 360;
@@ -362,7 +362,7 @@ public class LoadingDialog extends JDialog {
             timer.start();
         }
 
-        void stop() {
+        public void stop() {
             if (timer != null) {
                 timer.stop();
             }

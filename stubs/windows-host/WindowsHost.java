@@ -1,0 +1,18 @@
+/*
+ * Platzhalter für den Windows-Rechner (kein Teil des Programms).
+ * Cidaris läuft nur unter Windows (starter.Main prüft os.name). Dieser Starter stellt dem Programm auf
+ * Linux einen Windows-Rechner dar und ruft dann starter.Main.main unverändert auf:
+ * - JavaFX liest os.name beim Laden von com.sun.javafx.PlatformUtil; es wird vorher geladen und auf GTK
+ *   festgelegt, damit die Diagramme weiter die Linux-Plattform nutzen.
+ * - Der Windows-Basispfad C:\Cidaris wird hier zu einem relativen Pfad; H2 2.x braucht dafür
+ *   h2.implicitRelativePath.
+ */
+public class WindowsHost {
+    public static void main(String[] args) throws Exception {
+        System.setProperty("glass.platform", "gtk");
+        Class.forName("com.sun.javafx.PlatformUtil");
+        System.setProperty("h2.implicitRelativePath", "true");
+        System.setProperty("os.name", "Windows 11");
+        starter.Main.main(args);
+    }
+}
