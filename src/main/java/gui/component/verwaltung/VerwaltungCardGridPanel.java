@@ -104,6 +104,7 @@ public final class VerwaltungCardGridPanel extends JPanel {
             return;
         }
         gridPanel.setMaximumSize(new Dimension(width, Integer.MAX_VALUE));
+        gridPanel.setPreferredSize(null);
         Dimension pref = gridPanel.getPreferredSize();
         gridPanel.setPreferredSize(new Dimension(width, pref.height));
         gridPanel.revalidate();
