@@ -3,8 +3,6 @@ package service;
 import core.DBCacheManager;
 import core.DBManager;
 import core.SqlIdentifierValidator;
-import core.db.DatabaseDialects;
-import core.db.DatabaseType;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -16,7 +14,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalTime;
-import java.util.HexFormat;
+import java.util.Collections;
 import java.util.List;
 
 import util.LogManager;
@@ -132,7 +130,7 @@ public class DatabaseAdminService {
             cols[i] = SqlIdentifierValidator.validateIdentifier(columns[i], "Spaltenname");
         }
         String sql = "INSERT INTO " + t + " (" + String.join(", ", cols) + ") VALUES ("
-                + String.join(", ", java.util.Collections.nCopies(cols.length, "?")) + ")";
+                + String.join(", ", Collections.nCopies(cols.length, "?")) + ")";
         try (Connection conn = DBManager.getConnection()) {
             ColumnInfo info = ColumnInfo.read(conn, t, cols);
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -192,14 +190,10 @@ public class DatabaseAdminService {
                 case Types.DATE -> ps.setDate(idx, Date.valueOf(v));
                 case Types.TIME -> ps.setObject(idx, LocalTime.parse(v));
                 case Types.TIMESTAMP -> ps.setTimestamp(idx, Timestamp.valueOf(v));
-                // H2 returns binary columns as hex text; MariaDB/MySQL return the raw bytes as text.
-                case Types.BINARY, Types.VARBINARY, Types.LONGVARBINARY, Types.BLOB ->
-                        ps.setBytes(idx, DatabaseDialects.current().getDatabaseType() == DatabaseType.H2
-                                ? HexFormat.of().parseHex(v) : value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                 default -> ps.setString(idx, value);
             }
         } catch (IllegalArgumentException e) {
-            throw new SQLException("Ungültiger Wert '" + value + "' für Spalte " + idx + ": " + e.getMessage(), e);
+            throw new SQLException("Ungültiger Wert '" + value + "' für Spalte " + idx, e);
         }
     }
 

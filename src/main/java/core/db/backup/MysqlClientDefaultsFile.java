@@ -34,7 +34,9 @@ final class MysqlClientDefaultsFile implements AutoCloseable {
                 + "user=" + quote(Config.getDatabaseUser()) + "\n"
                 + "password=" + quote(Config.getDatabasePassword()) + "\n"
                 + "host=" + Config.getDatabaseHost().trim() + "\n"
-                + "port=" + Config.getDatabasePort() + "\n";
+                + "port=" + Config.getDatabasePort() + "\n"
+                // TCP like JDBC; for host "localhost" the client would otherwise take the local socket
+                + "protocol=TCP\n";
         try {
             Files.writeString(file, content, StandardCharsets.UTF_8);
         } catch (IOException e) {

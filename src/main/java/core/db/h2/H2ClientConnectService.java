@@ -156,9 +156,9 @@ public final class H2ClientConnectService {
     /**
      * Kopiert die Server-Datenbank per {@code SCRIPT} in eine neue lokale H2-Datei
      * {@code localBase + ".mv.db"}. Die Kopie ist unverschlüsselt und gehört dem lokalen Benutzer
-     * ({@code db.user}/{@code db.password}): so prüft LocalModeSwitchService sie, und beim nächsten
-     * Start verschlüsselt DBConnectionManager sie mit dem lokalen Schlüssel. Eine vorhandene Datei
-     * wird beiseitegelegt und bei einem Fehler zurückgeholt.
+     * ({@code db.user}/{@code db.password}), denn so öffnet LocalModeSwitchService sie zur Prüfung;
+     * die Umstellung auf den lokalen Schlüssel ist DBConnectionManager.handleEncryptionError
+     * zugedacht. Eine vorhandene Datei wird beiseitegelegt und bei einem Fehler zurückgeholt.
      */
     public static Result scriptRemoteToLocalFile(ConnectRequest request, String localBase) throws IOException {
         Result invalid = validate(request);
