@@ -3,6 +3,7 @@ package service;
 import core.AccessControl;
 import core.DBCacheManager;
 import core.DBManager;
+import core.UserManager;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -231,7 +232,10 @@ public class KundeService {
      * Speichert einen Kunden (erstellen oder aktualisieren)
      */
     public long speichereKunde(Kunde kunde) throws SQLException {
-        AccessControl.requireWriteAccess();
+        // Erstinstallation: der Eigenbetrieb (ID 1) wird angelegt, bevor es einen Benutzer gibt
+        if (kunde.getId() != 1 || UserManager.getInstance().getUserCount() > 0) {
+            AccessControl.requireWriteAccess();
+        }
         // A positive ID with an existing row is updated. A positive ID without a row is inserted
         // with that ID, and any other ID goes through erstelleKunde.
         if (kunde.getId() > 0) {
