@@ -365,10 +365,16 @@ public class ShutdownManager {
 		// Every step runs through executeWithTimeout, so a hanging step costs at most its own
 		// timeout and the sequence goes on. If every step in normal mode times out, the wait is
 		// 2000 + 60000 + 5000 + 5000 + 10000 (H2 server only) + 10000 + 2000 + 2000 + 5000 + 500 =
-		// 101,500 ms. That does not count the untimed calls at the start or the restart action.
+		// 101,500 ms, plus 60000 for an on-close backup. That does not count the untimed calls at the start or the restart action.
 		// The order matters: producers stop first, then executors and caches, then remote clients
 		// and database connections, then the restart action, then the lock file, and windows last.
 		try {
+			// 0. Backup-Frequenz "Nur beim Schliessen": Backup, solange die Datenbank noch offen ist
+			if (shutdownMode == ShutdownMode.NORMAL && "on_close".equalsIgnoreCase(Config.get("backup.frequency", "daily"))
+					&& "true".equalsIgnoreCase(Config.get("backup.auto.enabled", "true"))) {
+				executeWithTimeout("Backup beim Schliessen",
+						() -> util.BackupManager.getInstance().performBackupOnClose(), 60000);
+			}
 			// Touch-Tastatur deinstallieren
 			TouchKeyboardManager.getInstance().uninstall();
 			// 1. Beende Shared-DB-Überwachung
