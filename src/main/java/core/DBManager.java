@@ -798,9 +798,9 @@ public class DBManager {
         List<String> tableNames = new ArrayList<>();
         try (Connection conn = getConnection()) {
             DatabaseMetaData meta = conn.getMetaData();
-            // The "%" pattern with null catalog and schema lists tables from every catalog and
-            // schema, limited to type TABLE. Views are excluded.
-            try (ResultSet rs = meta.getTables(null, null, "%", new String[] { "TABLE" })) {
+            // Only the connection's own catalog and schema (H2: PUBLIC, without INFORMATION_SCHEMA;
+            // MariaDB/MySQL: the configured database), limited to type TABLE. Views are excluded.
+            try (ResultSet rs = meta.getTables(conn.getCatalog(), conn.getSchema(), "%", new String[] { "TABLE" })) {
                 while (rs.next()) {
                     String tableName = rs.getString("TABLE_NAME");
                     // MSys-Tabellen ausblenden (Access-spezifisch)
