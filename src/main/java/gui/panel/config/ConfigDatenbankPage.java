@@ -2207,26 +2207,30 @@ public final class ConfigDatenbankPage {
 
     // Hilfsmethode für korrektes CSV-Parsing (Anführungszeichen, Kommas in Werten)
     private String[] parseCsvLine(String line, int colCount) {
-        // Splits one CSV line into fields. Every double quote flips the in-quotes state and is
-        // itself dropped, so commas between quotes stay inside the field. Example: x,"a,b",y gives
-        // x | a,b | y. Rows shorter than colCount are padded with empty strings, and longer rows
+        // Splits one CSV line into fields. A double quote flips the in-quotes state and is itself
+        // dropped, except a doubled quote inside quotes, which stands for one quote (as the export
+        // writes it). Commas between quotes stay inside the field. Example: x,"a,""b""",y gives
+        // x | a,"b" | y. Rows shorter than colCount are padded with empty strings, and longer rows
         // keep their extra fields.
         List<String> result = new ArrayList<>();
         boolean inQuotes = false;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < line.length(); i++) {
             char c = line.charAt(i);
-            if (c == '"') {
+            if (c == '"' && inQuotes && i + 1 < line.length() && line.charAt(i + 1) == '"') {
+                sb.append(c);
+                i++;
+            } else if (c == '"') {
                 inQuotes = !inQuotes;
             } else if (c == ',' && !inQuotes) {
-                result.add(sb.toString().replace("\"\"", "\""));
+                result.add(sb.toString());
                 sb.setLength(0);
             } else {
                 sb.append(c);
             }
         }
         // Adds the last field, so a line ending in a comma yields a trailing empty field.
-        result.add(sb.toString().replace("\"\"", "\""));
+        result.add(sb.toString());
         // Falls weniger Spalten als erwartet, mit leeren Strings auffüllen
         while (result.size() < colCount) result.add("");
         return result.toArray(new String[0]);
