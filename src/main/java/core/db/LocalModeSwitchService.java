@@ -4,6 +4,7 @@ import core.Config;
 import core.DBPathHelper;
 import core.DatabaseInitializer;
 import core.db.h2.H2ClientConnectService;
+import core.db.h2.H2DatabaseEncryption;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -152,16 +153,16 @@ public final class LocalModeSwitchService {
         }
 
         // Client mode first copies the remote database to the default local path; the local flags
-        // are written only if that copy succeeds.
+        // are set in memory before the copy (so it gets the local key) and saved only if it succeeds.
         if (Config.isClientMode()) {
             H2ClientConnectService.ConnectRequest remote = currentH2ClientRequest();
             String localBase = DBPathHelper.getDefaultDatabasePath();
+            applyLocalH2Flags(localBase + ".mv.db");
             H2ClientConnectService.Result copy = H2ClientConnectService.scriptRemoteToLocalFile(remote, localBase);
             if (!copy.isSuccess()) {
                 restoreConfig(snapshot);
                 return Result.fail(copy.getMessage());
             }
-            applyLocalH2Flags(localBase + ".mv.db");
             if (!Config.saveProperties()) {
                 restoreConfig(snapshot);
                 return Result.fail("Konfiguration konnte nicht gespeichert werden.");
@@ -291,9 +292,10 @@ public final class LocalModeSwitchService {
         try {
             // IFEXISTS=TRUE makes the open fail when the file is missing instead of creating an
             // empty database. The Eigenbetrieb counts as present when Tabelle_Kunde has a row with
-            // CustomerID 1.
+            // CustomerID 1. Opened like the program start does: with the local key, if there is one.
             String url = "jdbc:h2:file:" + fileDbBaseWithoutSuffix.replace('\\', '/')
-                    + ";MODE=MySQL;LOCK_TIMEOUT=5000;IFEXISTS=TRUE";
+                    + ";MODE=MySQL;LOCK_TIMEOUT=5000;IFEXISTS=TRUE"
+                    + (H2DatabaseEncryption.loadH2EncryptionKey() != null ? ";CIPHER=AES" : "");
             Class.forName("org.h2.Driver");
             try (Connection conn = DriverManager.getConnection(url,
                     Config.get("db.user", "sa"), resolveLocalPassword());
@@ -327,11 +329,11 @@ public final class LocalModeSwitchService {
     }
 
     /**
-     * Non-blank key and password are joined by one space, e.g. key "k" and password "p" give "k
-     * p"; without a key the password alone is used.
+     * Non-blank local key (h2_encryption.properties) and password are joined by one space, e.g.
+     * key "k" and password "p" give "k p"; without a key the password alone is used.
      */
     private static String resolveLocalPassword() {
-        String enc = Config.get("h2.encryption.key", "");
+        String enc = H2DatabaseEncryption.loadH2EncryptionKey();
         String pwd = Config.get("db.password", "");
         if (pwd == null || pwd.isBlank()) {
             pwd = "";

@@ -155,10 +155,10 @@ public final class H2ClientConnectService {
 
     /**
      * Kopiert die Server-Datenbank per {@code SCRIPT} in eine neue lokale H2-Datei
-     * {@code localBase + ".mv.db"}. Die Kopie ist unverschlüsselt und gehört dem lokalen Benutzer
-     * ({@code db.user}/{@code db.password}), denn so öffnet LocalModeSwitchService sie zur Prüfung;
-     * die Umstellung auf den lokalen Schlüssel ist DBConnectionManager.handleEncryptionError
-     * zugedacht. Eine vorhandene Datei wird beiseitegelegt und bei einem Fehler zurückgeholt.
+     * {@code localBase + ".mv.db"}. Die Kopie gehört dem lokalen Benutzer ({@code db.user}/
+     * {@code db.password}) und ist mit dem lokalen Schlüssel verschlüsselt (Config muss dafür schon auf
+     * lokal stehen), so wie der Programmstart sie öffnet. Eine vorhandene Datei wird beiseitegelegt
+     * und bei einem Fehler zurückgeholt.
      */
     public static Result scriptRemoteToLocalFile(ConnectRequest request, String localBase) throws IOException {
         Result invalid = validate(request);
@@ -179,10 +179,12 @@ public final class H2ClientConnectService {
             Files.move(target, aside, StandardCopyOption.REPLACE_EXISTING);
         }
         long rows = 0;
+        // Loaded after moving the old file aside: without a key file a new local key is created.
+        String localKey = H2DatabaseEncryption.loadH2EncryptionKey();
         try (Connection remote = open(request);
              Statement remoteSt = remote.createStatement();
-             Connection local = DriverManager.getConnection("jdbc:h2:file:" + base,
-                     user(request), Config.getDatabasePassword());
+             Connection local = DriverManager.getConnection("jdbc:h2:file:" + base + (localKey != null ? ";CIPHER=AES" : ""),
+                     user(request), H2DatabaseEncryption.combinePassword(localKey, Config.getDatabasePassword()));
              Statement localSt = local.createStatement()) {
             local.setAutoCommit(false);
             // Plain SCRIPT (without TO) returns the statements as rows to this client; SCRIPT TO
