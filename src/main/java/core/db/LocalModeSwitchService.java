@@ -1,6 +1,8 @@
 package core.db;
 
 import core.Config;
+import core.DBConnectionManager;
+import core.DBManager;
 import core.DBPathHelper;
 import core.DatabaseInitializer;
 import core.db.h2.H2ClientConnectService;
@@ -220,9 +222,14 @@ public final class LocalModeSwitchService {
             restoreConfig(snapshot);
             return Result.fail("Konfiguration konnte nicht gespeichert werden.");
         }
+        // Pool, provider and dialect still belong to the previous (server or remote) database; the
+        // new local database and the Eigenbetrieb dialog after it must use the local flags.
+        DBConnectionManager.closeAllConnections();
+        DataSourceFactory.resetProviderCache();
         if (!DatabaseInitializer.initializeDatabaseIfNeeded()) {
             restoreConfig(snapshot);
             Config.saveProperties();
+            reopenConfiguredDatabase();
             return Result.fail("Lokale Datenbank konnte nicht initialisiert werden.");
         }
         // Set only after a successful initialisation, so earlier failures leave no pending
@@ -241,6 +248,7 @@ public final class LocalModeSwitchService {
             if (snapshot != null) {
                 restoreConfig(snapshot);
                 Config.saveProperties();
+                reopenConfiguredDatabase();
             }
             return Result.fail("Wechsel abgebrochen — vorheriger Modus wurde wiederhergestellt.");
         }
@@ -252,6 +260,7 @@ public final class LocalModeSwitchService {
             if (snapshot != null) {
                 restoreConfig(snapshot);
                 Config.saveProperties();
+                reopenConfiguredDatabase();
             }
             return Result.fail("Eigenbetrieb fehlt — Wechsel wurde zurückgesetzt.");
         }
@@ -259,6 +268,13 @@ public final class LocalModeSwitchService {
         Config.setValue("app.setup.completed", "true");
         Config.saveProperties();
         return Result.ok("Lokaler Neustart abgeschlossen. Bitte Cidaris neu starten.");
+    }
+
+    /** After a rolled-back FRESH switch: leave the local database and open the restored one again. */
+    private static void reopenConfiguredDatabase() {
+        DBConnectionManager.closeAllConnections();
+        DataSourceFactory.resetProviderCache();
+        DBManager.initialize();
     }
 
     /**
