@@ -100,8 +100,9 @@ public final class H2DataExporter {
     }
 
     /**
-     * Copies the H2 file to h2_target_backup.mv.db and replaces an earlier copy. A missing file is
-     * only a warning, but an unset path throws.
+     * Moves the H2 file to h2_target_backup.mv.db (replacing an earlier one), so the import builds
+     * a new file with the current credentials; after the switch to MariaDB the old file's H2
+     * credentials are no longer known. A missing file is only a warning, but an unset path throws.
      */
     public static void backupH2DatabaseFile(Path exportDir) throws IOException {
         String dbPath = Config.getResolvedProductionDatabasePath();
@@ -114,7 +115,7 @@ public final class H2DataExporter {
             return;
         }
         Path target = exportDir.resolve("h2_target_backup.mv.db");
-        Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
+        Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
         MigrationLogger.logBackup("H2-Datei", target.toString(), true);
     }
 }
