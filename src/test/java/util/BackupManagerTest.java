@@ -42,6 +42,9 @@ class BackupManagerTest {
 
     @AfterAll
     static void dialogeSchliessen() throws Exception {
+        if (System.getenv("DISPLAY") == null) {
+            return;
+        }
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows()) {
                 w.dispose();
