@@ -376,9 +376,10 @@ public final class SharedApexChartEngine {
             return;
         }
         int id = job.id;
-        // The pause lets the chart settle before capture. Both the current job and the shell's job
-        // id are checked again afterwards, because either may have changed in the meantime.
-        PauseTransition pause = new PauseTransition(Duration.millis(120));
+        // The pause lets the chart settle before capture (at 120 ms the WebView often had not yet
+        // painted it and the snapshot showed the previous chart). Both the current job and the
+        // shell's job id are checked again afterwards, because either may have changed in the meantime.
+        PauseTransition pause = new PauseTransition(Duration.millis(400));
         pause.setOnFinished(e -> {
             if (currentJob == null || currentJob.id != id) {
                 return;
