@@ -86,6 +86,11 @@ public final class ConfigLizenzPage {
 
         // Lizenzmanager laden
         LizenzManager lizenz = LizenzManager.loadForDisplayOnly(Config.getLicensePath());
+        // Ohne Lizenzdatei läuft der Demomodus: dessen Lizenz anzeigen, sonst wären die Modul-Schalter unerreichbar
+        LizenzManager global = LicenseChecker.getGlobalLizenzManager();
+        if (lizenz == null && global != null && global.isDemoModus()) {
+            lizenz = global;
+        }
         // The button is created before the null check so that both layouts reuse it. The
         // valid-license path later changes its text and shrinks its width from 260 to 200.
         JButton btnNeueLizenz = UIUtils.createStandardAdminButton("Neue Lizenzdatei auswählen...", 260);
