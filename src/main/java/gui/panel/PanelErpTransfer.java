@@ -185,6 +185,8 @@ public class PanelErpTransfer extends JPanel {
         }
         ErpTransferSettingsSection section = sections.get(index);
         JPanel sectionCard = buildSectionCard(section);
+        // Gleich mit den gespeicherten Werten füllen: zeigeKarte übernimmt gebaute Abschnitte vor dem Laden in die Config
+        section.loadFromConfig();
         JPanel wrapped = section.fillsAvailableSpace()
                 ? ConfigEditorLayoutSupport.wrapPanelForCardLayoutVerticalFill(sectionCard, CONTENT_AREA_GRAY)
                 : ConfigEditorLayoutSupport.wrapPanelForCardLayout(sectionCard, CONTENT_AREA_GRAY);
