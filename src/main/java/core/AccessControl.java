@@ -127,8 +127,9 @@ public final class AccessControl {
 		requireAuthenticated();
 		requirePermission(UserPermission.RECHNUNG_EXPORT);
 		if (isVierAugenExportEnabled()) {
-			Window owner = SwingUtilities.getWindowAncestor(
-					FocusManager.getCurrentManager().getActiveWindow());
+			// Ohne aktives Fenster (Programm nicht im Vordergrund) warf getWindowAncestor(null) eine NPE
+			Window aktiv = FocusManager.getCurrentManager().getActiveWindow();
+			Window owner = aktiv != null ? SwingUtilities.getWindowAncestor(aktiv) : null;
 			// Falls back to the keyboard focus manager's active window; owner can still be null
 			// after this.
 			if (owner == null) {
