@@ -25,6 +25,8 @@ mkdir -p "$RUN/stubs" "$SHARED"
 if [ ! -f "$PROJ/target/cidaris-1.0.jar" ]; then
     (cd "$PROJ" && mvn -B -q -DskipTests package)
 fi
+# Windows-Starter neben dem Jar (Neustart aus dem Programm, siehe windows-host/Cidaris.exe)
+ln -sf ../stubs/windows-host/Cidaris.exe "$PROJ/target/Cidaris.exe"
 
 # Fest im Code stehende Hostnamen auf diesen Rechner zeigen lassen
 HOSTS_LINE="127.0.0.1 files.updates.example files.vendor.example smtp.mailhost.example"
@@ -108,7 +110,14 @@ if [ -z "${DISPLAY:-}" ]; then
 fi
 
 cd "$RUN"
-"$JAVA" -Dcidaris.config.overlay="$RUN/stubs/overlay.properties" \
-    -Djavax.net.ssl.trustStore="$TLS/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
-    -Djavax.net.ssl.trustStoreType=PKCS12 \
-    -cp "$CP" "$STUBS/windows-host/WindowsHost.java" "$@"
+# Startet neu, solange das Programm über Cidaris.exe einen Neustart anmeldet
+export CIDARIS_RESTART_FILE="$RUN/stubs/restart"
+while :; do
+    rm -f "$CIDARIS_RESTART_FILE"
+    rc=0
+    "$JAVA" -Dcidaris.config.overlay="$RUN/stubs/overlay.properties" \
+        -Djavax.net.ssl.trustStore="$TLS/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
+        -Djavax.net.ssl.trustStoreType=PKCS12 \
+        -cp "$CP" "$STUBS/windows-host/WindowsHost.java" "$@" || rc=$?
+    [ -f "$CIDARIS_RESTART_FILE" ] || exit $rc
+done
