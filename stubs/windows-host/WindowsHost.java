@@ -6,6 +6,8 @@
  *   festgelegt, damit die Diagramme weiter die Linux-Plattform nutzen.
  * - Der Windows-Basispfad C:\Cidaris wird hier zu einem relativen Pfad; H2 2.x braucht dafür
  *   h2.implicitRelativePath.
+ * - Sprache und Region sind die eines Schweizer Windows (de-CH), wie sie die JVM dort übernimmt
+ *   (Standardtexte der Swing-Dialoge, Zahlen- und Datumsformate).
  */
 public class WindowsHost {
     public static void main(String[] args) throws Exception {
@@ -13,6 +15,7 @@ public class WindowsHost {
         Class.forName("com.sun.javafx.PlatformUtil");
         System.setProperty("h2.implicitRelativePath", "true");
         System.setProperty("os.name", "Windows 11");
+        java.util.Locale.setDefault(java.util.Locale.of("de", "CH"));
         starter.Main.main(args);
     }
 }
