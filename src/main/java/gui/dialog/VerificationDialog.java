@@ -168,11 +168,11 @@ public class VerificationDialog extends JDialog {
         
         initComponents();
         
-        // Preselects the method from a prefilled, editable contact: a valid e-mail first, then a
-        // valid phone number, then anything containing '@'. A match switches only if that option
-        // is enabled; otherwise the default from initComponents stays. System-e-mail dialogs skip
-        // this because they are e-mail only.
-        if (!useSystemEmail && contact != null && !contact.trim().isEmpty() && allowContactEdit) {
+        // Preselects the method from a prefilled contact: a valid e-mail first, then a valid phone
+        // number, then anything containing '@'. A match switches only if that option is enabled;
+        // otherwise the default from initComponents stays. System-e-mail dialogs skip this because
+        // they are e-mail only.
+        if (!useSystemEmail && contact != null && !contact.trim().isEmpty()) {
             // Wenn Kontakt eine E-Mail-Adresse ist, E-Mail als Verifizierungsart auswählen
             boolean isEmail = InputValidator.isValidEmail(contact);
             boolean isPhone = InputValidator.isValidPhone(contact);
