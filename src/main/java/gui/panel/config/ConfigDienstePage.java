@@ -3096,6 +3096,9 @@ public final class ConfigDienstePage {
                 // Marks the field as synchronised with the host only after a successful save.
                 host.dirtyState().syncField(key);
                 // Falls SMTP-Passwort geändert wurde, Panel-Zustand aktualisieren
+                if (key.equals("smtp.password") && currentSMTPPanel != null) {
+                    updateSMTPPanelState(currentSMTPPanel);
+                }
                 if (key.equals("smtp.password") && currentOAuthPanel != null) {
                     updateOAuthPanelState(currentOAuthPanel);
                 }
