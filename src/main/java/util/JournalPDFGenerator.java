@@ -39,7 +39,7 @@ public final class JournalPDFGenerator {
      * Spaltenköpfe und relative Spaltenbreiten der Tabelle.
      */
     private static final String[] HEADERS = {
-            "Zeit", "Nr.", "Status", "Prod.-ID", "Auftr.-ID", "Kunde", "Rohstoff", "Filtration", "Filtration"
+            "Zeit", "Nr.", "Status", "Prod.-ID", "Auftr.-ID", "Kunde", "Rohstoff", "Filtration", "Verarbeitung"
     };
     /**
      * Must have exactly one entry per HEADERS column, and the entries add up to 1.00 so the

@@ -2711,7 +2711,7 @@ public class UIUtils {
         w.put("Kunde", 2.6);
         w.put("Rohstoff", 1.35);
         w.put("Filtration", 1.15);
-        w.put("Filtration", 1.25);
+        w.put("Verarbeitung", 1.25);
         w.put("Produktionsdatum", 1.0);
         return Collections.unmodifiableMap(w);
     }
@@ -2722,7 +2722,7 @@ public class UIUtils {
         w.put("Kunde", 4.2);
         w.put("Rohstoff", 1.0);
         w.put("Filtration", 1.0);
-        w.put("Filtration", 1.1);
+        w.put("Verarbeitung", 1.1);
         return Collections.unmodifiableMap(w);
     }
 

@@ -1073,7 +1073,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
         // shifts all of them.
         modell.setColumnIdentifiers(new String[]{
                 " ", "Auftrag Nr.", "Status", "Auftragsdatum",
-                "Produktionsdatum", "Kunde", "Anzahl Posten", "Rohstoff", "Filtration", "Filtration", "Aktionen"
+                "Produktionsdatum", "Kunde", "Anzahl Posten", "Rohstoff", "Filtration", "Verarbeitung", "Aktionen"
         });
 
         // Create table and ensure model is set correctly
@@ -1654,7 +1654,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
         };
 
         auftraegeUebersichtModell.setColumnIdentifiers(new String[] {
-                "Auftrag", "Status", "Kunde", "Datum", "Rohstoff", "Filtration", "Filtration"});
+                "Auftrag", "Status", "Kunde", "Datum", "Rohstoff", "Filtration", "Verarbeitung"});
 
         auftraegeUebersichtTabelle = new JTable(auftraegeUebersichtModell);
         auftraegeUebersichtTabelle.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -2645,7 +2645,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
         };
         // Spaltenüberschriften
         journalModel.setColumnIdentifiers(new String[]{
-            "Zeit", "Nr.", "Status", "Produktions-ID", "Auftrag-ID", "Kunde", "Rohstoff", "Filtration", "Filtration", "Bemerkung"
+            "Zeit", "Nr.", "Status", "Produktions-ID", "Auftrag-ID", "Kunde", "Rohstoff", "Filtration", "Verarbeitung", "Bemerkung"
         });
         
         // JTable mit Overlay-Text für Tages-Trennzeilen
@@ -4294,7 +4294,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                 need = Math.max(need, cellFm.stringWidth("Sonstiges: WWWWW") + pad);
             } else if ("Filtration".equals(modelName)) {
                 need = Math.max(need, cellFm.stringWidth("Naturtrüb") + pad);
-            } else if ("Filtration".equals(modelName)) {
+            } else if ("Verarbeitung".equals(modelName)) {
                 need = Math.max(need, cellFm.stringWidth("Frisch ab Presse") + pad);
             } else if ("Anzahl Posten".equals(modelName)) {
                 // Use whichever is wider, the header "POSTEN" or a three-digit count.
