@@ -712,9 +712,9 @@ public final class ClientProduktAuswahlPanel extends JPanel {
         if (selectedArt == null) {
             return null;
         }
-        // The custom tile is looked up under the key "Benutzerdefiniert", without the trailing
-        // dots of the tile label.
-        return SONSTIGES_TILE.equals(selectedArt) ? "Benutzerdefiniert" : selectedArt;
+        // The custom tile is looked up under the Rohstoff "Sonstiges", which holds the Freigaben
+        // set under Stammdatenverwaltung > Benutzerdefiniert.
+        return SONSTIGES_TILE.equals(selectedArt) ? "Sonstiges" : selectedArt;
     }
 
     private String getArtAnzeigeName() {
