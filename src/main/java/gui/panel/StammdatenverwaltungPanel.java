@@ -167,6 +167,8 @@ public class StammdatenverwaltungPanel extends JPanel {
             tabbedPane.addTab("4. Produktionskontierung", kategorienVerwaltungPanel);
         }
         
+        // Tabwechsel lädt still neu, damit in "1. Verwaltung" angelegte Einträge in den anderen Tabs erscheinen
+        tabbedPane.addChangeListener(e -> refreshAllDataSilent());
         add(tabbedPane, BorderLayout.CENTER);
         
         // Footer mit Navigation-Buttonleiste
