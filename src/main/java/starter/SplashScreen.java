@@ -82,45 +82,7 @@ public class SplashScreen extends JFrame {
     public SplashScreen(LizenzManager lizenz) {
         this.lizenz = lizenz;
 
-        // --------- Direktstart prüfen ---------
-        if (Config.isDirectStartEnabled()) {
-            LogManager.getInstance().logInfo("[SPLASH] Direktstart aktiviert – Starte direkt in Modus: " + Config.getStartMode());
-
-            // Login-Dialog vor dem Direktstart öffnen
-            if (!LoginDialog.requireLoginOrExit(null)) {
-                return;
-            }
-
-            String mode = Config.getStartMode().toLowerCase();
-            JFrame frame;
-            switch (mode) {
-                case "kunde":
-                    // Customer mode falls back to FrameStart when the module check fails or the
-                    // client frame did not initialise.
-                    if (!LicenseChecker.checkKundeModule(lizenz, null)) {
-                        frame = new FrameStart(lizenz);
-                        break;
-                    }
-                    MainFrameClient client = new MainFrameClient(lizenz);
-                    frame = client.istErfolgreichInitialisiert() ? client : new FrameStart(lizenz);
-                    break;
-                case "produktion":
-                    frame = new MainFrameProduction(lizenz);
-                    break;
-                case "admin":
-                    frame = new MainFrameAdmin(lizenz);
-                    break;
-                default:
-                    JOptionPane.showMessageDialog(null, "[SPLASH] Ungültiger Startmodus.");
-                    frame = new FrameStart(lizenz);
-                    break;
-            }
-            frame.setVisible(true);
-            // In direct start the splash layout was never built, so it is only disposed.
-            this.dispose();
-            return;
-        }
-
+        // Direktstart übernimmt FrameStart nach Datenbank-, Konfigurations- und Modulstart (unten).
 
         // Must run before the first updateProgress, which dereferences progressBar and
         // statusLabel.
@@ -379,7 +341,10 @@ public class SplashScreen extends JFrame {
                             if (!UserManager.getInstance().isAuthenticated()) {
                                 return;
                             }
-                            frameStart.setVisible(true);
+                            // Nach einem Direktstart hat FrameStart sich bereits geschlossen.
+                            if (frameStart.isDisplayable()) {
+                                frameStart.setVisible(true);
+                            }
                             SplashScreen.this.dispose();
                         } catch (Exception e) {
                             LogManager.getInstance().logError("[SPLASH] Fehler beim Starten des Hauptfensters", e);
