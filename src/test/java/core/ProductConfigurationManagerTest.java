@@ -1,0 +1,106 @@
+package core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import service.RohstoffService;
+import testsupport.TestDatenbank;
+
+/** Stammdatenverwaltung (Verwaltung, Freigaben, Benutzerdefiniert) wie die Panels sie aufrufen. */
+class ProductConfigurationManagerTest {
+
+    private static ProductConfigurationManager pcm;
+
+    @BeforeAll
+    static void start() {
+        TestDatenbank.start();
+        pcm = ProductConfigurationManager.getInstance();
+    }
+
+    @BeforeEach
+    void anmelden() {
+        TestDatenbank.anmelden();
+    }
+
+    private static Map<String, Object> zeile(List<Map<String, Object>> zeilen, String bezeichnung) {
+        return zeilen.stream().filter(z -> bezeichnung.equals(z.get("bezeichnung"))).findFirst().orElse(null);
+    }
+
+    private static int id(List<Map<String, Object>> zeilen, String bezeichnung) {
+        return (Integer) zeile(zeilen, bezeichnung).get("id");
+    }
+
+    @Test
+    void stammdatenAnlegenBearbeitenLoeschen() {
+        assertTrue(pcm.addRohstoff("Quitte"));
+        int quitte = pcm.findProduktArtIdByName("Quitte");
+        assertTrue(pcm.updateProduktArt(quitte, "Quitten"));
+        assertTrue(pcm.deleteProduktArt(quitte));
+        assertNull(pcm.findProduktArtIdByName("Quitten"));
+
+        assertTrue(pcm.addVerarbeitung("Pasteurisiert"));
+        assertTrue(pcm.addFiltration("Klar filtriert"));
+        assertTrue(pcm.getAlleVerarbeitungen().contains("Pasteurisiert"));
+        assertTrue(pcm.getAlleFiltrationen().contains("Klar filtriert"));
+
+        // Gebinde: eine produktionsrelevante Änderung legt eine neue Version an, die alte wird inaktiv
+        Integer flasche = pcm.addGebindeAndGetId("Glasflasche 1 L", "Liter", null, null, null, 0, "Aktiv");
+        Integer neu = pcm.speichereGebindeBearbeitung(flasche, "Glasflasche 1 L", "Liter", 1.0, null, null, null, 0,
+                "Aktiv", null);
+        assertNotEquals(flasche, neu);
+        List<Map<String, Object>> gebinde = pcm.getAlleGebindeMitID();
+        assertEquals("inaktiv", gebinde.stream().filter(g -> flasche.equals(g.get("id"))).findFirst().get().get("statusString"));
+
+        assertTrue(pcm.addVerpackungseinheit("Karton 6er", "Stück", 6, 0, "Aktiv"));
+        int karton = id(pcm.getAlleVerpackungseinheitenMitStatus(), "Karton 6er");
+        assertTrue(pcm.deactivateVerpackungseinheit(karton));
+        assertFalse("Aktiv".equals(zeile(pcm.getAlleVerpackungseinheitenMitStatus(), "Karton 6er").get("status")));
+    }
+
+    @Test
+    void freigabenBestimmenWasAngebotenWird() {
+        pcm.addRohstoff("Birne");
+        pcm.addFiltration("Trüb");
+        pcm.addFiltration("Geklärt");
+        pcm.addVerarbeitung("Frischsaft");
+        Integer bib = pcm.addGebindeAndGetId("Bag-in-Box 5 L", "Liter", 5.0, null, null, 0, "Aktiv");
+        pcm.addGebindeAndGetId("Glasflasche 0.5 L", "Liter", 0.5, null, null, 0, "Aktiv");
+        List<Map<String, Object>> filtrationen = pcm.getAlleFiltrationenMitID();
+
+        assertTrue(pcm.setFiltrationsFreigabe(pcm.findProduktArtIdByName("Birne"), id(filtrationen, "Trüb"), true));
+        assertTrue(pcm.setGebindeFreigabe(id(pcm.getAlleVerarbeitungenMitID(), "Frischsaft"), bib, true));
+
+        assertEquals(List.of("Trüb"), pcm.getZulaessigeFiltration("Birne"));
+        assertEquals(List.of("Bag-in-Box 5 L"), pcm.getZulaessigeGebinde("Frischsaft"));
+    }
+
+    @Test
+    void benutzerdefinierteProdukteFreigebenUndZusammenfuehren() throws Exception {
+        pcm.addFiltration("Naturtrüb");
+        pcm.addRohstoff("Apfel");
+        // "3. Benutzerdefiniert" speichert unter dem Rohstoff "Sonstiges"; das Kundenterminal fragt dort ab
+        pcm.addRohstoff("Sonstiges");
+        int sonstiges = pcm.findProduktArtIdByName("Sonstiges");
+        assertTrue(pcm.setFiltrationsFreigabe(sonstiges, id(pcm.getAlleFiltrationenMitID(), "Naturtrüb"), true));
+        assertTrue(pcm.istSonstigesErlaubt());
+        assertEquals(List.of("Naturtrüb"), pcm.getZulaessigeFiltration("Sonstiges"));
+
+        // Vom Kunden erfasstes Produkt wird temporär angelegt und im Dialog "Benutzerdefinierte" zusammengeführt
+        pcm.ensureTemporaereSonstigesProduktArtIfMissing("Sonstiges: Nashi");
+        Integer nashi = pcm.findProduktArtIdByName("Sonstiges: Nashi");
+        assertEquals("temporaer", zeile(pcm.getAlleRohstoffeMitID(), "Sonstiges: Nashi").get("statusString"));
+        new RohstoffService().fuehreZusammen(pcm.findProduktArtIdByName("Apfel"), List.of(nashi), null);
+        pcm.clearCache();
+        assertNull(pcm.findProduktArtIdByName("Sonstiges: Nashi"));
+    }
+}
