@@ -12,6 +12,7 @@ import core.traceability.LosManager;
 
 import dto.AuftragDTO;
 import dto.AuftragspositionDTO;
+import dto.LosDTO;
 import dto.ProduktionDTO;
 import dto.TraceabilityComplianceConfig;
 
@@ -2163,7 +2164,7 @@ public class PanelRueckverfolgbarkeit extends JPanel implements TraceabilityPane
                                      "WHERE e.Prod_ID = ? " +
                                      "ORDER BY h.Herkunft_ID";
                         try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-                            stmt.setString(1, chargeId);
+                            stmt.setInt(1, prodIdRef);
                             try (ResultSet rs = stmt.executeQuery()) {
                                 while (rs.next()) {
                                     Map<String, Object> herkunft = new HashMap<>();
@@ -3409,9 +3410,12 @@ public class PanelRueckverfolgbarkeit extends JPanel implements TraceabilityPane
                                + "LEFT JOIN Tabelle_Kunde k ON h.Knd_ID = k.CustomerID "
                                + "INNER JOIN Tabelle_Einsatz e ON h.Herkunft_ID = e.Herkunft_ID "
                                + "WHERE e.Prod_ID = ?";
+            // Tabelle_Einsatz verknüpft über die Prod_ID der Charge
+            LosDTO los = new LosService().findById(chargeId);
+            long prodId = los != null ? los.getProdId() : 0L;
 
             List<Map<String, Object>> herkunftData = DBManager.executePreparedStatement(herkunftSql, stmt -> {
-                stmt.setString(1, chargeId);
+                stmt.setLong(1, prodId);
                 List<Map<String, Object>> result = new ArrayList<>();
                 try (var rs = stmt.executeQuery()) {
                     while (rs.next()) {
@@ -3505,7 +3509,7 @@ public class PanelRueckverfolgbarkeit extends JPanel implements TraceabilityPane
                 try {
                     usageCount = DBManager.executePreparedStatement(checkUsageSql, stmt -> {
                         stmt.setInt(1, herkunftId);
-                        stmt.setString(2, chargeId);
+                        stmt.setLong(2, prodId);
                         try (var rs = stmt.executeQuery()) {
                             return rs.next() ? rs.getInt(1) : 0;
                         }
