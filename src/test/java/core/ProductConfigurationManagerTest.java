@@ -48,10 +48,10 @@ class ProductConfigurationManagerTest {
         assertTrue(pcm.deleteProduktArt(quitte));
         assertNull(pcm.findProduktArtIdByName("Quitten"));
 
-        assertTrue(pcm.addVerarbeitung("Pasteurisiert"));
-        assertTrue(pcm.addFiltration("Klar filtriert"));
-        assertTrue(pcm.getAlleVerarbeitungen().contains("Pasteurisiert"));
-        assertTrue(pcm.getAlleFiltrationen().contains("Klar filtriert"));
+        assertTrue(pcm.addVerarbeitung("Kurzzeiterhitzt"));
+        assertTrue(pcm.addFiltration("Feinfiltriert"));
+        assertTrue(pcm.getAlleVerarbeitungen().contains("Kurzzeiterhitzt"));
+        assertTrue(pcm.getAlleFiltrationen().contains("Feinfiltriert"));
 
         // Gebinde: eine produktionsrelevante Änderung legt eine neue Version an, die alte wird inaktiv
         Integer flasche = pcm.addGebindeAndGetId("Glasflasche 1 L", "Liter", null, null, null, 0, "Aktiv");
@@ -69,7 +69,7 @@ class ProductConfigurationManagerTest {
 
     @Test
     void freigabenBestimmenWasAngebotenWird() {
-        pcm.addRohstoff("Birne");
+        pcm.addRohstoff("Mostbirne");
         pcm.addFiltration("Trüb");
         pcm.addFiltration("Geklärt");
         pcm.addVerarbeitung("Frischsaft");
@@ -77,17 +77,17 @@ class ProductConfigurationManagerTest {
         pcm.addGebindeAndGetId("Glasflasche 0.5 L", "Liter", 0.5, null, null, 0, "Aktiv");
         List<Map<String, Object>> filtrationen = pcm.getAlleFiltrationenMitID();
 
-        assertTrue(pcm.setFiltrationsFreigabe(pcm.findProduktArtIdByName("Birne"), id(filtrationen, "Trüb"), true));
+        assertTrue(pcm.setFiltrationsFreigabe(pcm.findProduktArtIdByName("Mostbirne"), id(filtrationen, "Trüb"), true));
         assertTrue(pcm.setGebindeFreigabe(id(pcm.getAlleVerarbeitungenMitID(), "Frischsaft"), bib, true));
 
-        assertEquals(List.of("Trüb"), pcm.getZulaessigeFiltration("Birne"));
+        assertEquals(List.of("Trüb"), pcm.getZulaessigeFiltration("Mostbirne"));
         assertEquals(List.of("Bag-in-Box 5 L"), pcm.getZulaessigeGebinde("Frischsaft"));
     }
 
     @Test
     void benutzerdefinierteProdukteFreigebenUndZusammenfuehren() throws Exception {
         pcm.addFiltration("Naturtrüb");
-        pcm.addRohstoff("Apfel");
+        pcm.addRohstoff("Holzapfel");
         // "3. Benutzerdefiniert" speichert unter dem Rohstoff "Sonstiges"; das Kundenterminal fragt dort ab
         pcm.addRohstoff("Sonstiges");
         int sonstiges = pcm.findProduktArtIdByName("Sonstiges");
@@ -99,7 +99,7 @@ class ProductConfigurationManagerTest {
         pcm.ensureTemporaereSonstigesProduktArtIfMissing("Sonstiges: Nashi");
         Integer nashi = pcm.findProduktArtIdByName("Sonstiges: Nashi");
         assertEquals("temporaer", zeile(pcm.getAlleRohstoffeMitID(), "Sonstiges: Nashi").get("statusString"));
-        new RohstoffService().fuehreZusammen(pcm.findProduktArtIdByName("Apfel"), List.of(nashi), null);
+        new RohstoffService().fuehreZusammen(pcm.findProduktArtIdByName("Holzapfel"), List.of(nashi), null);
         pcm.clearCache();
         assertNull(pcm.findProduktArtIdByName("Sonstiges: Nashi"));
     }
