@@ -911,6 +911,7 @@ public class HauptauftragService {
                 && !neuerStatus.dbValue().equals(hauptauftrag.getStatus());
         if (statusGeaendert) {
             hauptauftragRepo.updateStatus(conn, hauptauftragId, neuerStatus.dbValue());
+            invalidiereFindByIdCache(hauptauftragId);
             logger.logInfo("Hauptauftrag-Status korrigiert: ID " + hauptauftragId + " -> " + neuerStatus.dbValue() + " (basierend auf Subauftrag-Statusen)");
         }
 
