@@ -424,7 +424,9 @@ public class LabelPrintService {
         paper.setSize(breite, hoehe);
         paper.setImageableArea(0, 0, breite, hoehe);
         pf.setPaper(paper);
-        pf.setOrientation(PageFormat.LANDSCAPE);
+        // The paper is already laid out long side horizontal like the raster; LANDSCAPE would turn
+        // the imageable area upright and shrink the label to a strip.
+        pf.setOrientation(PageFormat.PORTRAIT);
 
         job.setPrintable((graphics, pageFormat, pageIndex) -> {
             // One page per job: any later page index ends printing.
