@@ -1099,8 +1099,8 @@ public class HauptauftragService {
                 logger.logInfo("Status-Korrektur abgeschlossen: 0 Hauptaufträge geprüft");
                 return 0;
             }
-            // Ids are processed in slices of at most 400. Each slice loads subauftraege, lock
-            // flags and Hauptauftraege in three batched calls instead of three calls per id. For
+            // Ids are processed in slices of at most 400. Each slice loads subauftraege and
+            // Hauptauftraege in two batched calls; the lock flags per Auftrag_ID come per id. For
             // example, 1000 ids give the slices 0-399, 400-799 and 800-999.
             final int CHUNK_SIZE = 400;
             int geprueft = 0;
@@ -1109,16 +1109,15 @@ public class HauptauftragService {
                 // subList is a view on ids, so ids must not be modified while the loop runs.
                 List<Long> chunk = ids.subList(offset, Math.min(offset + CHUNK_SIZE, ids.size()));
                 Map<Long, List<AuftragDTO>> auftraegeByHa = auftragRepo.findByHauptauftragIds(conn, chunk);
-                Map<Long, Boolean> gesperrtByAuftrag = produktionRepo.findeGesperrtStatusByHauptauftragIds(conn, chunk);
                 Map<Long, HauptauftragDTO> haById = hauptauftragRepo.findByIds(conn, chunk);
                 for (Long hauptauftragId : chunk) {
                     geprueft++;
                     // An id without any subauftrag gets an empty list, which
                     // korrigiereStatusMitDaten treats as nothing to do.
                     List<AuftragDTO> auftraege = auftraegeByHa.getOrDefault(hauptauftragId, Collections.emptyList());
-                    // The lock map spans the whole slice but is keyed by Auftrag_ID, so passing it
-                    // unchanged for each Hauptauftrag is correct. Passing the preloaded row saves
-                    // a findById per id.
+                    // The lock map must be keyed by Auftrag_ID (the bulk variant is keyed by
+                    // Hauptauftrag_ID). Passing the preloaded row saves a findById per id.
+                    Map<Long, Boolean> gesperrtByAuftrag = produktionRepo.findeGesperrtStatusBySubauftrag(conn, hauptauftragId);
                     if (korrigiereStatusMitDaten(conn, hauptauftragId, auftraege, gesperrtByAuftrag, haById.get(hauptauftragId))) {
                         geaendert++;
                     }
