@@ -1,8 +1,9 @@
 package testsupport;
 
+import core.ProductConfigurationManager;
+
 import dto.AuftragDTO;
 import dto.FiltrationDTO;
-import dto.GebindeDTO;
 import dto.HauptauftragDTO;
 import dto.ProduktionDTO;
 import dto.RohstoffDTO;
@@ -10,7 +11,6 @@ import dto.VerarbeitungDTO;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -18,32 +18,34 @@ import java.util.Map;
 import model.Kunde;
 
 import service.AuftragService;
+import service.AuftragspositionService;
 import service.FiltrationService;
-import service.GebindeService;
 import service.HauptauftragService;
 import service.KundeService;
+import service.LosService;
 import service.ProduktionService;
 import service.RohstoffService;
 import service.VerarbeitungService;
 
 /**
- * Testdaten für die Produktionsdaten-Jobs, angelegt über die Services so, wie die Dialoge sie
- * aufrufen: Stammdaten (einmal je JVM), Kunden, Aufträge (AuftragErfassenDialog) und manuell
- * erfasste Produktionen (ManuelleProduktionDialog). Vorher {@link TestDatenbank#start()}.
+ * Gemeinsame Testdaten für Produktion und Produktionsdaten, über die Services so gespeichert, wie die
+ * Dialoge sie speichern: Stammdaten (einmal je JVM), Eigenbetrieb, Kunden, Aufträge ("Auftrag erfassen")
+ * und Produktionen ("Produktion erfassen", "Posten erstellen"). Vorher {@link TestDatenbank#start()}.
  */
 public final class Produktionsdaten {
 
     public static final String APFEL = "Apfel";
     public static final String PASTEURISIERT = "Pasteurisiert";
-    public static final String NATURTRUEB = "Naturtrueb";
-    public static final String BIB10 = "Bag-in-Box 10 L";
+    public static final String NATURTRUEB = "Naturtrüb";
+    public static final String FLASCHE = "Flasche 1 L";
+    public static final String BAG_IN_BOX = "Bag-in-Box 5 L";
 
     private static boolean stammdaten;
 
     private Produktionsdaten() {
     }
 
-    /** Meldet den Test-Administrator an und legt Rohstoff, Verarbeitung, Filtration und Gebinde einmal an. */
+    /** Meldet den Test-Administrator an und legt Rohstoff, Verarbeitung, Filtration und die Gebinde einmal an. */
     public static synchronized void stammdaten() throws SQLException {
         TestDatenbank.anmelden();
         if (stammdaten) {
@@ -52,69 +54,94 @@ public final class Produktionsdaten {
         new RohstoffService().erstelleRohstoff(new RohstoffDTO(0, APFEL, "Aktiv"));
         new VerarbeitungService().erstelleVerarbeitung(new VerarbeitungDTO(0, PASTEURISIERT, "Aktiv", 365));
         new FiltrationService().erstelleFiltration(new FiltrationDTO(0, NATURTRUEB, "Aktiv"));
-        new GebindeService().erstelleGebinde(new GebindeDTO(0, BIB10, "Liter", 10.0, null, null, 0, "Aktiv"));
+        // Gebinde wie in der Stammdatenverwaltung (ein vorhandenes gleichen Namens bleibt)
+        ProductConfigurationManager pcm = ProductConfigurationManager.getInstance();
+        pcm.addGebinde(FLASCHE, "Liter", 1.0, null, null, 1, "Aktiv");
+        pcm.addGebinde(BAG_IN_BOX, "Liter", 5.0, null, null, 2, "Aktiv");
         stammdaten = true;
     }
 
-    public static long kunde(String name) throws SQLException {
-        return new KundeService().speichereKunde(new Kunde(0, false, null, null, null, "Herr", name, "Hans",
-                "Obstweg", "1", null, null, null, "CH", "8500", "Frauenfeld", null, null, null, true));
+    /** Eigenbetrieb (Kunde 1) wie im Einrichtungsassistenten, falls er fehlt. */
+    public static void eigenbetrieb() throws SQLException {
+        KundeService kunden = new KundeService();
+        if (kunden.findById(1) == null) {
+            kunden.speichereKunde(new Kunde(1, true, "Mosterei Sonnenhof AG", null, null, "Organisation", "Keller", "Anna",
+                    "Obstweg", "12", null, null, null, "CH", "8500", "Frauenfeld", null, null, null, true));
+        }
     }
 
-    /** Hauptauftrag mit einem offenen Auftrag (Apfel/Pasteurisiert/Naturtrueb); liefert die Hauptauftrag-ID. */
-    public static long auftrag(long kundeId, LocalDate datum, String bemerkung) throws SQLException {
-        HauptauftragDTO ha = new HauptauftragDTO();
-        ha.setKndId((int) kundeId);
-        ha.setDatum(Timestamp.valueOf(datum.atStartOfDay()));
-        ha.setStatus("offen");
-        ha.setBemerkung(bemerkung);
-        ha.setDeleteStatus("active");
-        long haId = new HauptauftragService().erstelleHauptauftrag(ha);
-        new AuftragService().erstelleAuftrag(auftragDto(haId, kundeId, datum, "offen"));
-        return haId;
+    public static int kunde(String name) throws SQLException {
+        return (int) new KundeService().speichereKunde(new Kunde(0, false, null, null, null, "Frau", name, "Anna",
+                "Obstweg", "3", null, null, null, "CH", "8500", "Frauenfeld", null, null, null, true));
     }
 
     /**
-     * Produktion wie „Produktion erfassen“: neuer Hauptauftrag, Auftrag, Produktion und Positionen
-     * ({@code stueck} × {@link #BIB10}) in einer Transaktion; Status "beendet" oder "begonnen".
+     * Wie "Auftrag erfassen": Hauptauftrag und Auftrag offen (Apfel/Pasteurisiert/Naturtrüb), dazu die
+     * Gebinde-Zeilen je Index; liefert {Hauptauftrag-ID, Auftrag-ID}.
      */
-    public static ProduktionService.KompletteProduktionAnlageErgebnis produktion(long kundeId, LocalDate datum,
-            int stueck, String status) throws SQLException {
-        ProduktionService.KompletteProduktionAnlageAnfrage a = new ProduktionService.KompletteProduktionAnlageAnfrage();
-        a.neuerHauptauftrag = new HauptauftragDTO();
-        a.neuerHauptauftrag.setKndId((int) kundeId);
-        a.neuerHauptauftrag.setDatum(Timestamp.valueOf(datum.atStartOfDay()));
-        a.neuerHauptauftrag.setStatus("offen");
-        a.neuerHauptauftrag.setDeleteStatus("active");
-        a.auftrag = auftragDto(0, kundeId, datum, status);
-        a.auftragStatus = status;
-        a.positionen = positionen(stueck);
-        a.produktionstypFuerNeuanlage = "Lohn";
-        a.produktion = new ProduktionDTO();
-        a.produktion.setProduktionsdatum(Timestamp.valueOf(datum.atTime(10, 0)));
-        a.produktion.setStatus(status);
-        return new ProduktionService().speichereKompletteProduktionAnlage(a);
-    }
-
-    /** Positionsliste wie aus den Gebinde-Zeilen der Produktionsdialoge. */
-    public static List<Map<String, Object>> positionen(int stueck) {
-        List<Map<String, Object>> positionen = new ArrayList<>();
-        positionen.add(new java.util.HashMap<>(Map.of("gebindeName", BIB10, "menge", String.valueOf(stueck))));
-        return positionen;
-    }
-
-    private static AuftragDTO auftragDto(long haId, long kundeId, LocalDate datum, String status) {
-        AuftragDTO a = new AuftragDTO();
-        if (haId > 0) {
-            a.setHauptauftragId(haId);
+    public static long[] auftrag(long kunde, String bemerkung, Object... gebindeUndMenge) throws SQLException {
+        Timestamp jetzt = new Timestamp(System.currentTimeMillis());
+        long ha = new HauptauftragService().erstelleHauptauftrag(
+                new HauptauftragDTO(0, (int) kunde, jetzt, "offen", bemerkung, "active", null));
+        long a = new AuftragService().erstelleAuftrag(auftragDto(ha, kunde, jetzt, "offen"));
+        AuftragspositionService positionen = new AuftragspositionService();
+        for (int i = 0; i < gebindeUndMenge.length; i += 2) {
+            positionen.aktualisiereGebindeNachIndex(a, i / 2, (String) gebindeUndMenge[i], String.valueOf(gebindeUndMenge[i + 1]), null);
         }
-        a.setKndId((int) kundeId);
-        a.setRohstoff(APFEL);
-        a.setVerarbeitung(PASTEURISIERT);
-        a.setFiltration(NATURTRUEB);
-        a.setDatum(Timestamp.valueOf(datum.atStartOfDay()));
-        a.setStatus(status);
-        a.setDeleteStatus("active");
-        return a;
+        return new long[] {ha, a};
+    }
+
+    /** Gebinde-Zeilen im Format der Dialoge: Gebinde, Menge, Gebinde, Menge, … */
+    public static List<Map<String, Object>> positionen(Object... gebindeUndMenge) {
+        List<Map<String, Object>> liste = new ArrayList<>();
+        for (int i = 0; i < gebindeUndMenge.length; i += 2) {
+            liste.add(Map.of("gebindeName", gebindeUndMenge[i], "menge", String.valueOf(gebindeUndMenge[i + 1]), "karton", ""));
+        }
+        return liste;
+    }
+
+    /**
+     * Neue Produktion mit neuem Hauptauftrag wie im Dialog "Produktion erfassen" (status begonnen
+     * oder beendet), danach die Rückverfolgbarkeit wie nach dem Speichern.
+     */
+    public static ProduktionService.KompletteProduktionAnlageErgebnis produktion(long kunde, String status,
+            String produktionstyp, Object... gebindeUndMenge) throws SQLException {
+        return produktion(new Timestamp(System.currentTimeMillis()), kunde, status, produktionstyp, gebindeUndMenge);
+    }
+
+    /** Wie {@link #produktion(long, String, String, Object...)}, mit gewähltem Auftrags- und Produktionsdatum. */
+    public static ProduktionService.KompletteProduktionAnlageErgebnis produktion(Timestamp datum, long kunde, String status,
+            String produktionstyp, Object... gebindeUndMenge) throws SQLException {
+        return speichere(new HauptauftragDTO(0, (int) kunde, datum, "offen", null, "active", null), -1, datum, kunde, status,
+                produktionstyp, gebindeUndMenge);
+    }
+
+    /** Wie "Posten erstellen" im Postendialog: weiterer Posten mit Produktion zu einem bestehenden Hauptauftrag. */
+    public static ProduktionService.KompletteProduktionAnlageErgebnis posten(long hauptauftrag, long kunde, String status,
+            Object... gebindeUndMenge) throws SQLException {
+        return speichere(null, hauptauftrag, new Timestamp(System.currentTimeMillis()), kunde, status, "Lohn", gebindeUndMenge);
+    }
+
+    private static ProduktionService.KompletteProduktionAnlageErgebnis speichere(HauptauftragDTO neu, long bestehend,
+            Timestamp datum, long kunde, String status, String produktionstyp, Object... gebindeUndMenge) throws SQLException {
+        ProduktionService.KompletteProduktionAnlageAnfrage anfrage = new ProduktionService.KompletteProduktionAnlageAnfrage();
+        anfrage.neuerHauptauftrag = neu;
+        anfrage.bestehendeHauptauftragId = bestehend;
+        anfrage.auftrag = auftragDto(null, kunde, datum, status);
+        ProduktionDTO p = new ProduktionDTO();
+        p.setProduktionsdatum(datum);
+        p.setStatus(status);
+        anfrage.produktion = p;
+        anfrage.positionen = positionen(gebindeUndMenge);
+        anfrage.auftragStatus = status;
+        anfrage.produktionstypFuerNeuanlage = produktionstyp;
+        ProduktionService.KompletteProduktionAnlageErgebnis e = new ProduktionService().speichereKompletteProduktionAnlage(anfrage);
+        new LosService().nachProduktionSpeichern(e.getProdId(), (int) e.getAuftragId(), e.isNeuErstellt(), false);
+        return e;
+    }
+
+    private static AuftragDTO auftragDto(Long hauptauftrag, long kunde, Timestamp datum, String status) {
+        return new AuftragDTO(0, hauptauftrag, (int) kunde, datum, APFEL, PASTEURISIERT, NATURTRUEB, status, null, "active",
+                null, null, null);
     }
 }
