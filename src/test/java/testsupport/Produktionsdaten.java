@@ -3,12 +3,16 @@ package testsupport;
 import core.ProductConfigurationManager;
 
 import dto.AuftragDTO;
+import dto.ErpTransferData;
 import dto.FiltrationDTO;
+import dto.GebindeDTO;
 import dto.HauptauftragDTO;
+import dto.KategorieAuswahlEintrag;
 import dto.ProduktionDTO;
 import dto.RohstoffDTO;
 import dto.VerarbeitungDTO;
 
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -20,7 +24,9 @@ import model.Kunde;
 import service.AuftragService;
 import service.AuftragspositionService;
 import service.FiltrationService;
+import service.GebindeService;
 import service.HauptauftragService;
+import service.KategorieService;
 import service.KundeService;
 import service.LosService;
 import service.ProduktionService;
@@ -71,8 +77,13 @@ public final class Produktionsdaten {
     }
 
     public static int kunde(String name) throws SQLException {
-        return (int) new KundeService().speichereKunde(new Kunde(0, false, null, null, null, "Frau", name, "Anna",
-                "Obstweg", "3", null, null, null, "CH", "8500", "Frauenfeld", null, null, null, true));
+        return kunde(name, null);
+    }
+
+    /** Kunde mit AgroOffice-Kundennummer für den ERPTransfer (null = ohne). */
+    public static int kunde(String name, String agroKundenNr) throws SQLException {
+        return (int) new KundeService().speichereKunde(new Kunde(0, false, null, null, null, null, "Frau", name, "Anna",
+                "Obstweg", "3", null, null, null, "CH", "8500", "Frauenfeld", null, null, null, true, agroKundenNr));
     }
 
     /**
@@ -113,24 +124,44 @@ public final class Produktionsdaten {
     public static ProduktionService.KompletteProduktionAnlageErgebnis produktion(Timestamp datum, long kunde, String status,
             String produktionstyp, Object... gebindeUndMenge) throws SQLException {
         return speichere(new HauptauftragDTO(0, (int) kunde, datum, "offen", null, "active", null), -1, datum, kunde, status,
-                produktionstyp, gebindeUndMenge);
+                produktionstyp, auftragDto(null, kunde, datum, status), null, null, gebindeUndMenge);
+    }
+
+    /**
+     * Wie {@link #produktion(Timestamp, long, String, String, Object...)} mit eigener Art, Verarbeitung und Filtration,
+     * dazu die Konten wie bei aktiver Produktionskontierung (Kategorie-IDs, sonst null).
+     */
+    public static ProduktionService.KompletteProduktionAnlageErgebnis produktion(Timestamp datum, long kunde, String status,
+            String art, String verarbeitung, String filtration, Integer artKonto, Integer verarbeitungKonto,
+            Object... gebindeUndMenge) throws SQLException {
+        AuftragDTO a = auftragDto(null, kunde, datum, status);
+        a.setRohstoff(art);
+        a.setVerarbeitung(verarbeitung);
+        a.setFiltration(filtration);
+        return speichere(new HauptauftragDTO(0, (int) kunde, datum, "offen", null, "active", null), -1, datum, kunde, status,
+                "Lohn", a, artKonto, verarbeitungKonto, gebindeUndMenge);
     }
 
     /** Wie "Posten erstellen" im Postendialog: weiterer Posten mit Produktion zu einem bestehenden Hauptauftrag. */
     public static ProduktionService.KompletteProduktionAnlageErgebnis posten(long hauptauftrag, long kunde, String status,
             Object... gebindeUndMenge) throws SQLException {
-        return speichere(null, hauptauftrag, new Timestamp(System.currentTimeMillis()), kunde, status, "Lohn", gebindeUndMenge);
+        Timestamp jetzt = new Timestamp(System.currentTimeMillis());
+        return speichere(null, hauptauftrag, jetzt, kunde, status, "Lohn", auftragDto(null, kunde, jetzt, status), null, null,
+                gebindeUndMenge);
     }
 
     private static ProduktionService.KompletteProduktionAnlageErgebnis speichere(HauptauftragDTO neu, long bestehend,
-            Timestamp datum, long kunde, String status, String produktionstyp, Object... gebindeUndMenge) throws SQLException {
+            Timestamp datum, long kunde, String status, String produktionstyp, AuftragDTO auftrag, Integer artKonto,
+            Integer verarbeitungKonto, Object... gebindeUndMenge) throws SQLException {
         ProduktionService.KompletteProduktionAnlageAnfrage anfrage = new ProduktionService.KompletteProduktionAnlageAnfrage();
         anfrage.neuerHauptauftrag = neu;
         anfrage.bestehendeHauptauftragId = bestehend;
-        anfrage.auftrag = auftragDto(null, kunde, datum, status);
+        anfrage.auftrag = auftrag;
         ProduktionDTO p = new ProduktionDTO();
         p.setProduktionsdatum(datum);
         p.setStatus(status);
+        p.setArtKategorieId(artKonto);
+        p.setVerarbeitungKategorieId(verarbeitungKonto);
         anfrage.produktion = p;
         anfrage.positionen = positionen(gebindeUndMenge);
         anfrage.auftragStatus = status;
@@ -138,6 +169,39 @@ public final class Produktionsdaten {
         ProduktionService.KompletteProduktionAnlageErgebnis e = new ProduktionService().speichereKompletteProduktionAnlage(anfrage);
         new LosService().nachProduktionSpeichern(e.getProdId(), (int) e.getAuftragId(), e.isNeuErstellt(), false);
         return e;
+    }
+
+    /** Gebinde wie im Gebinde-Dialog, mit Konto (Kategorie-ID oder null) und ggf. ERPTransfer-Zuordnung. */
+    public static int gebinde(String bezeichnung, double liter, Integer kategorieId, GebindeDTO erp) throws SQLException {
+        GebindeDTO g = erp != null ? erp : new GebindeDTO();
+        g.setBezeichnung(bezeichnung);
+        g.setEinheit("Liter");
+        g.setMenge(liter);
+        g.setKategorieId(kategorieId);
+        int id = new GebindeService().erstelleGebinde(g);
+        ProductConfigurationManager.getInstance().clearCache();
+        return id;
+    }
+
+    /** ERPTransfer-Zuordnung wie im Stammdaten-Dialog (MWST-Code 2 = 2.6 %, Zuordnung «geprüft»). */
+    public static <T extends ErpTransferData> T erp(T dto, String artikelNr, String einheit, String preis) {
+        dto.setErpTransferArtikelNr(artikelNr);
+        dto.setErpTransferEinheit(einheit);
+        dto.setErpTransferPreis(new BigDecimal(preis));
+        dto.setErpTransferMwstId("2");
+        dto.setErpTransferMwstSatz("2.6");
+        dto.setErpTransferErfolgskonto("3200");
+        dto.setErpTransferSyncStatus("geprueft");
+        return dto;
+    }
+
+    /** Kategorie-ID eines Kontos aus dem Standard-Kontenrahmen (Frucht-, Gebinde- oder Verarbeitungskonto). */
+    public static int konto(String konto) throws SQLException {
+        KategorieService ks = new KategorieService();
+        List<KategorieAuswahlEintrag> alle = new ArrayList<>(ks.findAktiveFruchtKontenMitBezeichnung());
+        alle.addAll(ks.findAktiveGebindeKontenMitBezeichnung());
+        alle.addAll(ks.findAktiveVerarbeitungKontenMitBezeichnung());
+        return alle.stream().filter(k -> k.getKonto().equals(konto)).findFirst().orElseThrow().getKategorieId();
     }
 
     private static AuftragDTO auftragDto(Long hauptauftrag, long kunde, Timestamp datum, String status) {
