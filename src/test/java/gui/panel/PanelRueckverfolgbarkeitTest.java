@@ -94,9 +94,7 @@ class PanelRueckverfolgbarkeitTest {
 
     /** Beendete Produktion samt Nachbearbeitung der Produktionsdialoge (Los, automatische Herkunft). */
     private static ProduktionService.KompletteProduktionAnlageErgebnis produktion(long kunde) throws Exception {
-        ProduktionService.KompletteProduktionAnlageErgebnis e = Produktionsdaten.produktion(kunde, LocalDate.now(), 20, "beendet");
-        new LosService().nachProduktionSpeichern(e.getProdId(), (int) e.getAuftragId(), e.isNeuErstellt(), false);
-        return e;
+        return Produktionsdaten.produktion(kunde, "beendet", "Lohn", Produktionsdaten.BAG_IN_BOX, 20);
     }
 
     private static long produktionMitLos() throws Exception {
@@ -228,11 +226,11 @@ class PanelRueckverfolgbarkeitTest {
         String losB = los(produktion(Produktionsdaten.kunde("Zweitabnehmer")).getProdId());
         List<Map<String, Object>> abnehmerA = produktionService.findeAbnehmerFuerCharge(losA);
         List<Map<String, Object>> abnehmerB = produktionService.findeAbnehmerFuerCharge(losB);
-        assertEquals(List.of("Hans Rueckverfolg"), abnehmerA.stream().map(a -> a.get("Name")).toList());
-        assertEquals(List.of("Hans Zweitabnehmer"), abnehmerB.stream().map(a -> a.get("Name")).toList());
+        assertEquals(List.of("Anna Rueckverfolg"), abnehmerA.stream().map(a -> a.get("Name")).toList());
+        assertEquals(List.of("Anna Zweitabnehmer"), abnehmerB.stream().map(a -> a.get("Name")).toList());
         File report = tmp.resolve("rueckruf.pdf").toFile();
         assertTrue(RueckrufReportPDFGenerator.generateRueckrufReportPDF(losA, abnehmerA, report, Map.of("Name", "Mosterei")));
-        assertTrue(pdfText(report).contains("Hans Rueckverfolg"));
+        assertTrue(pdfText(report).contains("Anna Rueckverfolg"));
 
         List<RueckrufAnschreibenPDFGenerator.RueckrufBriefSeite> seiten = new ArrayList<>();
         for (String los : List.of(losA, losB)) {
@@ -276,7 +274,7 @@ class PanelRueckverfolgbarkeitTest {
         String los = los(produktionMitLos());
         File pdf = tmp.resolve("lose.pdf").toFile();
         assertTrue(ChargenExportPDFGenerator.generateChargenExportPDF(new String[] {"Los-ID", "Kunde", "Status"},
-                new Object[][] {{los, "Hans Rueckverfolg", "Aktiv"}}, pdf, Map.of("Name", "Mosterei")));
+                new Object[][] {{los, "Anna Rueckverfolg", "Aktiv"}}, pdf, Map.of("Name", "Mosterei")));
         assertTrue(pdfText(pdf).contains(los));
     }
 
