@@ -10178,6 +10178,9 @@ public class PanelAdminApi extends JPanel {
 						JOptionPane.ERROR_MESSAGE);
 					return;
 				}
+				// Ein neuer Key setzt in setAdminApiKey die Verifizierung zurück: danach erneut setzen
+				AdminApiConfig.setAdminApiKeyVerified(true);
+				updateInteractionButtons();
 				AdminApiConfig.saveAdminApiConfig();
 			} else {
 				statusLabel.setText("Verbindung fehlgeschlagen");
