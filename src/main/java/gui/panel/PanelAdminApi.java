@@ -1629,7 +1629,7 @@ public class PanelAdminApi extends JPanel {
 				applyCapacitiesFilter();
 			}
 		});
-		capacityTogglePastButton.setVisible(false);
+		actionsLeft.add(capacityTogglePastButton);
 
 		capacitySeriesAddButton = createCapacityToolbarButton("Serie hinzuf\u00fcgen");
 		capacitySeriesAddButton.addActionListener(e -> showAddLocalCapacitySeriesDialog());
