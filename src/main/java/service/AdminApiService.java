@@ -28,8 +28,9 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  * Einstellungen aus {@link AdminApiConfig}: Basis-URL, Header-Name des API-Keys (admin.api.key.header),
  * Timeout, Wiederholungen (bei IOException / HTTP 5xx), Mindestabstand zwischen Anfragen, Wartezeit bei
- * HTTP 429 (Retry-After, höchstens getRateLimitMaxWaitMs) und Cache-TTL für GET-Antworten (jede
- * schreibende Anfrage leert den Cache).
+ * HTTP 429 (Retry-After, höchstens getRateLimitMaxWaitMs) und Cache-TTL für die Widget-Origins (jede
+ * schreibende Anfrage leert den Cache). Anmeldungen und Kapazitäten ändert auch das Buchungs-Widget:
+ * sie kommen immer frisch vom Server.
  *
  * Konvention: null (bzw. false) bei Fehler; Ursache und HTTP-Status bleiben als Zustand des letzten
  * Aufrufs dieser Instanz abrufbar. Zahlen kommen als Number (ganze Zahlen als Long, sonst Double).
@@ -59,7 +60,7 @@ public class AdminApiService {
     }
 
     public List<Map<String, Object>> getCapacities(String apiKey, String fromDate, String toDate) {
-        return toList(call("GET", "/capacities" + query("from", fromDate, "to", toDate, null, null), null, apiKey, true));
+        return toList(call("GET", "/capacities" + query("from", fromDate, "to", toDate, null, null), null, apiKey, false));
     }
 
     public Map<String, Object> createOrUpdateCapacity(String dayDate, Double maxKg, Double reservedLocalKg, String status, String apiKey) {
@@ -75,7 +76,7 @@ public class AdminApiService {
     }
 
     public List<Map<String, Object>> getSignups(String apiKey, String fromDate, String toDate, String status) {
-        return toList(call("GET", "/signups" + query("from", fromDate, "to", toDate, "status", status), null, apiKey, true));
+        return toList(call("GET", "/signups" + query("from", fromDate, "to", toDate, "status", status), null, apiKey, false));
     }
 
     public Map<String, Object> updateSignupStatus(Long id, String status, String apiKey) {
