@@ -1810,6 +1810,9 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 			// Speichere die Gebinde-Daten
 			boolean speicherungErfolgreich = true;
 			final StringBuilder speicherFehler = new StringBuilder();
+			// aktualisiereGebindeNachIndex ersetzt eine Position durch eine neue am Ende: die nächste
+			// noch nicht ersetzte bestehende Position steht deshalb immer an Index 1.
+			final int bestehende = aktivePositionen().size();
 
 			for (int i = 0; i < aktuelleZeile; i++) {
 				if (gebindeFelder[i] != null) {
@@ -1836,10 +1839,9 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 
 					logger.logInfo("GebindePanel.speichereGebinde: Zeile " + (i + 1) + " - Gebinde: '" + gebindeArt + "', Anzahl: '" + anzahlText + "', Anzahl für DB: '" + anzahlTextFuerDB + "', Karton: '" + kartonText + "', Prozent-Modus: " + prozentModusAktiv[i]);
 
-					// Rows are saved by 1-based index, so row 0 becomes position 1.
 					try {
 						// Speichere den Eintrag über den Service
-						auftragspositionService.aktualisiereGebindeNachIndex(subauftragId, i + 1, gebindeArt, anzahlTextFuerDB, kartonText);
+						auftragspositionService.aktualisiereGebindeNachIndex(subauftragId, i < bestehende ? 1 : i + 1, gebindeArt, anzahlTextFuerDB, kartonText);
 					} catch (final SQLException e) {
 						// A failing row does not stop the loop; rows saved before it are not
 						// undone here.
@@ -1856,6 +1858,11 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 
 			// Prüfe Speicherungsergebnis
 			if (speicherungErfolgreich) {
+				// Bestehende Positionen, deren Zeile entfernt wurde, stehen jetzt vorne: deaktivieren
+				final List<AuftragspositionDTO> aktive = aktivePositionen();
+				for (int k = 0; k < bestehende - aktuelleZeile; k++) {
+					auftragspositionService.loeschePosition(aktive.get(k).getAuftragspositionId());
+				}
 				// Navigation happens only after every row was saved.
 				if (mainFrameClient != null) {
 					if (returnToKundeUebersichtAfterSave) {
@@ -1879,6 +1886,11 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 					"Ein unerwarteter Fehler ist aufgetreten:\n" + e.getMessage() +
 					"\n\nBitte kontaktieren Sie den Administrator.");
 		}
+	}
+
+	private List<AuftragspositionDTO> aktivePositionen() throws SQLException {
+		return auftragspositionService.findByAuftrag(subauftragId).stream()
+				.filter(p -> "Aktiv".equals(p.getStatus())).toList();
 	}
 
 	/**
