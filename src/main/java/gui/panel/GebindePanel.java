@@ -1648,6 +1648,14 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 			}
 
 			synchronisiereAktuelleZeile();
+			// Geladene Prozent- und Rest-Zeilen auch im Umschalter als «Prozent» markieren
+			for (int i = 0; i < aktuelleZeile; i++) {
+				if (prozentModusAktiv[i] && toggleButtons[i] != null
+						&& toggleButtons[i].getComponent(0) instanceof JButton anz
+						&& toggleButtons[i].getComponent(1) instanceof JButton proz) {
+					updateToggleButtonColors(anz, proz, true);
+				}
+			}
 			logger.logInfo("GebindePanel.ladeBestehendeGebinde: Fertig - " + aktuelleZeile + " Zeilen geladen");
 			updateProzentAnzeige();
 			updateButtonStates(); // Aktualisiere Button-Status nach dem Laden
