@@ -65,7 +65,7 @@ public class GuidedTourManager {
         addStep("programmInfo", "programmInfoTourContent",
             "Informationen",
             "Was bedeutet dieser Schritt?",
-            "Hier lesen Sie kurze Hinweise zu Mostaro und dem Umgang mit Ihren Daten. Wenn Sie fertig gelesen haben, tippen Sie unten auf «Weiter».",
+            "Hier lesen Sie kurze Hinweise zu Cidaris und dem Umgang mit Ihren Daten. Wenn Sie fertig gelesen haben, tippen Sie unten auf «Weiter».",
             false);
         // The description promises a restart of this page's tour on tap. That behaviour is not
         // implemented in this class.
