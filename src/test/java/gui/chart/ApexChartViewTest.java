@@ -16,10 +16,18 @@ import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import testsupport.TestDatenbank;
 
 /** Diagramm wie in der Datenauswertung: Chartdaten → Spec → ApexChartView → PNG-Export. */
 class ApexChartViewTest {
+
+    @BeforeAll
+    static void start() {
+        TestDatenbank.start();
+    }
 
     @Test
     void balkendiagrammWirdAlsPngExportiert() throws Exception {

@@ -17,13 +17,21 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import testsupport.TestDatenbank;
 
 import util.VirtualKeyboardFieldSupport;
 
 /** Bildschirmtastatur in einem sichtbaren Fenster, bedient wie am Touch-Client. */
 class VirtualKeyboardTest {
+
+    @BeforeAll
+    static void start() {
+        TestDatenbank.start();
+    }
 
     private JFrame frame;
     private VirtualKeyboard kb;
