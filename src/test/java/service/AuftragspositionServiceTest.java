@@ -1,0 +1,91 @@
+package service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import core.ProductConfigurationManager;
+
+import dto.AuftragspositionDTO;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import testsupport.TerminalAuftrag;
+import testsupport.TestDatenbank;
+
+import util.SonstigesGebindeSupport;
+
+/** Kundenterminal C6: Gebinde eines Postens (Anzahl, Prozent, Rest, Alles, benutzerdefiniert). */
+class AuftragspositionServiceTest {
+
+    private final AuftragspositionService service = new AuftragspositionService();
+
+    @BeforeAll
+    static void start() {
+        TestDatenbank.start();
+    }
+
+    @BeforeEach
+    void anmelden() {
+        TestDatenbank.anmelden();
+    }
+
+    private List<AuftragspositionDTO> aktive(long auftragId) throws Exception {
+        return service.findByAuftrag(auftragId).stream().filter(p -> "Aktiv".equals(p.getStatus())).toList();
+    }
+
+    @Test
+    void gebindeZeilenWerdenMitMengenTypGespeichert() throws Exception {
+        int bib5 = TerminalAuftrag.gebinde("BiB 5 l Terminal", 5);
+        int bib10 = TerminalAuftrag.gebinde("BiB 10 l Terminal", 10);
+        long knd = TerminalAuftrag.privatkunde("Gebinde", null, null);
+        long auftrag = TerminalAuftrag.auftrag(knd, "Apfel", "Pasteurisiert", "Naturtrüb")[1];
+
+        // So speichert GebindePanel die Zeilen: Prozent mit "%", Rest als Text, Anzahl als Zahl
+        service.aktualisiereGebindeNachIndex(auftrag, 1, "BiB 10 l Terminal", "40%", "");
+        service.aktualisiereGebindeNachIndex(auftrag, 2, "BiB 5 l Terminal", "Rest", "");
+        List<AuftragspositionDTO> pos = aktive(auftrag);
+        assertEquals(2, pos.size());
+        assertEquals(bib10, pos.get(0).getGebindeId());
+        assertEquals("Prozent", pos.get(0).getAnzGebindeTyp());
+        assertEquals(40, pos.get(0).getAnzGebinde());
+        assertEquals("Rest", pos.get(1).getAnzGebindeTyp());
+        assertNull(pos.get(1).getAnzGebinde());
+
+        // Ungültige Eingaben ändern nichts
+        assertThrows(IllegalArgumentException.class,
+                () -> service.aktualisiereGebindeNachIndex(auftrag, 1, "Gibt es nicht", "3", ""));
+        assertThrows(IllegalArgumentException.class,
+                () -> service.aktualisiereGebindeNachIndex(auftrag, 1, "BiB 5 l Terminal", "drei", ""));
+        assertEquals(pos.get(0).getAuftragspositionId(), aktive(auftrag).get(0).getAuftragspositionId());
+
+        // "Alles" wird als 100 % gespeichert, eine Anzahl als Stück
+        long zweiter = TerminalAuftrag.auftrag(knd, "Birne", "Frisch", "Naturtrüb")[1];
+        service.aktualisiereGebindeNachIndex(zweiter, 1, "BiB 5 l Terminal", "100%", "");
+        long dritter = TerminalAuftrag.auftrag(knd, "Birne", "Frisch", "Naturtrüb")[1];
+        service.aktualisiereGebindeNachIndex(dritter, 1, "BiB 5 l Terminal", "3", "");
+        assertEquals(100, aktive(zweiter).get(0).getAnzGebinde());
+        assertEquals("Stueck", aktive(dritter).get(0).getAnzGebindeTyp());
+        assertEquals(bib5, aktive(dritter).get(0).getGebindeId());
+    }
+
+    @Test
+    void benutzerdefiniertesGebindeBleibtSolangeEsGenutztWird() throws Exception {
+        long knd = TerminalAuftrag.privatkunde("Sonstiges", null, null);
+        long auftrag = TerminalAuftrag.auftrag(knd, "Apfel", "Pasteurisiert", "Naturtrüb")[1];
+        String name = SonstigesGebindeSupport.kanonischeBezeichnung("Glasflasche 0.75 l");
+        Integer id = SonstigesGebindeSupport.erstelleTemporaerNurBezeichnung(name);
+        assertNotNull(id);
+
+        service.aktualisiereGebindeNachIndex(auftrag, 1, name, "12", "");
+
+        assertEquals(id, aktive(auftrag).get(0).getGebindeId());
+        assertFalse(ProductConfigurationManager.getInstance().deleteTemporaerGebindeIfUnused(id));
+    }
+}
