@@ -2,8 +2,10 @@ package service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import core.Config;
 import core.DBManager;
 
 import java.sql.PreparedStatement;
@@ -20,8 +22,9 @@ import testsupport.Produktionsdaten;
 import testsupport.TestDatenbank;
 
 /**
- * Produktionsdaten-Jobs rund um den Hauptauftrag (G1 Aktualisieren, G14, S12), wie ProduktionAdminPanel sie aufruft;
- * Übersicht, Erfassen, Löschen und Archiv (G1, G2, G6, G7) prüft ProduktionServiceTest.
+ * Hauptauftrag im Kundenterminal (C5, C8, C10 Auftrag mit Bemerkung und AGB-Abschluss, C12 Abbruch) und in den
+ * Produktionsdaten (G1 Aktualisieren, G14 Aktivieren, S12 Archiv-Erinnerung), wie MainFrameClient und
+ * ProduktionAdminPanel sie aufrufen; Übersicht, Erfassen, Löschen und Archiv (G1, G2, G6, G7) prüft ProduktionServiceTest.
  */
 class HauptauftragServiceTest {
 
@@ -42,6 +45,66 @@ class HauptauftragServiceTest {
         return ((Number) zeile.get("Hauptauftrag_ID")).longValue();
     }
 
+    /** Steht der Hauptauftrag unter "Abgebrochen" (nicht abgeschlossene, nicht aktive) der Produktionsdaten? */
+    private boolean abgebrochen(long ha) throws Exception {
+        return hauptauftragService.findeNichtAbgeschlosseneMitKundenUndProduktionSummary().stream().anyMatch(z -> id(z) == ha);
+    }
+
+    /** Treffer der Suche in der Übersicht der aktiven Hauptaufträge. */
+    private int aktiv(String suchtext) throws Exception {
+        return hauptauftragService.findeAktiveMitKundenUndProduktionSummaryPage("Alle", "Alle", suchtext, 100, 0).totalCount();
+    }
+
+    // --- Kundenterminal ---
+
+    @Test
+    void auftragMitBemerkungWirdNachAgbAktiv() throws Exception {
+        long knd = Produktionsdaten.kunde("Abschluss");
+        long[] ids = Produktionsdaten.terminalauftrag(0, knd, Produktionsdaten.APFEL, Produktionsdaten.PASTEURISIERT,
+                Produktionsdaten.NATURTRUEB);
+        long zweiterPosten = Produktionsdaten.terminalauftrag(ids[0], knd, "Birne", "Frisch", Produktionsdaten.NATURTRUEB)[1];
+
+        // Ohne akzeptierte AGB beginnt der Auftrag als "discontinued" (findById ist gecacht: erst am Ende)
+        String erwartet = Config.areAGBAccepted() ? "active" : "discontinued";
+        assertEquals(erwartet, auftragService.findById(ids[1]).getDeleteStatus());
+        assertEquals(2, auftragService.findByHauptauftrag(ids[0]).size());
+        assertEquals(Produktionsdaten.PASTEURISIERT, auftragService.findById(ids[1]).getVerarbeitung());
+
+        hauptauftragService.aktualisiereBemerkung(ids[0], "Bitte Birnen separat pressen.");
+        hauptauftragService.setzeHauptauftragUndSubauftraegeAufActive(ids[0]);
+        hauptauftragService.korrigiereStatus(ids[0]);
+
+        assertEquals("Bitte Birnen separat pressen.", hauptauftragService.getBemerkung(ids[0]));
+        assertEquals("active", hauptauftragService.findById(ids[0]).getDeleteStatus());
+        assertEquals("offen", hauptauftragService.findById(ids[0]).getStatus());
+        assertEquals("active", auftragService.findById(zweiterPosten).getDeleteStatus());
+        assertEquals(1, aktiv("abschluss"));
+        assertFalse(abgebrochen(ids[0]));
+    }
+
+    @Test
+    void abbruchSpeichertGrundUndAktivierenHoltDenAuftragZurueck() throws Exception {
+        long ha = Produktionsdaten.terminalauftrag(0, Produktionsdaten.kunde("Abbruchtest"), Produktionsdaten.APFEL, "Frisch",
+                "Klar filtriert")[0];
+        // C12: Abbruch im Kundenterminal (MainFrameClient) nur mit Grund und für einen bestehenden Auftrag
+        assertThrows(IllegalArgumentException.class, () -> hauptauftragService.brecheHauptauftragAb(ha, " "));
+        assertFalse(hauptauftragService.brecheHauptauftragAb(-1, HauptauftragService.ABBRUCHGRUND_TIMEOUT));
+        assertTrue(hauptauftragService.brecheHauptauftragAb(ha, HauptauftragService.ABBRUCHGRUND_TIMEOUT));
+        assertEquals("Timeout", hauptauftragService.findById(ha).getAbbruchgrund());
+        assertEquals("discontinued", hauptauftragService.findById(ha).getDeleteStatus());
+        assertEquals("discontinued", auftragService.findByHauptauftrag(ha).get(0).getDeleteStatus());
+        assertTrue(abgebrochen(ha));
+        assertEquals(0, aktiv("abbruchtest"));
+
+        // G14: "Aktivieren" in den Produktionsdaten
+        hauptauftragService.setzeHauptauftragUndSubauftraegeAufActive(ha);
+        assertFalse(abgebrochen(ha));
+        assertEquals("active", auftragService.findByHauptauftrag(ha).get(0).getDeleteStatus());
+        assertEquals(1, aktiv("abbruchtest"));
+    }
+
+    // --- Produktionsdaten ---
+
     @Test
     void aktualisierenKorrigiertDenStatusAusDenAuftraegen() throws Exception {
         long[] ids = Produktionsdaten.auftrag(Produktionsdaten.kunde("Statuskorrektur"), null);
@@ -57,21 +120,6 @@ class HauptauftragServiceTest {
         assertTrue(hauptauftragService.korrigiereAlleStatus() >= 1);
         // findById wie im Lieferschein-Dialog nach korrigiereStatus: sieht den korrigierten Status
         assertEquals("beendet", hauptauftragService.findById(ha).getStatus());
-    }
-
-    @Test
-    void abgebrochenerTerminalauftragWirdReaktiviert() throws Exception {
-        long ha = Produktionsdaten.auftrag(Produktionsdaten.kunde("Abbruchtest"), null)[0];
-        // Abbruch im Kundenterminal (MainFrameClient)
-        assertTrue(hauptauftragService.brecheHauptauftragAb(ha, "Timeout"));
-        assertTrue(hauptauftragService.findeNichtAbgeschlosseneMitKundenUndProduktionSummary().stream().anyMatch(z -> id(z) == ha));
-        assertEquals(0, hauptauftragService.findeAktiveMitKundenUndProduktionSummaryPage("Alle", "Alle", "abbruchtest", 100, 0).totalCount());
-
-        // G14: "Aktivieren"
-        hauptauftragService.setzeHauptauftragUndSubauftraegeAufActive(ha);
-        assertFalse(hauptauftragService.findeNichtAbgeschlosseneMitKundenUndProduktionSummary().stream().anyMatch(z -> id(z) == ha));
-        assertEquals("active", auftragService.findByHauptauftrag(ha).get(0).getDeleteStatus());
-        assertEquals(1, hauptauftragService.findeAktiveMitKundenUndProduktionSummaryPage("Alle", "Alle", "abbruchtest", 100, 0).totalCount());
     }
 
     @Test

@@ -34,9 +34,9 @@ import service.RohstoffService;
 import service.VerarbeitungService;
 
 /**
- * Gemeinsame Testdaten für Produktion und Produktionsdaten, über die Services so gespeichert, wie die
- * Dialoge sie speichern: Stammdaten (einmal je JVM), Eigenbetrieb, Kunden, Aufträge ("Auftrag erfassen")
- * und Produktionen ("Produktion erfassen", "Posten erstellen"). Vorher {@link TestDatenbank#start()}.
+ * Gemeinsame Testdaten für Produktion, Produktionsdaten und Kundenterminal, über die Services so gespeichert, wie
+ * die Dialoge sie speichern: Stammdaten (einmal je JVM), Eigenbetrieb, Kunden, Aufträge ("Auftrag erfassen",
+ * Kundenterminal) und Produktionen ("Produktion erfassen", "Posten erstellen"). Vorher {@link TestDatenbank#start()}.
  */
 public final class Produktionsdaten {
 
@@ -91,15 +91,33 @@ public final class Produktionsdaten {
      * Gebinde-Zeilen je Index; liefert {Hauptauftrag-ID, Auftrag-ID}.
      */
     public static long[] auftrag(long kunde, String bemerkung, Object... gebindeUndMenge) throws SQLException {
-        Timestamp jetzt = new Timestamp(System.currentTimeMillis());
-        long ha = new HauptauftragService().erstelleHauptauftrag(
-                new HauptauftragDTO(0, (int) kunde, jetzt, "offen", bemerkung, "active", null));
-        long a = new AuftragService().erstelleAuftrag(auftragDto(ha, kunde, jetzt, "offen"));
+        long[] ids = erfasse(0, auftragDto(null, kunde, new Timestamp(System.currentTimeMillis()), "offen"), bemerkung);
         AuftragspositionService positionen = new AuftragspositionService();
         for (int i = 0; i < gebindeUndMenge.length; i += 2) {
-            positionen.aktualisiereGebindeNachIndex(a, i / 2, (String) gebindeUndMenge[i], String.valueOf(gebindeUndMenge[i + 1]), null);
+            positionen.aktualisiereGebindeNachIndex(ids[1], i / 2, (String) gebindeUndMenge[i], String.valueOf(gebindeUndMenge[i + 1]), null);
         }
-        return new long[] {ha, a};
+        return ids;
+    }
+
+    /**
+     * Wie das Kundenterminal (KundenAuftragPanel): Posten mit Art, Verarbeitung und Filtration zu einem neuen
+     * (hauptauftrag 0) oder bestehenden Hauptauftrag; den DeleteStatus setzen die Services nach den AGB.
+     * Liefert {Hauptauftrag-ID, Auftrag-ID}.
+     */
+    public static long[] terminalauftrag(long hauptauftrag, long kunde, String art, String verarbeitung, String filtration)
+            throws SQLException {
+        AuftragDTO a = auftragDto(null, kunde, new Timestamp(System.currentTimeMillis()), "offen", art, verarbeitung, filtration);
+        a.setDeleteStatus(null);
+        return erfasse(hauptauftrag, a, null);
+    }
+
+    private static long[] erfasse(long ha, AuftragDTO a, String bemerkung) throws SQLException {
+        if (ha <= 0) {
+            ha = new HauptauftragService().erstelleHauptauftrag(
+                    new HauptauftragDTO(0, a.getKndId(), a.getDatum(), "offen", bemerkung, a.getDeleteStatus(), null));
+        }
+        a.setHauptauftragId(ha);
+        return new long[] {ha, new AuftragService().erstelleAuftrag(a)};
     }
 
     /** Gebinde-Zeilen im Format der Dialoge: Gebinde, Menge, Gebinde, Menge, … */
@@ -134,12 +152,9 @@ public final class Produktionsdaten {
     public static ProduktionService.KompletteProduktionAnlageErgebnis produktion(Timestamp datum, long kunde, String status,
             String art, String verarbeitung, String filtration, Integer artKonto, Integer verarbeitungKonto,
             Object... gebindeUndMenge) throws SQLException {
-        AuftragDTO a = auftragDto(null, kunde, datum, status);
-        a.setRohstoff(art);
-        a.setVerarbeitung(verarbeitung);
-        a.setFiltration(filtration);
         return speichere(new HauptauftragDTO(0, (int) kunde, datum, "offen", null, "active", null), -1, datum, kunde, status,
-                "Lohn", a, artKonto, verarbeitungKonto, gebindeUndMenge);
+                "Lohn", auftragDto(null, kunde, datum, status, art, verarbeitung, filtration), artKonto, verarbeitungKonto,
+                gebindeUndMenge);
     }
 
     /** Wie "Posten erstellen" im Postendialog: weiterer Posten mit Produktion zu einem bestehenden Hauptauftrag. */
@@ -205,7 +220,12 @@ public final class Produktionsdaten {
     }
 
     private static AuftragDTO auftragDto(Long hauptauftrag, long kunde, Timestamp datum, String status) {
-        return new AuftragDTO(0, hauptauftrag, (int) kunde, datum, APFEL, PASTEURISIERT, NATURTRUEB, status, null, "active",
+        return auftragDto(hauptauftrag, kunde, datum, status, APFEL, PASTEURISIERT, NATURTRUEB);
+    }
+
+    private static AuftragDTO auftragDto(Long hauptauftrag, long kunde, Timestamp datum, String status, String art,
+            String verarbeitung, String filtration) {
+        return new AuftragDTO(0, hauptauftrag, (int) kunde, datum, art, verarbeitung, filtration, status, null, "active",
                 null, null, null);
     }
 }
