@@ -1939,9 +1939,9 @@ public class ManuelleProduktionDialog extends JDialog {
         // the newest. This keeps a slow older lookup from overwriting a newer one.
         final int requestId = stammdatenKontierungSeq.incrementAndGet();
         if (stammdatenKontierungWorker != null && !stammdatenKontierungWorker.isDone()) {
-            // cancel(true) interrupts the previous worker; the sequence check covers any result it
-            // still returns.
-            stammdatenKontierungWorker.cancel(true);
+            // cancel(false) leaves the previous worker uninterrupted; the sequence check covers any
+            // result it still returns.
+            stammdatenKontierungWorker.cancel(false);
         }
         SwingWorker<StammdatenKontierungErgebnis, Void> worker = new SwingWorker<>() {
             @Override
@@ -2233,7 +2233,7 @@ public class ManuelleProduktionDialog extends JDialog {
         // done() applies nothing to a dialog that is closing.
         stammdatenKontierungSeq.incrementAndGet();
         if (stammdatenKontierungWorker != null) {
-            stammdatenKontierungWorker.cancel(true);
+            stammdatenKontierungWorker.cancel(false);
             stammdatenKontierungWorker = null;
         }
         // Rollback needs all three vorab ids. schliesseSpeichernErfolgreichAb sets

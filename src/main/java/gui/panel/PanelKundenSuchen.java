@@ -1307,12 +1307,12 @@ public class PanelKundenSuchen extends BasePanel implements ClientWorkflowBarCon
     }
 
     /**
-     * cancel(true) may interrupt the background thread. The field is cleared in every case, so a
+     * cancel(false) leaves the background thread uninterrupted. The field is cleared in every case, so a
      * finished worker is never cancelled a second time.
      */
     private void cancelAktuellenWorker() {
         if (aktuellerSuchWorker != null && !aktuellerSuchWorker.isDone()) {
-            aktuellerSuchWorker.cancel(true);
+            aktuellerSuchWorker.cancel(false);
         }
         aktuellerSuchWorker = null;
     }

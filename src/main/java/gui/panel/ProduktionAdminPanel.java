@@ -1811,7 +1811,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
         // still running holds an older version than the field.
         final int thisVersion = ++auftraegeUebersichtLoadVersion;
         if (currentAuftraegeUebersichtWorker != null && !currentAuftraegeUebersichtWorker.isDone()) {
-            currentAuftraegeUebersichtWorker.cancel(true);
+            currentAuftraegeUebersichtWorker.cancel(false);
         }
 
         // done() runs on the EDT only after doInBackground() has returned, so dbOk, zeilen and
@@ -1919,7 +1919,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
                         zeilen.add(entry);
                     }
                 } catch (Exception e) {
-                    // Interrupts caused by cancel(true) are neither logged nor shown. Any other
+                    // Interrupts are neither logged nor shown. Any other
                     // exception, including a bad ID or a non-String Kunde, ends the whole loop,
                     // and the hint replaces the table.
                     if (!isInterruptionRelated(e)) {
@@ -1932,7 +1932,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
 
             @Override
             protected void done() {
-                // Both checks are needed. cancel(true) marks an old worker as cancelled, and the
+                // Both checks are needed. cancel marks an old worker as cancelled, and the
                 // version check drops a worker that finished just before a newer load started.
                 // Without them an older, slower result could overwrite newer rows.
                 if (isCancelled() || thisVersion != auftraegeUebersichtLoadVersion) {
@@ -3530,7 +3530,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
 
         // Vorherigen Worker abbrechen
         if (currentJournalWorker != null && !currentJournalWorker.isDone()) {
-            currentJournalWorker.cancel(true);
+            currentJournalWorker.cancel(false);
         }
 
         // Hintergrund-Worker für Datenbank-Operationen
@@ -4611,9 +4611,8 @@ private void aktualisiereJournalNachProduktionsaenderung() {
         // the latest, so a slow earlier load can never overwrite a newer one.
         final int thisVersion = ++loadVersion;
         if (currentLoadWorker != null && !currentLoadWorker.isDone()) {
-            // Cancelling with interruption can make the running queries fail. Those failures pass
-            // through isInterruptionRelated below and are not logged.
-            currentLoadWorker.cancel(true);
+            // Not interrupted: an interrupt during H2 file IO closes the database file.
+            currentLoadWorker.cancel(false);
         }
 
         SwingWorker<Void, Void> worker = new SwingWorker<>() {

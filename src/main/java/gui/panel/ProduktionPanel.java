@@ -2228,11 +2228,10 @@ public class ProduktionPanel extends BasePanel implements DataRefreshManager.Dat
         // → alte done()-Aufrufe sehen thisVersion != loadVersion und verwerfen Ergebnisse
         final int thisVersion = ++loadVersion;
         // Every caller runs on the EDT (listeners, timers, invokeLater), and done() also runs
-        // there, so claiming the version needs no lock. cancel(true) interrupts the worker thread.
-        // A JDBC call can then fail with an InterruptedException somewhere in its cause chain, and
-        // isInterruptionRelated keeps such cancelled loads out of the error log.
+        // there, so claiming the version needs no lock. The worker is not interrupted: an interrupt
+        // during H2 file IO closes the database file.
         if (currentLoadWorker != null && !currentLoadWorker.isDone()) {
-            currentLoadWorker.cancel(true);
+            currentLoadWorker.cancel(false);
         }
 
         SwingWorker<Void, Void> worker = new SwingWorker<>() {

@@ -315,13 +315,13 @@ public class VerwaltungPanel extends JPanel {
     /**
      * Starts a background load of the active category's cards. With includeAllCategoryCounts it
      * also loads every other category, only to update the nav counters. Only one worker is
-     * tracked. A running one is cancelled with interruption before the new one starts, and its
+     * tracked. A running one is cancelled (not interrupted) before the new one starts, and its
      * done() then takes the cancelled branch. The grid shows its loading state and hides the add
      * card until a result is applied.
      */
     private void scheduleLoad(boolean includeAllCategoryCounts, Runnable onComplete) {
         if (loadWorker != null && !loadWorker.isDone()) {
-            loadWorker.cancel(true);
+            loadWorker.cancel(false);
         }
         cardGrid.setLoading(true);
         cardGrid.setShowAddCard(false);
