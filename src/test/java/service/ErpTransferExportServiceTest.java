@@ -21,6 +21,8 @@ import dto.GebindeDTO;
 import dto.RohstoffDTO;
 import dto.VerarbeitungDTO;
 
+import gui.panel.config.ConfigSicherheitPage;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -40,6 +42,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -214,6 +217,19 @@ class ErpTransferExportServiceTest {
         mitBestaetigung("pruefer", "Pruefer-2026", () -> export.writeXml(datei, rechnung));
         assertTrue(Files.exists(datei));
         assertTrue(auditDetails().stream().anyMatch(d -> d.contains("vierAugenBy=pruefer")));
+    }
+
+    /** D1: der Schalter unter Sicherheit speichert jeden Wechsel sofort in die Konfigurationsdatei (übersteht den Neustart). */
+    @Test
+    void vierAugenSchalterWirdGespeichert() {
+        List<Component> alle = new ArrayList<>();
+        sammle(ConfigSicherheitPage.create(null), alle);
+        JCheckBox schalter = (JCheckBox) alle.stream().filter(c -> c instanceof JCheckBox).findFirst().orElseThrow();
+        for (String erwartet : List.of("true", "false")) {
+            schalter.doClick();
+            assertEquals(erwartet, TestDatenbank.gespeicherterWert(Path.of(Config.getConfigFilePath()),
+                    "security.rechnung.export.vier_augen"));
+        }
     }
 
     /** Beendete oder begonnene Produktion «Gravensteiner, Pasteur 80, Trüb» für Graf; liefert den Hauptauftrag. */

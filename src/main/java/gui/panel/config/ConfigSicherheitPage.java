@@ -58,8 +58,10 @@ public final class ConfigSicherheitPage {
 		cbVierAugen.setFont(Config.getAppFont().deriveFont(Font.PLAIN, 13f));
 		// Every toggle writes "true" or "false" straight away. There is no separate save step on
 		// this page.
-		cbVierAugen.addActionListener(e -> Config.setValue("security.rechnung.export.vier_augen",
-				cbVierAugen.isSelected() ? "true" : "false"));
+		cbVierAugen.addActionListener(e -> {
+			Config.setValue("security.rechnung.export.vier_augen", cbVierAugen.isSelected() ? "true" : "false");
+			Config.saveProperties();
+		});
 		panel.add(cbVierAugen, gbc);
 		gbc.gridy++;
 
