@@ -1629,7 +1629,7 @@ public class PanelAdminApi extends JPanel {
 				applyCapacitiesFilter();
 			}
 		});
-		capacityTogglePastButton.setVisible(false);
+		actionsLeft.add(capacityTogglePastButton);
 
 		capacitySeriesAddButton = createCapacityToolbarButton("Serie hinzuf\u00fcgen");
 		capacitySeriesAddButton.addActionListener(e -> showAddLocalCapacitySeriesDialog());
@@ -10178,6 +10178,9 @@ public class PanelAdminApi extends JPanel {
 						JOptionPane.ERROR_MESSAGE);
 					return;
 				}
+				// Ein neuer Key setzt in setAdminApiKey die Verifizierung zurück: danach erneut setzen
+				AdminApiConfig.setAdminApiKeyVerified(true);
+				updateInteractionButtons();
 				AdminApiConfig.saveAdminApiConfig();
 			} else {
 				statusLabel.setText("Verbindung fehlgeschlagen");
