@@ -630,6 +630,8 @@ public class H2DBRepairManager {
 			
 			// Normalisiere Pfad für H2
 			String h2Path = DBPathHelper.normalizeDatabasePath(dbPath);
+			// Beschädigte Datei als Backup beiseite legen, sonst öffnet H2 sie erneut
+			archiveCorruptDatabase(new File(h2Path + ".mv.db"), h2Path + ".mv.db");
 			
 			// Hole DB-Credentials für Erstellung
 			String user = Config.getDatabaseUser();
