@@ -1,5 +1,6 @@
 package service;
 
+import core.Config;
 import core.DBCacheManager;
 import core.DBManager;
 import core.SqlIdentifierValidator;
@@ -143,6 +144,31 @@ public class DatabaseAdminService {
         } catch (SQLException e) {
             logger.logWarning("CSV-Zeile konnte nicht in '" + t + "' eingefügt werden: " + e.getMessage());
             throw e;
+        }
+    }
+
+    /**
+     * Nach dem CSV-Import einer Tabelle: ist {@code column} eine Identity-Spalte, vergibt H2 neue
+     * Schlüssel nach dem höchsten vorhandenen. MariaDB/MySQL (InnoDB) ziehen AUTO_INCREMENT beim
+     * Einfügen grösserer Schlüssel selbst nach.
+     */
+    public void continueIdentityAfterImport(String table, String column) throws SQLException {
+        String t = SqlIdentifierValidator.validateIdentifier(table, "Tabellenname");
+        String c = SqlIdentifierValidator.validateIdentifier(column, "Spaltenname");
+        if (!Config.isH2Database()) {
+            return;
+        }
+        try (Connection conn = DBManager.getConnection();
+             PreparedStatement ps = conn.prepareStatement(
+                     "SELECT " + c + " FROM " + t + " ORDER BY " + c + " DESC LIMIT 1");
+             ResultSet rs = ps.executeQuery()) {
+            if (rs.getMetaData().isAutoIncrement(1) && rs.next()) {
+                try (PreparedStatement restart = conn.prepareStatement(
+                        "ALTER TABLE " + t + " ALTER COLUMN " + c + " RESTART WITH ?")) {
+                    restart.setLong(1, rs.getLong(1) + 1);
+                    restart.executeUpdate();
+                }
+            }
         }
     }
 

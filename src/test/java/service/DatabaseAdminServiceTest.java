@@ -16,6 +16,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import model.Kunde;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -91,6 +93,19 @@ class DatabaseAdminServiceTest {
         assertThrows(SQLException.class, () -> service.insertRow("TABELLE_KUNDE",
                 new String[] {"CUSTOMERID", "NAME"}, new String[] {"9198; DROP", "x"}));
         assertThrows(SQLException.class, () -> service.existsInTable("TABELLE_KUNDE; --", "NAME", "x"));
+    }
+
+    /** Nach dem Import höherer Schlüssel bekommt ein neuer Kunde eine freie ID (keine PK-Verletzung). */
+    @Test
+    void nachDemImportVergibtDasProgrammIdsNachDemHoechstenSchluessel() throws Exception {
+        TestDatenbank.anmelden();
+        for (String id : new String[] {"9500", "9501"}) {
+            service.insertRow("TABELLE_KUNDE", new String[] {"CUSTOMERID", "ISTORGANISATION", "NAME", "STATUS"},
+                    new String[] {id, "FALSE", "Import-" + id, "TRUE"});
+        }
+        service.continueIdentityAfterImport("TABELLE_KUNDE", "CUSTOMERID");
+        assertEquals(9502, new KundeService().erstelleKunde(new Kunde(0, false, null, null, null, "Frau", "Neu",
+                "Anna", null, null, null, null, null, "CH", "8580", "Amriswil", null, null, null, true)));
     }
 
     /** Der Import liest verdoppelte Anführungszeichen so, wie der Export sie schreibt. */

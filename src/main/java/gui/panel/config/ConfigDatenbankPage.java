@@ -2185,6 +2185,7 @@ public final class ConfigDatenbankPage {
                                 skipped++;
                             }
                         }
+                        if (imported > 0) databaseAdminService.continueIdentityAfterImport(table, columns[0]);
                     } else {
                         // Skipping the table counts all of its rows as skipped.
                         skipped += allRows.size();
