@@ -11,6 +11,7 @@ import java.awt.Component;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.event.HierarchyEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -165,17 +166,27 @@ public class PanelAblaufInfo extends BasePanel implements ClientWorkflowBarContr
 				((Timer) e.getSource()).stop();
 			}
 		});
-		countdownTimer.start();
 
 		// Redirect-Timer (nach 30 Sekunden)
 		Timer autoRedirectTimer = new Timer(AUTO_REDIRECT_SECONDS * 1000, e -> {
 			mainFrameClient.zeigeBegruessung();
 		});
 		autoRedirectTimer.setRepeats(false); // Nur einmal ausfuehren
-		// This timer runs independently of the countdown. Both derive from AUTO_REDIRECT_SECONDS,
-		// so after 30 × 1000 ms it fires at about the time the countdown reaches zero. Neither
-		// timer is kept in a field.
-		autoRedirectTimer.start();
+		// Both timers belong to this page: they run while it is shown and stop when it is left
+		// ("Beenden" or any other page), so the redirect cannot hit the next customer. CardLayout
+		// hides cards without removing them, so removeNotify would leave them running. Both derive
+		// from AUTO_REDIRECT_SECONDS: the redirect fires about when the countdown reaches zero.
+		addHierarchyListener(e -> {
+			if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0) {
+				if (isShowing()) {
+					countdownTimer.start();
+					autoRedirectTimer.start();
+				} else {
+					countdownTimer.stop();
+					autoRedirectTimer.stop();
+				}
+			}
+		});
 
 		// The 30 in this message is literal text and does not follow AUTO_REDIRECT_SECONDS.
 		logger.logDebug("PanelAblaufInfo: Auto-Redirect Timer gestartet (30 Sekunden) - Ziel: Begrüssung");
