@@ -7,6 +7,7 @@ import core.DBPathHelper;
 import core.DatabaseInitializer;
 import core.db.h2.H2ClientConnectService;
 import core.db.h2.H2DatabaseEncryption;
+import core.db.migration.MigrationH2CredentialPreserver;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -216,6 +217,8 @@ public final class LocalModeSwitchService {
             parent.mkdirs();
         }
         applyLocalH2Flags(localPath);
+        // The new file gets the preserved H2 credentials (if any), as DBManager.initialize expects.
+        MigrationH2CredentialPreserver.restoreH2Credentials();
         // Marked complete here as well; every later failure restores the snapshot value.
         Config.setValue("app.setup.completed", "true");
         if (!Config.saveProperties()) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import core.Config;
 import core.DBConnectionManager;
 import core.DBManager;
+import core.DBPathHelper;
 import core.db.DataSourceFactory;
 import core.db.DatabaseType;
 import core.db.LocalModeSwitchService;
@@ -16,6 +17,7 @@ import core.db.h2.H2DatabaseEncryption;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -32,9 +34,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 import testsupport.TestDatenbank;
 
 /**
- * Umzug H2 → MariaDB (D13), SQL-Dump sichern und wiederherstellen auf MariaDB (C12/C14/C16) und
- * Rückmigration MariaDB → H2 (D16). Braucht eine MariaDB (.ci/run): CIDARIS_TEST_MARIADB=host:port/db,
- * CIDARIS_TEST_MARIADB_USER, CIDARIS_TEST_MARIADB_PASSWORD; die Dump-Programme über MARIADB_HOME.
+ * Umzug H2 → MariaDB (D13), SQL-Dump sichern und wiederherstellen auf MariaDB (C12/C14/C16),
+ * Rückmigration MariaDB → H2 (D16) und lokal neu beginnen (D17). Braucht eine MariaDB (.ci/run):
+ * CIDARIS_TEST_MARIADB=host:port/db, CIDARIS_TEST_MARIADB_USER, CIDARIS_TEST_MARIADB_PASSWORD; die
+ * Dump-Programme über MARIADB_HOME.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServerDatenbankMigrationTest {
@@ -133,6 +136,40 @@ class ServerDatenbankMigrationTest {
 
     @Test
     @Order(3)
+    void neuBeginnenLokalMitDenGesichertenH2ZugangsdatenUndAbbrechen() throws Exception {
+        assumeTrue(aufMariaDb, "läuft nach dem SQL-Dump-Test auf MariaDB");
+        // Wie nach „Mit bestehender Server-Datenbank verbinden“: H2-Zugangsdaten gesichert, Migration nicht validiert
+        MigrationH2CredentialPreserver.capturePreservingOnly(h2Einstellungen.get("db.user"), h2Einstellungen.get("db.password"));
+        MariaDbMigrationState.clearValidationState();
+        lokaleH2Schliessen();
+        Path lokal = Path.of(DBPathHelper.getDefaultDatabasePath() + ".mv.db");
+        Path testDb = Files.move(lokal, lokal.resolveSibling("TestDatenbank.mv.db"));
+
+        LocalModeSwitchService.Result r = LocalModeSwitchService.prepareSwitchToLocal(LocalModeSwitchService.PathChoice.FRESH);
+        assertTrue(r.isSuccess(), r.getMessage());
+        DBManager.initialize(); // wie der Eigenbetrieb-Dialog vor dem Speichern
+        try (Connection c = DBManager.getConnection()) {
+            assertTrue(c.getMetaData().getURL().startsWith("jdbc:h2:"));
+        }
+        LocalModeSwitchService.finalizeFreshAfterEigenbetrieb(false); // „Abbrechen“
+        try (Connection c = DBManager.getConnection()) {
+            assertTrue(c.getMetaData().getURL().startsWith("jdbc:mariadb:"));
+        }
+        lokaleH2Schliessen(); // die neue Datei gehört dem gesicherten H2-Benutzer
+        Files.move(testDb, lokal, StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Die lokale H2-Datei bleibt nach dem Pool offen (DB_CLOSE_DELAY=-1): mit den H2-Zugangsdaten schliessen. */
+    private static void lokaleH2Schliessen() throws SQLException {
+        try (Connection h2 = DriverManager.getConnection("jdbc:h2:" + DBPathHelper.getDefaultDatabasePath() + ";CIPHER=AES",
+                h2Einstellungen.get("db.user"), H2DatabaseEncryption.combinePassword(
+                        H2DatabaseEncryption.loadH2EncryptionKey(), h2Einstellungen.get("db.password")))) {
+            h2.createStatement().execute("SHUTDOWN");
+        }
+    }
+
+    @Test
+    @Order(4)
     void rueckmigrationVonMariaDbInEineNeueH2Datei() throws Exception {
         assumeTrue(aufMariaDb, "läuft nach dem SQL-Dump-Test auf MariaDB");
         Path ziel = Files.createTempDirectory(Path.of(System.getProperty("user.home")), "rueck").resolve("Main");
