@@ -4,6 +4,7 @@ import core.Config;
 import core.DBCacheManager;
 import core.DBManager;
 import core.SqlIdentifierValidator;
+import core.db.DatabaseDialects;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -163,11 +164,7 @@ public class DatabaseAdminService {
                      "SELECT " + c + " FROM " + t + " ORDER BY " + c + " DESC LIMIT 1");
              ResultSet rs = ps.executeQuery()) {
             if (rs.getMetaData().isAutoIncrement(1) && rs.next()) {
-                try (PreparedStatement restart = conn.prepareStatement(
-                        "ALTER TABLE " + t + " ALTER COLUMN " + c + " RESTART WITH ?")) {
-                    restart.setLong(1, rs.getLong(1) + 1);
-                    restart.executeUpdate();
-                }
+                DatabaseDialects.current().restartAutoIncrement(conn, t, c, rs.getLong(1) + 1);
             }
         }
     }
