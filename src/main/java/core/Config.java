@@ -1726,7 +1726,7 @@ private static String repairLogoPathUtf8Mojibake(String key, String original) {
      * @return Das Datumsformat-Pattern (z.B. "dd.MM.yyyy")
      */
     public static String getDateLabelPattern() {
-        return props.getProperty("locale.date.pattern", "dd.MM.yyyy");
+        return getValue("locale.date.pattern", "dd.MM.yyyy");
     }
     
     /**
@@ -3482,7 +3482,7 @@ private static URL resolveToURL(String path, String logId) {
             }
 
             // Speichere AGB-Text in Datei
-            try (FileWriter writer = new FileWriter(agbFilePath(), false)) {
+            try (FileWriter writer = new FileWriter(agbFilePath(), StandardCharsets.UTF_8, false)) {
                 writer.write(agbText);
                 writer.flush();
             }
