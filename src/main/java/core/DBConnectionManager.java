@@ -597,6 +597,7 @@ public class DBConnectionManager {
             try (Connection testConn = dataSource.getConnection()) {
                 if (testConn == null || testConn.isClosed()) {
                     logger.logError("HikariCP-Verbindungstest fehlgeschlagen", new Exception("Verbindung ist null oder geschlossen"));
+                    dataSource.close();
                     dataSource = null;
                     return false;
                 }
@@ -608,6 +609,7 @@ public class DBConnectionManager {
                 return true;
             } catch (SQLException e) {
                 logger.logError("HikariCP-Verbindungstest fehlgeschlagen", e);
+                dataSource.close();
                 dataSource = null;
                 return false;
             }
@@ -810,15 +812,19 @@ public class DBConnectionManager {
             if (isHikariCPInitialized && dataSource != null && !dataSource.isClosed()) {
                 try {
                     Connection conn = dataSource.getConnection();
+                    try {
+                        // Verbindung testen – für Server-DB-Pool überspringen
+                        if (!Config.isServerDatabase() && !conn.isValid(CONNECTION_VALIDATION_TIMEOUT_SEC)) {
+                            logger.logWarning("Ungültige Verbindung erhalten, versuche neue...");
+                            conn.close();
+                            conn = dataSource.getConnection();
+                        }
 
-                    // Verbindung testen – für Server-DB-Pool überspringen
-                    if (!Config.isServerDatabase() && !conn.isValid(CONNECTION_VALIDATION_TIMEOUT_SEC)) {
-                        logger.logWarning("Ungültige Verbindung erhalten, versuche neue...");
-                        conn.close();
-                        conn = dataSource.getConnection();
+                        ensureConnectionWritable(conn);
+                    } catch (SQLException checkException) {
+                        closeConnectionSafely(conn);
+                        throw checkException;
                     }
-
-                    ensureConnectionWritable(conn);
                     return conn;
                 } catch (SQLException e) {
                     // The whole cause chain is walked because the InterruptedException may be
@@ -842,7 +848,12 @@ public class DBConnectionManager {
                         if (safeSleep(POOL_EXHAUSTION_RETRY_DELAY_MS)) {
                             try {
                                 Connection retryConn = dataSource.getConnection();
-                                ensureConnectionWritable(retryConn);
+                                try {
+                                    ensureConnectionWritable(retryConn);
+                                } catch (SQLException writeException) {
+                                    closeConnectionSafely(retryConn);
+                                    throw writeException;
+                                }
                                 return retryConn;
                             } catch (SQLException retryException) {
                                 logger.logError("Pool-Reset fehlgeschlagen", retryException);
