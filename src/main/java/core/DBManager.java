@@ -528,12 +528,9 @@ public class DBManager {
         
         // Schritt 0: Netzwerk-Problem erkennen
         String dbPath = DatabasePathManager.getCurrentDatabasePath();
-        // The path counts as network when it starts with two backslashes (UNC) or contains ":/" or
-        // ":\". That includes any drive-letter path such as "C:\data", so the network hints below
-        // also appear for those. dbPath must be non-null here.
-        boolean isNetworkPath = dbPath.startsWith("\\\\") || 
-                               dbPath.contains(":/") || 
-                               dbPath.contains(":\\");
+        // This is the same test as in initialize and solveNASDatabaseProblem: UNC paths and
+        // drive letters of network drives count as network, a local drive such as "C:\data" does not.
+        boolean isNetworkPath = DBPathHelper.isNetworkPath(dbPath);
         
         if (isNetworkPath) {
             result.append("🌐 Netzwerkdatenbank erkannt: ").append(dbPath).append("\n\n");
@@ -624,11 +621,9 @@ public class DBManager {
         result.append("=== NAS-Datenbankproblem-Lösung ===\n\n");
         
         String dbPath = DatabasePathManager.getCurrentDatabasePath();
-        // This is the same test as in solveDatabaseProblem. Keep the two in step, or a path can be
+        // This is the same test as in initialize. Keep the two in step, or a path can be
         // treated as NAS here and not there.
-        boolean isNASPath = dbPath.startsWith("\\\\") || 
-                           dbPath.contains(":/") || 
-                           dbPath.contains(":\\");
+        boolean isNASPath = DBPathHelper.isNetworkPath(dbPath);
         
         if (!isNASPath) {
             result.append("Keine NAS-Datenbank erkannt.\n");
