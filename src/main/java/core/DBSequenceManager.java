@@ -453,7 +453,7 @@ public class DBSequenceManager {
     
     /**
      * DIREKTE REPARATUR: Behebt 32er Abstände unabhängig von der bestehenden Logik
-     * ALTERNATIVE METHODE: Erstellt eine neue Tabelle mit korrekten Daten
+     * ALTERNATIVE METHODE: Nummeriert die IDs direkt in der bestehenden Tabelle neu
      */
     private static void korrigiereProduktionsAbstaendeDirekt(java.sql.Connection conn) throws SQLException {
         logger.logInfo("Analysiere Produktionstabelle auf 32er Abstände...");
@@ -496,27 +496,22 @@ public class DBSequenceManager {
             
             logger.logInfo("32er Abstände erkannt - starte DIREKTE Reparatur...");
             
-            // Schritt 3: ALTERNATIVE REPARATUR - Neue Tabelle erstellen
-            logger.logInfo("Erstelle Zwischentabelle...");
+            // Schritt 3: ALTERNATIVE REPARATUR - bestehende Tabelle bleibt erhalten (Identity, Schlüssel, Constraints)
             
-            // Erstelle neue Tabelle mit gleicher Struktur
-            stmt.execute("CREATE TABLE Tabelle_Produktion_Temp AS SELECT * FROM Tabelle_Produktion WHERE 1=0");
-            
-            // Schritt 4: Kopiere Daten mit korrigierten IDs
-            logger.logInfo("Kopiere Daten mit korrigierten IDs...");
+            // Schritt 4: Nummeriere Daten mit korrigierten IDs neu
+            logger.logInfo("Nummeriere Daten mit korrigierten IDs neu...");
             // IDs are renumbered densely in ascending order, e.g. 5, 37, 69 become 1, 2, 3. Only
             // this table is rewritten here.
             for (int i = 0; i < prodIds.size(); i++) {
                 int oldId = prodIds.get(i);
                 int newId = i + 1;
                 
-                // The INSERT has no column list. The selected columns must therefore match the
-                // copied table's column count and order exactly.
-                String copySql = "INSERT INTO Tabelle_Produktion_Temp SELECT " + 
-                               newId + " as Prod_ID, Auftrag_ID, Produktionsdatum, Produktionstyp, Status, DeleteStatus, Bemerkung " +
-                               "FROM Tabelle_Produktion WHERE Prod_ID = " + oldId;
+                // Rows are updated in ascending order, so a new ID never exceeds the old one and
+                // never collides with a row that has not been renumbered yet.
+                String copySql = "UPDATE Tabelle_Produktion SET Prod_ID = " + newId +
+                               " WHERE Prod_ID = " + oldId;
                 // One statement per row with no explicit transaction here. If it fails midway, the
-                // original stays intact, and the temp table remains with partial rows.
+                // rows already updated keep their new IDs.
                 stmt.execute(copySql);
                 
                 if ((i + 1) % 10 == 0) {
@@ -524,11 +519,7 @@ public class DBSequenceManager {
                 }
             }
             
-            // Schritt 5: Ersetze Original-Tabelle
-            logger.logInfo("\ud83d\udd04 Ersetze Original-Tabelle...");
-            // The original must be dropped first so the temp table can take over its name.
-            stmt.execute("DROP TABLE Tabelle_Produktion");
-            stmt.execute("ALTER TABLE Tabelle_Produktion_Temp RENAME TO Tabelle_Produktion");
+            // Schritt 5: Original-Tabelle bleibt bestehen, kein Ersetzen nötig
             
             // Schritt 6: Setze Sequenz zurück
             logger.logInfo("Setze Sequenz zurück...");
