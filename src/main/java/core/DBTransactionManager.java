@@ -3,6 +3,7 @@ package core;
 import core.db.h2.H2DBPermissionManager;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -237,9 +238,16 @@ public class DBTransactionManager {
                                                e.getMessage().contains("closed") || 
                                                e.getMessage().contains("session closed"))) {
                     // Connection-closed errors are recognised by message text only. They skip
-                    // rollback and read-only handling, since the connection can be used for
-                    // neither.
+                    // read-only handling; a rollback is attempted only while the connection is
+                    // still open.
                     logger.logWarning("Transaktion fehlgeschlagen: Verbindung wurde geschlossen");
+                    try {
+                        if (!conn.isClosed()) {
+                            conn.rollback();
+                        }
+                    } catch (SQLException rollbackEx) {
+                        logger.logDebug("Rollback nicht möglich: " + rollbackEx.getMessage());
+                    }
                     throw e;
                 }
                 
@@ -643,7 +651,11 @@ public class DBTransactionManager {
                 }
                 return null;
             }
-            return method.invoke(delegate, args);
+            try {
+                return method.invoke(delegate, args);
+            } catch (InvocationTargetException ite) {
+                throw ite.getCause();
+            }
         };
         
         // The proxy implements only PreparedStatement, so casting it to a driver-specific
@@ -693,6 +705,7 @@ public class DBTransactionManager {
         }
         
         SQLException lastException = null;
+        boolean readOnlyFixTried = false;
         
         // Up to 3 attempts, with 2000 ms between them, and each attempt opens and closes its own
         // connection. For network problems, tryReconnectDatabase adds another 2000 ms, so the
@@ -718,10 +731,11 @@ public class DBTransactionManager {
                 if (isReadOnlyError(e)) {
                     logger.logWarning("Schreibschutzproblem erkannt bei " + operationName + 
                                     " (Versuch " + attempt + "/" + MAX_RETRY_ATTEMPTS + ")");
-                    if (tryFixReadOnlyErrorForRetry()) {
+                    if (!readOnlyFixTried && tryFixReadOnlyErrorForRetry()) {
+                        readOnlyFixTried = true;
                         // This branch does not use up one of the MAX_RETRY_ATTEMPTS. attempt is
                         // decremented before continue, so the loop runs again at once, with no
-                        // delay, for as long as the read-only fix keeps reporting success.
+                        // delay, once per call when the read-only fix reports success.
                         logger.logInfo("Schreibschutzproblem erfolgreich behoben - versuche Operation erneut");
                         // Operation sofort erneut versuchen ohne Wartezeit
                         attempt--; // Wiederhole den Versuch
