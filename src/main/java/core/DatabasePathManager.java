@@ -14,6 +14,7 @@ public class DatabasePathManager {
     private static boolean databaseExistedBeforeInit = false;
     @Deprecated
     private static boolean isNetworkMode = false;
+    private static boolean networkFallbackActive = false;
 
     /**
      * Initialisiert den Datenbankpfad basierend auf der Konfiguration
@@ -22,7 +23,7 @@ public class DatabasePathManager {
     public static void initialize() {
         // The deprecated network-drive mode is checked first and takes precedence over the shared
         // settings.
-        if (Config.isNetworkDatabaseEnabled()) {
+        if (Config.isNetworkDatabaseEnabled() && !networkFallbackActive) {
             LOGGER.warning("DEPRECATED: db.network.enabled=true. Bitte auf H2-TCP-Mehrplatz (db.shared.enabled) oder Server-Datenbank (MariaDB/MySQL) umstellen. Netzlaufwerk-Modus bleibt vorübergehend aktiv, wird aber nicht weiterentwickelt.");
             initializeNetworkMode();
             return;
@@ -107,7 +108,12 @@ public class DatabasePathManager {
             // isNetworkMode is reset before falling back, so isLocalMode reports true after the
             // fallback.
             isNetworkMode = false;
-            initialize(); // Fallback auf lokalen Modus
+            networkFallbackActive = true;
+            try {
+                initialize(); // Fallback auf lokalen Modus
+            } finally {
+                networkFallbackActive = false;
+            }
             return;
         }
         
@@ -123,7 +129,12 @@ public class DatabasePathManager {
         } else {
             LOGGER.severe("Netzlaufwerk-Pfad ist leer - verwende lokalen Modus");
             isNetworkMode = false;
-            initialize(); // Fallback auf lokalen Modus
+            networkFallbackActive = true;
+            try {
+                initialize(); // Fallback auf lokalen Modus
+            } finally {
+                networkFallbackActive = false;
+            }
         }
     }
     
