@@ -140,6 +140,11 @@ public final class ErpTransferConfig {
     private static final Properties localProps = new Properties();
 
     private static final Map<String, String> dbSettings = new LinkedHashMap<>();
+    /** Scalar values set while the DB backend was not ready; re-applied after the cache reload. */
+    private static final Map<String, String> pendingSettings = new LinkedHashMap<>();
+    /** MWST codes and Zusatzartikel set while the DB backend was not ready; null when none. */
+    private static List<MwstCode> pendingMwst;
+    private static List<Zusatzartikel> pendingZusatz;
     private static List<MwstCode> mwstCache = new ArrayList<>();
     private static String mwstDefaultIdCache = "0";
     private static List<Zusatzartikel> zusatzCache = new ArrayList<>();
@@ -217,9 +222,20 @@ public final class ErpTransferConfig {
                 migrateFromLegacyIfNeeded(conn);
                 reloadCachesFromDb(conn);
                 persistMissingDefaultKeys(conn);
+                dbSettings.putAll(pendingSettings);
+                if (pendingMwst != null) {
+                    mwstCache = pendingMwst;
+                    mwstDefaultIdCache = dbSettings.get(KEY_MWST_DEFAULT_ID);
+                }
+                if (pendingZusatz != null) {
+                    zusatzCache = pendingZusatz;
+                }
                 return null;
             });
             dbBackendReady = true;
+            pendingSettings.clear();
+            pendingMwst = null;
+            pendingZusatz = null;
         } catch (Exception e) {
             logger.logWarning("ERPTransfer-DB-Backend noch nicht verfügbar: " + e.getMessage());
             // Fallbacks are applied only to empty caches. Values loaded by an earlier successful
@@ -590,6 +606,9 @@ public final class ErpTransferConfig {
         } else {
             dbSettings.put(key, value);
         }
+        if (!dbBackendReady) {
+            pendingSettings.put(key, dbSettings.get(key));
+        }
         ensureDbBackend();
         if (dbBackendReady) {
             try {
@@ -784,6 +803,12 @@ public final class ErpTransferConfig {
         dbSettings.put(KEY_MWST_DEFAULT_ID, mwstDefaultIdCache);
         dbSettings.put("erptansfer.mwst.id", mwstDefaultIdCache);
         dbSettings.put("erptansfer.mwst.satz", getDefaultMwstCode().satz);
+        if (!dbBackendReady) {
+            pendingMwst = mwstCache;
+            pendingSettings.put(KEY_MWST_DEFAULT_ID, mwstDefaultIdCache);
+            pendingSettings.put("erptansfer.mwst.id", mwstDefaultIdCache);
+            pendingSettings.put("erptansfer.mwst.satz", getDefaultMwstCode().satz);
+        }
         if (dbBackendReady) {
             try {
                 DBManager.inTransaction(conn -> {
@@ -1060,6 +1085,9 @@ public final class ErpTransferConfig {
             }
         }
         zusatzCache = valid;
+        if (!dbBackendReady) {
+            pendingZusatz = zusatzCache;
+        }
         if (dbBackendReady) {
             try {
                 DBManager.inTransaction(conn -> {
