@@ -143,8 +143,7 @@ public class ExternalServicesConfig {
         // ASPSMS Konfiguration - Standardwerte
         externalServicesProps.setProperty("aspsms.enabled", "false");
         // Keys stored as "" count as present. Getters with a default then return "" or false
-        // instead of their default. For example, smtp.host yields "" and smtp.starttls.enable
-        // yields false.
+        // instead of their default. For example, smtp.host yields "".
         externalServicesProps.setProperty("aspsms.userkey", "");
         externalServicesProps.setProperty("aspsms.password", "");
         externalServicesProps.setProperty("aspsms.originator", "");
@@ -180,7 +179,7 @@ public class ExternalServicesConfig {
         externalServicesProps.setProperty("smtp.password", "");
         externalServicesProps.setProperty("smtp.from.email", "");
         externalServicesProps.setProperty("smtp.from.name", "");
-        externalServicesProps.setProperty("smtp.starttls.enable", "");
+        externalServicesProps.setProperty("smtp.starttls.enable", "true");
         externalServicesProps.setProperty("smtp.ssl.enable", "");
         // The OAuth access and refresh tokens and oauth.connected get no default entry. Their
         // getters return null or false while the keys are absent.
@@ -706,7 +705,7 @@ public class ExternalServicesConfig {
      * Prüft, ob STARTTLS aktiviert ist.
      */
     public static boolean isSMTPStartTLSEnabled() {
-        // True applies only when the key is absent. A stored "" from the defaults reads as false.
+        // True applies only when the key is absent. A stored "" reads as false.
         return getExternalServiceBoolean("smtp.starttls.enable", true);
     }
     
