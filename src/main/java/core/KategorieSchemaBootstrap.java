@@ -69,7 +69,7 @@ public final class KategorieSchemaBootstrap {
         {"2401", "Holzfass 30L"},
         {"2900", "Übrige Gebinde"},
         {"2910", "Offen"},
-        {"3000", "Filtration"},
+        {"3000", "Verarbeitung"},
         {"3100", "Frisch"},
         {"3200", "Pasteurisiert"},
         {"3300", "Vergoren"},
