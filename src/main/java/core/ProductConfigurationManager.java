@@ -905,7 +905,7 @@ public class ProductConfigurationManager {
             return true;
         } catch (IllegalArgumentException e) {
             logger.logInfo("ProductConfigurationManager: " + e.getMessage());
-            return true;
+            return false;
         } catch (SQLException e) {
             logger.logError("ProductConfigurationManager: Fehler beim Hinzufügen des Gebindes: " + bezeichnung, e);
             return false;
