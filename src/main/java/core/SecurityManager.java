@@ -317,7 +317,7 @@ public class SecurityManager {
      * @return true wenn Zugriff erlaubt ist
      */
     public static boolean hasAdminAccess(String sessionId) {
-        if (!adminAreaEnabled) {
+        if (!adminAreaEnabled || sessionId == null) {
             return false;
         }
         
