@@ -1025,11 +1025,10 @@ public class SharedConfigManager {
             throws Exception {
         int count = 0;
         // Keys are skipped in this order: machine-local, no known category, blank value. The
-        // category check uses the source name, while the row is stored under the category of the
-        // mapped name.
+        // category check and the stored row both use the category of the mapped name.
         for (String key : sourceProps.stringPropertyNames()) {
             if (isMachineLocalConfigKey(key)) continue;
-            String category = determineCategory(key);
+            String category = determineCategory(migrateKeyName(key));
             if ("UNKNOWN".equals(category)) continue;
             if (key.startsWith("shared.config.")) continue;
 
