@@ -1474,8 +1474,8 @@ public class ShutdownManager {
 				
 				String[] parts = line.split(",");
 				if (parts.length >= 3) {
-					String pid = parts[1].trim();
-					String commandLine = parts[2].trim();
+					String pid = parts[parts.length - 1].trim();
+					String commandLine = parts[1].trim();
 					
 					// Prüfe, ob es sich um einen Cidaris-Prozess handelt
 					if ((commandLine.contains("starter.Main") || 
