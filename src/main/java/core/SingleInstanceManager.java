@@ -591,7 +591,17 @@ public class SingleInstanceManager {
                     // checked, and that is set when createLockFile writes the file.
                     long ageInHours = (currentTime - lastModified) / (1000 * 60 * 60);
                     
+                    boolean heldElsewhere = false;
                     if (ageInHours > 1) {
+                        try (RandomAccessFile raf = new RandomAccessFile(LOCK_FILE_PATH.toFile(), "rw");
+                             FileLock probe = raf.getChannel().tryLock()) {
+                            heldElsewhere = probe == null;
+                        } catch (OverlappingFileLockException e) {
+                            heldElsewhere = true;
+                        }
+                    }
+                    
+                    if (ageInHours > 1 && !heldElsewhere) {
                         logger.logWarning("Lock-Datei ist älter als 1 Stunde - wird gelöscht");
                         // deleteLockFile also releases and closes this JVM's own lock if it holds
                         // one.
