@@ -477,7 +477,7 @@ public class UserManager {
     }
 
     public boolean deleteUser(String username, String password) {
-        if (!authenticate(username, password)) {
+        if (!verifyCredentials(username, password)) {
             logger.logWarning("Benutzerlöschung fehlgeschlagen: Falsches Passwort");
             return false;
         }
