@@ -43,13 +43,18 @@ public final class DatabaseDialects {
      * Führt eine Aktion mit explizitem Dialekt im aktuellen Thread aus.
      */
     public static void runWithDialect(SqlDialect dialect, Runnable action) {
+        SqlDialect previous = threadOverride.get();
         threadOverride.set(dialect);
         try {
             action.run();
         } finally {
-            // Removed in finally so a pooled thread does not keep the override after the action,
+            // Restored in finally so a pooled thread does not keep the override after the action,
             // even when it throws. A null dialect means the global one is used.
-            threadOverride.remove();
+            if (previous == null) {
+                threadOverride.remove();
+            } else {
+                threadOverride.set(previous);
+            }
         }
     }
 
