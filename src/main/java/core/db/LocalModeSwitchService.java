@@ -103,8 +103,11 @@ public final class LocalModeSwitchService {
             return prepareFreshLocal(snapshot);
         } catch (Exception ex) {
             logger.logError("Wechsel auf lokal fehlgeschlagen", ex);
-            // Restores the in-memory values from the snapshot before reporting the exception text.
-            restoreConfig(snapshot);
+            // Restores and saves the values from the snapshot before reporting the exception text.
+            rollbackConfig(snapshot);
+            if (choice == PathChoice.FRESH) {
+                reopenConfiguredDatabase();
+            }
             return Result.fail("Wechsel fehlgeschlagen:\n" + ex.getMessage());
         }
     }
