@@ -129,7 +129,13 @@ public final class ServerDbDumpBackupStrategy {
 
             Process process = pb.start();
             // After 30 minutes the process is killed and the partial .sql file stays in place.
-            boolean finished = process.waitFor(DUMP_TIMEOUT_MINUTES, TimeUnit.MINUTES);
+            boolean finished;
+            try {
+                finished = process.waitFor(DUMP_TIMEOUT_MINUTES, TimeUnit.MINUTES);
+            } catch (InterruptedException e) {
+                process.destroyForcibly().waitFor();
+                throw e;
+            }
             if (!finished) {
                 process.destroyForcibly();
                 Files.deleteIfExists(errLog);
