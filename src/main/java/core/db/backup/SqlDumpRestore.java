@@ -131,8 +131,8 @@ final class SqlDumpRestore {
                 }
                 stmt.execute("SET FOREIGN_KEY_CHECKS=1");
                 conn.commit();
-            } catch (SQLException e) {
-                // A failed rollback is only logged, so the original SQL error is the one rethrown.
+            } catch (SQLException | IOException e) {
+                // A failed rollback is only logged, so the original error is the one rethrown.
                 try {
                     conn.rollback();
                 } catch (SQLException rollbackEx) {
