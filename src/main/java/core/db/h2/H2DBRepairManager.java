@@ -338,8 +338,8 @@ public class H2DBRepairManager {
 			
 			// The order matters. The key is restored first so the copied file opens with the key
 			// that belongs to the backup. The corrupt file is moved aside before the copy, so the
-			// copy cannot destroy it. It is moved back only when the target is still missing after
-			// the copy.
+			// copy cannot destroy it. It is moved back when the copy throws or the target is still
+			// missing after the copy.
 			try {
 				LoadingDialog.updateStatus("Verschlüsselungsschlüssel wird wiederhergestellt...");
 				// The key is looked up beside the original backup file, not beside the extracted
@@ -353,7 +353,12 @@ public class H2DBRepairManager {
 				String corruptedBackupPath = archiveCorruptDatabase(dbFile, dbPath);
 
 				LoadingDialog.updateStatus("Backup-Daten werden kopiert...");
-				copyBackupToTarget(resolvedBackupFile, dbFile, dbPath);
+				try {
+					copyBackupToTarget(resolvedBackupFile, dbFile, dbPath);
+				} catch (Exception copyException) {
+					rollbackCorruptDatabase(corruptedBackupPath, dbFile);
+					throw copyException;
+				}
 
 				if (dbFile.exists()) {
 					logger.logInfo("Datenbank erfolgreich aus Backup wiederhergestellt: " + dbPath);
@@ -399,7 +404,7 @@ public class H2DBRepairManager {
 
 	/**
 	 * Stellt die korrupte Datenbank wieder her, wenn die Wiederherstellung fehlgeschlagen ist.
-	 * Wird von {@link #restoreFromBackup} aufgerufen, wenn die Zieldatei nach dem Kopieren fehlt.
+	 * Wird von {@link #restoreFromBackup} aufgerufen, wenn das Kopieren fehlschlägt oder die Zieldatei danach fehlt.
 	 */
 	private static void rollbackCorruptDatabase(String corruptedBackupPath, File dbFile) {
 		if (corruptedBackupPath == null) return;
