@@ -108,13 +108,8 @@ public final class H2ToMariaDbMigrationService {
             MigrationResult baseResult) {
         MariaDbMigrationRollbackService.RollbackResult rollback =
                 MariaDbMigrationRollbackService.rollbackAfterFailedMigration(configSnapshot);
-        String message = baseResult.getMessage();
-        if (rollback.isSuccess()) {
-            message = message + "\n\n" + rollback.getMessage();
-        } else {
-            message = message + "\n\nZurücksetzen des Zielservers ist fehlgeschlagen. "
-                    + "Bisherige Zugangsdaten wiederhergestellt.";
-        }
+        // The rollback message names the outcome of each phase, also when one of them failed.
+        String message = baseResult.getMessage() + "\n\n" + rollback.getMessage();
         // Adds the protocol note only once, even if the base message already has it.
         if (!message.contains("Technische Details wurden im Anwendungsprotokoll erfasst.")) {
             message = message + "\n\nTechnische Details wurden im Anwendungsprotokoll erfasst.";
@@ -140,7 +135,7 @@ public final class H2ToMariaDbMigrationService {
             String msg = "Export abgeschlossen: " + exportDir.toAbsolutePath()
                     + "\nH2-Backup: " + exportDir.resolve(manifest.getBackupFileName());
             return MigrationResult.success(msg, exportDir, manifest.getAllRowCounts());
-        } catch (SQLException | IOException e) {
+        } catch (SQLException | IOException | IllegalStateException e) {
             MigrationLogger.logError("Export fehlgeschlagen: " + e.getMessage(), e);
             return MigrationResult.failure("Der Datenexport ist fehlgeschlagen.", null);
         }
