@@ -186,9 +186,9 @@ public final class MigrationUserMessages {
                 || rollback.contains(ROLLBACK_CONFIG_RESTORED)) {
             return rollback.replaceAll("Rollback-Warnung:\\s*", "").trim();
         }
-        // Any other rollback failure text is replaced by this fixed two-sentence wording.
+        // Any other rollback failure text is replaced by this fixed wording.
         if (rollback.contains("Rollback fehlgeschlagen") || rollback.contains("fehlgeschlagen:")) {
-            return ROLLBACK_TARGET_FAILED + " " + ROLLBACK_CONFIG_RESTORED;
+            return ROLLBACK_TARGET_FAILED;
         }
         // Rollback text matching none of these patterns is passed through unchanged.
         return rollback;
