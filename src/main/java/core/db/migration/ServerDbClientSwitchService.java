@@ -131,6 +131,7 @@ public final class ServerDbClientSwitchService {
             return new SwitchResult(false, "Port muss zwischen 1 und 65535 liegen.");
         }
 
+        boolean h2CredentialsCaptured = false;
         try {
             File configFile = new File(Config.getConfigFilePath());
             if (configFile.exists()) {
@@ -142,6 +143,7 @@ public final class ServerDbClientSwitchService {
             // Captures the current H2 user and password before db.user and db.password are
             // overwritten below. Each failure path after this point can then restore them.
             MigrationH2CredentialPreserver.capturePreservingOnly(Config.getDatabaseUser(), Config.getDatabasePassword());
+            h2CredentialsCaptured = true;
 
             Config.setValue("db.shared.enabled", "false");
             Config.setMigrationTargetDatabaseType(request.databaseType);
@@ -203,6 +205,9 @@ public final class ServerDbClientSwitchService {
             return new SwitchResult(true, msg);
         } catch (Exception ex) {
             logger.logError("Server-Client-Umschaltung fehlgeschlagen", ex);
+            if (h2CredentialsCaptured) {
+                MigrationH2CredentialPreserver.restoreH2Credentials();
+            }
             return new SwitchResult(false, "Umschaltung fehlgeschlagen:\n" + ex.getMessage());
         }
     }
