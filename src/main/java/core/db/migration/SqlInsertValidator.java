@@ -57,7 +57,7 @@ final class SqlInsertValidator {
 
     /**
      * Ersetzt leere Hex-Literale ({@code 0x} ohne Ziffern) durch {@code X''} und entfernt
-     * doppelte schließende Klammern vor dem abschließenden Semikolon.
+     * eine überzählige schließende Klammer vor dem abschließenden Semikolon.
      */
     static String sanitizeForImport(String sql) {
         if (sql == null || sql.isEmpty()) {
@@ -65,7 +65,31 @@ final class SqlInsertValidator {
         }
         // The lookahead keeps the following comma or parenthesis, so "(0x, 5)" becomes "(X'', 5)".
         String sanitized = sql.replaceAll("(?i)0x(?=[,)])", "X''");
-        sanitized = sanitized.replaceAll("\\)\\s*\\)\\s*;\\s*$", ";");
+        // Only a surplus closing parenthesis is removed; a last value that is a nested call, as
+        // in "(1, f(2));", keeps both.
+        if (hasSurplusClosingParenthesis(sanitized)) {
+            sanitized = sanitized.replaceAll("\\)\\s*\\)\\s*;\\s*$", ");");
+        }
         return sanitized;
+    }
+
+    /**
+     * Counts parentheses outside quoted strings; a doubled quote inside a string flips the state
+     * twice and so keeps it.
+     */
+    private static boolean hasSurplusClosingParenthesis(String sql) {
+        int depth = 0;
+        boolean inString = false;
+        for (int i = 0; i < sql.length(); i++) {
+            char c = sql.charAt(i);
+            if (c == '\'') {
+                inString = !inString;
+            } else if (!inString && c == '(') {
+                depth++;
+            } else if (!inString && c == ')') {
+                depth--;
+            }
+        }
+        return depth < 0;
     }
 }
