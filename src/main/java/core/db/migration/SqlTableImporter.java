@@ -121,7 +121,14 @@ final class SqlTableImporter {
         } catch (BatchUpdateException batchEx) {
             MigrationLogger.logWarning("Batch-Import für " + table + " fehlgeschlagen — Einzelimport zur Fehleranalyse");
             long rows = 0L;
-            for (String sql : batch) {
+            int[] counts = batchEx.getUpdateCounts();
+            for (int i = 0; i < batch.size(); i++) {
+                String sql = batch.get(i);
+                // Statements the driver already applied are counted, not executed a second time.
+                if (counts != null && i < counts.length && counts[i] != Statement.EXECUTE_FAILED) {
+                    rows += countRowsInInsert(sql);
+                    continue;
+                }
                 rows += executeSingleInsert(stmt, table, sql);
             }
             return rows;
