@@ -81,7 +81,7 @@ public class MainFrameAdmin extends BaseFrame {
     private static final LogManager logger = LogManager.getInstance();
     /**
      * Card names used: loading, admin, produktion, config, datenschutz, configEdit,
-     * configCriticalEdit, configCritical, containerLogic, betriebsangaben, benutzerverwaltung,
+     * configCriticalEdit, containerLogic, betriebsangaben, benutzerverwaltung,
      * meineeinstellungen, kundenVerwaltung, datenauswertung.
      */
     public CardLayout cardLayout = new CardLayout();
@@ -941,9 +941,9 @@ public class MainFrameAdmin extends BaseFrame {
         }
         if (configCriticalEditPanel == null) {
             configCriticalEditPanel = new ConfigCriticalEditPanel(this);
-            cardPanel.add(configCriticalEditPanel, "configCritical");
+            cardPanel.add(configCriticalEditPanel, "configCriticalEdit");
         }
-        cardLayout.show(cardPanel, "configCritical");
+        cardLayout.show(cardPanel, "configCriticalEdit");
         revalidate();
         repaint();
     }
