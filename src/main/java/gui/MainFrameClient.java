@@ -1369,8 +1369,13 @@ public class MainFrameClient extends BaseFrame {
         // History stores the panel being left. An empty name is pushed when no named card was
         // visible. goBack then treats that name as missing and goes to the customer area.
         panelHistory.push(currentPanelName);
-        // Adding under an existing name maps that name to the new panel, so show() and goBack
-        // reach the newest panel with that name.
+        // Older panels with the same name are removed, so show() and goBack reach the newest
+        // panel with that name.
+        for (Component comp : cardPanel.getComponents()) {
+            if (comp != panel && name.equals(comp.getName())) {
+                cardPanel.remove(comp);
+            }
+        }
         cardPanel.add(panel, name);
         cardLayout.show(cardPanel, name);
         updateProgress();
@@ -2963,7 +2968,8 @@ public class MainFrameClient extends BaseFrame {
      */
     private void installFocusBinding() {
         // Kiosk only, and in addition to the focus listener in installActivityTracking. Losing
-        // focus stops the countdown and closes a running warning.
+        // focus stops the countdown and closes a running warning, unless the focus goes to that
+        // warning itself, which takes the focus when it opens.
         this.addWindowFocusListener(new WindowAdapter() {
             @Override
             public void windowGainedFocus(WindowEvent e) {
@@ -2978,8 +2984,13 @@ public class MainFrameClient extends BaseFrame {
                 if (inactivityTimer != null && inactivityTimer.isRunning()) {
                     inactivityTimer.stop();
                 }
-                if (warningDialog != null && warningDialog.isVisible()) {
-                    warningDialog.dispose();
+                if (e.getOppositeWindow() != warningDialog) {
+                    if (warningDialog != null && warningDialog.isVisible()) {
+                        warningDialog.dispose();
+                    }
+                    if (warningTimer != null && warningTimer.isRunning()) {
+                        warningTimer.stop();
+                    }
                 }
 
                 // Verhindere unbeabsichtigten Fokusverlust - Owned-Dialoge erlauben
