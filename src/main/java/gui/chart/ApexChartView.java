@@ -358,6 +358,7 @@ public final class ApexChartView extends JPanel {
     public void renderJson(String json, Runnable onDone) {
         Objects.requireNonNull(json, "json");
         lastSpecJson.set(json);
+        lastPng.set(null);
         requestRender(true, onDone);
     }
 
