@@ -163,7 +163,7 @@ public class AuftragspositionenEingabePanel extends JPanel {
                 fehler.append("Zeile ").append(i + 1).append(": Bitte geben Sie eine Menge ein.\n");
             } else if ("Rest".equals(menge)) {
                 restCount++;
-            } else if (istAllesMenge(menge) || row.allesBox.isSelected()) {
+            } else if ((row.prozentModus && istAllesMenge(menge)) || row.allesBox.isSelected()) {
                 allesCount++;
             } else {
                 try {
