@@ -11,6 +11,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 
 import util.ImageUtils;
@@ -29,8 +30,8 @@ public class HiDPIButton extends JButton {
     private int iconSize;
     /**
      * Only the icon-only constructor sets this. It makes the button square and makes
-     * paintComponent draw iconImage itself. The text-and-icon variant loads the image but never
-     * draws it here.
+     * paintComponent draw iconImage itself. The text-and-icon variant sets it as Swing's icon
+     * instead.
      */
     private boolean iconOnly = false;
     /** Zuletzt verwendeter Monitor-Skalierungsfaktor – zur Erkennung von Monitorwechsel. */
@@ -144,6 +145,8 @@ public class HiDPIButton extends JButton {
                 int btnSize = iconSize + 10; // Etwas Padding um das Icon
                 setPreferredSize(new Dimension(btnSize, btnSize));
                 setMinimumSize(new Dimension(btnSize, btnSize));
+            } else {
+                setIcon(new ImageIcon(iconImage));
             }
             
         } catch (Exception e) {
@@ -173,8 +176,8 @@ public class HiDPIButton extends JButton {
      */
     public void setIcon(String iconPath) {
         this.iconPath = iconPath;
-        // This overloads JButton.setIcon(Icon) but does not set Swing's icon property. The image
-        // appears only through paintComponent.
+        // This overloads JButton.setIcon(Icon). For icon-only buttons the image appears only
+        // through paintComponent; text buttons get Swing's icon property set in loadIcon.
         loadIcon();
         repaint();
     }
