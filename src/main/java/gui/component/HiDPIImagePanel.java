@@ -91,7 +91,7 @@ public class HiDPIImagePanel extends JPanel {
             // If only one dimension is positive, e.g. (32, 0), the original image size is used for
             // both.
             if (targetWidth > 0 && targetHeight > 0) {
-                // Feste Zielgröße angegeben - verwende diese direkt (kein zusätzliches DPI-Scaling)
+                // Feste Zielgröße angegeben - verwende diese als logische Größe
                 displayWidth = targetWidth;
                 displayHeight = targetHeight;
             } else {
@@ -100,8 +100,10 @@ public class HiDPIImagePanel extends JPanel {
                 displayHeight = original.getHeight();
             }
             
-            // Bild auf Zielgröße skalieren
-            baseImage = ImageUtils.scaleImage(original, displayWidth, displayHeight);
+            // Bild auf Zielgröße in physischen Pixeln des Monitors skalieren
+            double scale = GraphicsOptimizer.getScaleForComponent(this);
+            baseImage = ImageUtils.scaleImage(original, (int) Math.round(displayWidth * scale),
+                    (int) Math.round(displayHeight * scale));
             if (baseImage == null) {
                 return;
             }
