@@ -341,8 +341,8 @@ public class AuftragErfassenDialog extends JDialog {
     }
 
     private boolean validiereSchritt1() {
-        // Both checks are needed. kundenId is set before the customer is loaded, so after a failed
-        // load the id can be valid while the field still shows the prompt text.
+        // Both checks are needed. kundenId and the field text must both show that a customer is
+        // chosen.
         if (kundenId < 0 || "Bitte Kunde auswählen...".equals(kundenFeld.getText())) {
             JOptionPane.showMessageDialog(UIUtils.dialogParent(this), "Bitte wählen Sie einen Kunden aus.");
             return false;
@@ -474,6 +474,7 @@ public class AuftragErfassenDialog extends JDialog {
         if (selectedKundeId == -1) {
             return;
         }
+        int vorherigeKundenId = kundenId;
         // Must be set before setKundenAnzeigeText is called below, because that method derives the
         // cursor from kundenId.
         kundenId = selectedKundeId;
@@ -525,9 +526,11 @@ public class AuftragErfassenDialog extends JDialog {
                 }
                 setKundenAnzeigeText(kundenName.toString());
             } else {
+                kundenId = vorherigeKundenId;
                 JOptionPane.showMessageDialog(UIUtils.dialogParent(this), "Kunde konnte nicht geladen werden.");
             }
         } catch (SQLException e) {
+            kundenId = vorherigeKundenId;
             logger.logError("AuftragErfassenDialog: Kundendaten laden", e);
             JOptionPane.showMessageDialog(UIUtils.dialogParent(this),
                     "Fehler beim Laden der Kundendaten: " + e.getMessage());
