@@ -229,11 +229,10 @@ public class DatabaseDiagnosticDialog extends JDialog {
                     
                     // Versuche Berechtigungen zu reparieren
                     if (!dbFile.canWrite()) {
-                        // Only attempted when the file is not writable. Passing false for
-                        // ownerOnly requests write access for all users where the file system
-                        // supports it. The call returns false if the permission could not be
-                        // changed.
-                        boolean success = dbFile.setWritable(true, false);
+                        // Only attempted when the file is not writable. Passing true for
+                        // ownerOnly requests write access for the file owner only. The call
+                        // returns false if the permission could not be changed.
+                        boolean success = dbFile.setWritable(true, true);
                         if (success) {
                             result.append("✅ Schreibberechtigung erfolgreich gesetzt\n");
                         } else {
