@@ -160,9 +160,9 @@ public class DialogKundenSuchen extends BaseDialog {
         btnSuchen.setMaximumSize(new Dimension(120, 35));
 
         // Order of checks: a customer type must be chosen, then at least one of the three text
-        // fields must be filled. If the phone/email field is visible, it is also required and the
-        // refined search runs. Otherwise keineKundenZaehler decides between the normal search and
-        // ultimativeTelefonSuche.
+        // fields must be filled. With an empty phone/email field the normal search runs. Once
+        // keineKundenZaehler has reached 2, the phone/email field is required and
+        // ultimativeTelefonSuche runs; before that a filled field gives the refined search.
         btnSuchen.addActionListener(e -> {
             String selectedTyp = (String) cbKundenTyp.getSelectedItem();
             // The type is identified by exact comparison with the combo item strings. Renaming an
@@ -191,7 +191,7 @@ public class DialogKundenSuchen extends BaseDialog {
             }
 
             // Für Telefon/E-Mail-Suche muss auch das verifizierte Panel ausgefüllt sein
-            if (tfTelefonEmail.isVisible()) {
+            if (!tfTelefonEmail.getText().trim().isEmpty() || keineKundenZaehler >= 2) {
                 String telefonEmail = tfTelefonEmail.getText().trim();
                 if (telefonEmail.isEmpty()) {
                     JOptionPane.showMessageDialog(UIUtils.dialogParent(this),
@@ -201,17 +201,16 @@ public class DialogKundenSuchen extends BaseDialog {
                     tfTelefonEmail.requestFocus();
                     return;
                 }
-                // Verfeinerte Suche mit Telefonnummer
-                ladeKundenInTabelle(feld1, feld2, plz, telefonEmail);
-            } else {
-                // Normale Suche
                 if (keineKundenZaehler >= 2) {
                     // Ultimative Suche durchführen
                     ultimativeTelefonSuche();
                 } else {
-                    // Normale Suche
-                    ladeTabelle(feld1, feld2, plz);
+                    // Verfeinerte Suche mit Telefonnummer
+                    ladeKundenInTabelle(feld1, feld2, plz, telefonEmail);
                 }
+            } else {
+                // Normale Suche
+                ladeTabelle(feld1, feld2, plz);
             }
         });
 
@@ -807,8 +806,8 @@ public class DialogKundenSuchen extends BaseDialog {
     }
 
     /**
-     * On "yes" the counter stays at 2 or more, so the next press of "Suchen" without a visible
-     * phone field runs ultimativeTelefonSuche. On "no" the counter returns to 0 and the normal
+     * On "yes" the counter stays at 2 or more, so the next press of "Suchen" runs
+     * ultimativeTelefonSuche. On "no" the counter returns to 0 and the normal
      * search starts over.
      */
     private void zeigeZusaetzlicheAbfrage() {
