@@ -820,12 +820,18 @@ public class GebindeDialog extends JDialog {
                         kategorieId, sortierung, status, iconPfad);
                 // A null id counts as failure: the error is shown and the dialog stays open.
                 success = (gespeicherteGebindeId != null);
+                // Later saves in this dialog update the stored record instead of adding another.
+                gebindeId = gespeicherteGebindeId;
             } else {
                 // Bestehendes Gebinde aktualisieren
                 gespeicherteGebindeId = ProductConfigurationManager.getInstance()
                     .speichereGebindeBearbeitung(gebindeId, bezeichnung, einheit, menge, preis,
                         verpackungseinheitId, kategorieId, sortierung, status, iconPfad);
                 success = (gespeicherteGebindeId != null);
+                // A new version has a new ID; later saves in this dialog continue with it.
+                if (success) {
+                    gebindeId = gespeicherteGebindeId;
+                }
             }
 
             if (success) {
