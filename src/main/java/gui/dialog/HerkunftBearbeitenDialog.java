@@ -1121,6 +1121,16 @@ public class HerkunftBearbeitenDialog extends JDialog {
                 return;
             }
             
+            String datumText = eingangsdatumField.getText() != null ? eingangsdatumField.getText().trim() : "";
+            if (!datumText.isEmpty() && parseEingangsdatum(datumText) == null) {
+                JOptionPane.showMessageDialog(UIUtils.dialogParent(this),
+                    "Bitte geben Sie ein gültiges Eingangsdatum ein (Format: TT.MM.JJJJ)!",
+                    "Validierungsfehler",
+                    JOptionPane.ERROR_MESSAGE);
+                eingangsdatumField.requestFocusInWindow();
+                return;
+            }
+            
             if (isAddMode) {
                 speichernNeu();
             } else {
@@ -1294,14 +1304,18 @@ public class HerkunftBearbeitenDialog extends JDialog {
      * Parst das Eingangsdatum aus dem Eingangsdatum-Feld (dd.MM.yyyy → java.sql.Date).
      */
     private Date parseEingangsdatum(String text) {
-        // Blank text, or text that cannot be parsed as dd.MM.yyyy, gives null, so it is stored as
-        // no date without a message.
+        // Blank text, or text that parses neither as dd.MM.yyyy nor in the display format that
+        // the form fills in, gives null. speichern refuses to save when non-blank text gives null.
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
         try {
             Timestamp ts = Config.parseGermanDateToTimestamp(text.trim());
-            return ts != null ? new Date(ts.getTime()) : null;
+            if (ts == null) {
+                return Date.valueOf(LocalDate.parse(text.trim(),
+                        java.time.format.DateTimeFormatter.ofPattern(Config.getDateFormatPattern())));
+            }
+            return new Date(ts.getTime());
         } catch (Exception e) {
             return null;
         }
