@@ -28,7 +28,6 @@ import java.io.Reader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -851,7 +850,6 @@ public class KundenImportMappingDialog extends JDialog {
             return;
         }
 
-        String delimPattern = Pattern.quote(delimiter);
         int lineNum = 0;
         int pos = 0;
         final int len = rawCsv.length();
@@ -869,11 +867,10 @@ public class KundenImportMappingDialog extends JDialog {
             if (line.trim().isEmpty()) {
                 continue;
             }
-            // Pattern.quote is needed because the pipe is a regex metachar. The limit of
+            // A delimiter inside a double-quoted field does not split it. The limit of
             // MAX_CSV_COLUMNS + 1 caps a line at 601 fields, and the last field keeps the unsplit
-            // rest. A positive limit also keeps trailing empty fields, so column counts stay
-            // stable.
-            String[] parts = line.split(delimPattern, MAX_CSV_COLUMNS + 1);
+            // rest. Trailing empty fields are kept, so column counts stay stable.
+            String[] parts = splitCsvLine(line, delimiter, MAX_CSV_COLUMNS + 1);
             for (int i = 0; i < parts.length; i++) {
                 // Removes only one quote at the very start and one at the very end of each field,
                 // then trims. Quotes inside the field stay.
@@ -902,6 +899,24 @@ public class KundenImportMappingDialog extends JDialog {
                 }
             }
         }
+    }
+
+    public static String[] splitCsvLine(String line, String delim, int limit) {
+        List<String> parts = new ArrayList<>();
+        boolean inQuotes = false;
+        int start = 0;
+        for (int i = 0; i < line.length(); i++) {
+            char ch = line.charAt(i);
+            if (ch == '"') {
+                inQuotes = !inQuotes;
+            } else if (!inQuotes && parts.size() < limit - 1 && line.startsWith(delim, i)) {
+                parts.add(line.substring(start, i));
+                start = i + delim.length();
+                i = start - 1;
+            }
+        }
+        parts.add(line.substring(start));
+        return parts.toArray(new String[0]);
     }
 
     /**
