@@ -191,6 +191,7 @@ public class KundenSuchenProduktionDialog extends BaseDialog {
             @Override
             public void keyPressed(KeyEvent e) {
                 if (e.getKeyCode() == KeyEvent.VK_ENTER) {
+                    e.consume();
                     sucheKunden();
                 }
             }
