@@ -1873,7 +1873,8 @@ public class ManuelleProduktionDialog extends JDialog {
                 if (result != JOptionPane.YES_OPTION) {
                     return false;
                 }
-                new FirstTimeSetupDialog((JFrame) SwingUtilities.getWindowAncestor(this));
+                java.awt.Window setupOwner = SwingUtilities.getWindowAncestor(this);
+                new FirstTimeSetupDialog(setupOwner instanceof JFrame ? (JFrame) setupOwner : null).setVisible(true);
                 // Read again after the setup; a customer still missing means Eigenproduktion stays
                 // impossible.
                 kunde = kundeService.findById(1L);
