@@ -546,6 +546,12 @@ public final class MengenrapportKategorieDialog extends JDialog {
 			throws SQLException {
 		// Without a key no match is created, so an entered Konto is not stored.
 		if (aggKey == null || aggKey.isBlank()) return;
+		for (RapportMengenLayoutRepo.MatchMitId m : service.listMatches(layoutId)) {
+			String ms = m.aggregationsSchluessel() != null ? m.aggregationsSchluessel().trim() : "";
+			if (aggKey.equals(ms) && m.rapportKonto() != null && konto.equals(m.rapportKonto().trim())) {
+				return;
+			}
+		}
 		int reihe = service.naechsteMatchReihenfolge(layoutId);
 		service.insertMatch(layoutId, reihe, aggKey, konto, null, null);
 	}
