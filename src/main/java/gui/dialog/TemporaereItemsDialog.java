@@ -587,7 +587,12 @@ public class TemporaereItemsDialog extends BaseDialog {
 
                 try {
                     // Aktualisiere Rohstoff
-                    finalRohstoffDTO.setBezeichnung(neueBezeichnung);
+                    // Only a stored name with the technical prefix gets it back; the field shows it without.
+                    String gespeicherteBezeichnung = "temporaer".equals(neuerStatus) && aktuelleBezeichnung != null
+                            && aktuelleBezeichnung.trim().startsWith(SonstigesGebindeSupport.PREFIX)
+                            ? SonstigesGebindeSupport.kanonischeBezeichnung(neueBezeichnung)
+                            : neueBezeichnung;
+                    finalRohstoffDTO.setBezeichnung(gespeicherteBezeichnung);
                     finalRohstoffDTO.setStatus(neuerStatus);
                     finalRohstoffService.aktualisiereRohstoff(finalRohstoffDTO);
 
@@ -598,7 +603,7 @@ public class TemporaereItemsDialog extends BaseDialog {
                     if (!"temporaer".equals(neuerStatus)) {
                         temporaereArten.remove(selectedIndex);
                     } else {
-                        artItem.put("bezeichnung", neueBezeichnung);
+                        artItem.put("bezeichnung", gespeicherteBezeichnung);
                     }
 
                     updateItemsList();
