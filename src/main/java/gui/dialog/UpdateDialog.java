@@ -377,11 +377,16 @@ public class UpdateDialog extends JDialog {
 
     /**
      * Ermittelt die App-Datei, die der externe Updater ersetzen soll. Reihenfolge:
+     *   0. Explizit übergebener Zielname ({@code targetJarName})
      *   1. Aus der Config ({@code update.target.jar})
      *   2. Name der aktuell laufenden JAR (ableitbar aus {@code CodeSource})
      *   3. Standard-Fallback "Cidaris_Version.jar"
      */
     private String ermittleZielJarDateiname() {
+        // 0. Explizit übergebener Zielname
+        if (targetJarName != null) {
+            return targetJarName;
+        }
         // 1. Aus der Config
         String konfiguriert = Config.get("update.target.jar", "").trim();
         if (!konfiguriert.isEmpty()) {
