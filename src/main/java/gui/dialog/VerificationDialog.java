@@ -51,6 +51,10 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
+import model.Kunde;
+
+import service.KundeService;
+
 import util.ASPSMSService;
 import util.EmailService;
 import util.LogManager;
@@ -1122,9 +1126,9 @@ public class VerificationDialog extends JDialog {
             verified = true;
             
             // Bei E-Mail-Verifizierung Status in Config speichern
-            if ("EMAIL".equals(selectedType)) {
-                // Any successful e-mail verification sets and saves this flag, whether or not
-                // system-e-mail mode is active.
+            if ("EMAIL".equals(selectedType) && (useSystemEmail || istBetriebsEmail(contact))) {
+                // Only a successful verification of the business e-mail sets and saves this flag:
+                // in system-e-mail mode, or when the address is that of the business (customer 1).
                 Config.setBetriebEmailVerified(true);
                 Config.saveProperties();
                 logger.logInfo("Betriebs-E-Mail-Verifizierung erfolgreich - Status in Config gespeichert");
@@ -1148,6 +1152,23 @@ public class VerificationDialog extends JDialog {
         }
     }
     
+    /**
+     * Prüft, ob die Adresse die E-Mail des Betriebs (Kunde mit ID 1) ist.
+     */
+    private static boolean istBetriebsEmail(String email) {
+        if (email == null || email.trim().isEmpty()) {
+            return false;
+        }
+        try {
+            Kunde betrieb = new KundeService().findById(1L);
+            return betrieb != null && betrieb.getEmail() != null
+                    && betrieb.getEmail().trim().equalsIgnoreCase(email.trim());
+        } catch (Exception e) {
+            logger.logWarning("Fehler beim Laden der Betriebs-E-Mail: " + e.getMessage());
+            return false;
+        }
+    }
+
     /**
      * Zeigt den Verifizierungs-Dialog an
      * @param parent Der Parent-Frame
