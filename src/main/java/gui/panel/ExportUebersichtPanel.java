@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import javax.swing.JLabel;
@@ -87,12 +88,12 @@ public class ExportUebersichtPanel extends JPanel {
                     int row = table.getSelectedRow();
                     // Column indices 0 to 9 follow the column identifiers set in the constructor.
                     // Reordering the columns there means changing these reads too.
-                    String datum = table.getValueAt(row, 0).toString();
-                    String kunde = table.getValueAt(row, 1).toString();
-                    String ort = table.getValueAt(row, 2).toString();
-                    String produkt = table.getValueAt(row, 3).toString();
-                    String verarbeitung = table.getValueAt(row, 4).toString();
-                    String filtration = table.getValueAt(row, 5).toString();
+                    String datum = Objects.toString(table.getValueAt(row, 0), "");
+                    String kunde = Objects.toString(table.getValueAt(row, 1), "");
+                    String ort = Objects.toString(table.getValueAt(row, 2), "");
+                    String produkt = Objects.toString(table.getValueAt(row, 3), "");
+                    String verarbeitung = Objects.toString(table.getValueAt(row, 4), "");
+                    String filtration = Objects.toString(table.getValueAt(row, 5), "");
                     String gebinde1 = table.getValueAt(row, 6).toString();
                     String menge1 = table.getValueAt(row, 7).toString();
                     String gebinde2 = table.getValueAt(row, 8).toString();
