@@ -441,9 +441,10 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 		// Initiale Farben setzen
 		updateToggleButtonColors(anzahlButton, prozentButton, isLeftActive);
 		
-		// Action Listener mit Toggle-Logik
-		final int finalRowIndex = rowIndex;
+		// Action Listener mit Toggle-Logik; die Zeile wird bei jedem Klick neu bestimmt, da sich
+		// die Zeilen-Arrays nach dem Löschen einer Zeile verschieben
 		anzahlButton.addActionListener(e -> {
+			final int finalRowIndex = zeilenIndexVon(buttonPanel, toggleButtons);
 			// Only a real switch from percent to count, on a row that already has input, shows the
 			// hint and clears the fields.
 			final boolean warProzent = finalRowIndex >= 0 && finalRowIndex < prozentModusAktiv.length && prozentModusAktiv[finalRowIndex];
@@ -480,6 +481,7 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 		});
 		
 		prozentButton.addActionListener(e -> {
+			final int finalRowIndex = zeilenIndexVon(buttonPanel, toggleButtons);
 			// Clicking the already-active Prozent button leaves the input untouched.
 			final boolean vonAnzahlNachProzent = finalRowIndex >= 0 && finalRowIndex < prozentModusAktiv.length
 					&& !prozentModusAktiv[finalRowIndex];
@@ -630,11 +632,11 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 		kartonFelder[aktuelleZeile].setName("kartonFeld_" + aktuelleZeile);
 		kartonFelder[aktuelleZeile].setEnabled(false);
 		// Hinweis per Klick, wenn das Karton-Feld gesperrt ist
-		final int kartonZeile = aktuelleZeile;
 		kartonFelder[aktuelleZeile].addMouseListener(new java.awt.event.MouseAdapter() {
 			@Override
 			public void mouseClicked(final java.awt.event.MouseEvent e) {
-				final JTextField feld = kartonFelder[kartonZeile];
+				final int kartonZeile = zeilenIndexVon(e.getSource(), kartonFelder);
+				final JTextField feld = kartonZeile >= 0 ? kartonFelder[kartonZeile] : null;
 				if (feld != null && !feld.isEnabled()) {
 					// Prüfe, ob ein Gebinde ausgewählt ist
 					final String selectedGebinde = (gebindeFelder[kartonZeile] != null) ? (String) gebindeFelder[kartonZeile].getSelectedItem() : null;
@@ -667,25 +669,25 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 		// Automatische Prozent-Aktualisierung beim Anzahl-Feld hinzufügen
 		if (anzahlFelder[aktuelleZeile] != null) {
 			// Every quantity or Verpackung edit recomputes the sum and summary.
-			final int currentIndex = aktuelleZeile;
+			final JTextField feld = anzahlFelder[aktuelleZeile];
 			anzahlFelder[aktuelleZeile].getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
 				@Override
 				public void insertUpdate(final javax.swing.event.DocumentEvent e) {
-					if (anzahlFelder[currentIndex] != null) { // Prüfe, ob Panel noch existiert
+					if (zeilenIndexVon(feld, anzahlFelder) >= 0) { // Prüfe, ob Panel noch existiert
 						updateProzentAnzeige();
 					}
 				}
 
 				@Override
 				public void removeUpdate(final javax.swing.event.DocumentEvent e) {
-					if (anzahlFelder[currentIndex] != null) { // Prüfe, ob Panel noch existiert
+					if (zeilenIndexVon(feld, anzahlFelder) >= 0) { // Prüfe, ob Panel noch existiert
 						updateProzentAnzeige();
 					}
 				}
 
 				@Override
 				public void changedUpdate(final javax.swing.event.DocumentEvent e) {
-					if (anzahlFelder[currentIndex] != null) { // Prüfe, ob Panel noch existiert
+					if (zeilenIndexVon(feld, anzahlFelder) >= 0) { // Prüfe, ob Panel noch existiert
 						updateProzentAnzeige();
 					}
 				}
@@ -694,25 +696,25 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 
 		// Automatische Prozent-Aktualisierung beim Karton-Feld hinzufügen (für manuelle Änderungen)
 		if (kartonFelder[aktuelleZeile] != null) {
-			final int currentIndex = aktuelleZeile;
+			final JTextField feld = kartonFelder[aktuelleZeile];
 			kartonFelder[aktuelleZeile].getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
 				@Override
 				public void insertUpdate(final javax.swing.event.DocumentEvent e) {
-					if (kartonFelder[currentIndex] != null) {
+					if (zeilenIndexVon(feld, kartonFelder) >= 0) {
 						updateProzentAnzeige();
 					}
 				}
 
 				@Override
 				public void removeUpdate(final javax.swing.event.DocumentEvent e) {
-					if (kartonFelder[currentIndex] != null) {
+					if (zeilenIndexVon(feld, kartonFelder) >= 0) {
 						updateProzentAnzeige();
 					}
 				}
 
 				@Override
 				public void changedUpdate(final javax.swing.event.DocumentEvent e) {
-					if (kartonFelder[currentIndex] != null) {
+					if (zeilenIndexVon(feld, kartonFelder) >= 0) {
 						updateProzentAnzeige();
 					}
 				}
@@ -1597,8 +1599,9 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 						kartonFelder[zeilenIndex].setText(karton != null ? karton : "");
 					}
 
-					// Füge Event-Listener hinzu (nur wenn gebindeFelder[zeilenIndex] existiert)
-					if (zeilenIndex >= 0 && zeilenIndex < gebindeFelder.length) {
+					// Füge Event-Listener hinzu (nur wenn für die Zeile noch keine registriert sind)
+					if (zeilenIndex >= 0 && zeilenIndex < gebindeFelder.length && allesBoxen[zeilenIndex] != null
+							&& allesBoxen[zeilenIndex].getActionListeners().length == 0) {
 						addEventListenersForRow(zeilenIndex);
 					}
 
@@ -1915,6 +1918,7 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 				center.remove(i);
 			}
 		}
+		verschiebeZeileNachVorne(zeilenIndex);
 
 		synchronisiereAktuelleZeile();
 		updateZeilenTitel();
@@ -2087,7 +2091,10 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 	private void addEventListenersForRow(final int zeilenIndex) {
 		// Gebinde-Auswahl Listener - entferne andere ausgewählte Gebinde
 		if (gebindeFelder[zeilenIndex] != null) {
-			gebindeFelder[zeilenIndex].addActionListener(e -> {
+			gebindeFelder[zeilenIndex].addActionListener(new java.awt.event.ActionListener() {
+				@Override
+				public void actionPerformed(final java.awt.event.ActionEvent e) {
+				final int zeilenIndex = zeilenIndexVon(e.getSource(), gebindeFelder);
 				// Programmatische Änderungen (Flag in behandleSonstigesGebindeAuswahl gesetzt) ignorieren
 				final Boolean isProg = (Boolean) gebindeFelder[zeilenIndex].getClientProperty("isProgrammaticChange");
 				// Selections set by code with the isProgrammaticChange flag are ignored, so
@@ -2262,12 +2269,16 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 					updateButtonStates();
 					updateHinzufuegenButtonVisibility();
 				});
+				}
 			});
 		}
 
 		// Alles-Checkbox Listener für diese Zeile
 		if (allesBoxen[zeilenIndex] != null) {
-			allesBoxen[zeilenIndex].addActionListener(e -> {
+			allesBoxen[zeilenIndex].addActionListener(new java.awt.event.ActionListener() {
+				@Override
+				public void actionPerformed(final java.awt.event.ActionEvent e) {
+				int zeilenIndex = zeilenIndexVon(e.getSource(), allesBoxen);
 				if (allesBoxen[zeilenIndex].isSelected()) {
 					logger.logInfo("GebindePanel: Alles Checkbox " + zeilenIndex + " wurde ausgewählt");
 					
@@ -2285,7 +2296,7 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 					
 					boolean bestaetigt = true;
 					if (bestaetigungErforderlich) {
-						bestaetigt = CustomDialog.showConfirm(this,
+						bestaetigt = CustomDialog.showConfirm(GebindePanel.this,
 								"Gebinde-Zeilen entfernen",
 								"Durch die Auswahl von 'Alles' werden alle anderen Gebinde-Zeilen entfernt.\n\n"
 										+ "Möchten Sie wirklich fortfahren?");
@@ -2306,6 +2317,8 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 									center.remove(k);
 								}
 							}
+							verschiebeZeileNachVorne(currentZeilenIndex);
+							zeilenIndex = 0;
 							synchronisiereAktuelleZeile();
 							updateZeilenTitel();
 							center.revalidate();
@@ -2462,12 +2475,16 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 						updateHinzufuegenButtonVisibility();
 					});
 				}
+				}
 			});
 		}
 
 		// Rest-Checkbox Listener für diese Zeile
 		if (restBoxen[zeilenIndex] != null) {
-			restBoxen[zeilenIndex].addActionListener(e -> {
+			restBoxen[zeilenIndex].addActionListener(new java.awt.event.ActionListener() {
+				@Override
+				public void actionPerformed(final java.awt.event.ActionEvent e) {
+				final int zeilenIndex = zeilenIndexVon(e.getSource(), restBoxen);
 				if (restBoxen[zeilenIndex].isSelected()) {
 					logger.logInfo("GebindePanel: Rest Checkbox " + zeilenIndex + " wurde ausgewählt");
 					// Rest writes the text "Rest" into the quantity field; it is counted as 100 %
@@ -2538,7 +2555,40 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 						updateHinzufuegenButtonVisibility();
 					});
 				}
+				}
 			});
+		}
+	}
+
+	/** Liefert den aktuellen Zeilenindex der Komponente in den Zeilen-Arrays, -1 wenn nicht vorhanden. */
+	private static int zeilenIndexVon(final Object quelle, final Object[] felder) {
+		for (int i = 0; i < felder.length; i++) {
+			if (felder[i] == quelle) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Verschiebt die verbliebene Zeile in Slot 0 und leert alle übrigen Slots. */
+	private void verschiebeZeileNachVorne(final int zeilenIndex) {
+		gebindeFelder[0] = gebindeFelder[zeilenIndex];
+		anzahlFelder[0] = anzahlFelder[zeilenIndex];
+		kartonFelder[0] = kartonFelder[zeilenIndex];
+		toggleButtons[0] = toggleButtons[zeilenIndex];
+		allesBoxen[0] = allesBoxen[zeilenIndex];
+		restBoxen[0] = restBoxen[zeilenIndex];
+		anzahlLabels[0] = anzahlLabels[zeilenIndex];
+		prozentModusAktiv[0] = prozentModusAktiv[zeilenIndex];
+		for (int i = 1; i < gebindeFelder.length; i++) {
+			gebindeFelder[i] = null;
+			anzahlFelder[i] = null;
+			kartonFelder[i] = null;
+			toggleButtons[i] = null;
+			allesBoxen[i] = null;
+			restBoxen[i] = null;
+			anzahlLabels[i] = null;
+			prozentModusAktiv[i] = false;
 		}
 	}
 
