@@ -196,9 +196,13 @@ public class KundenBearbeitenPanel extends BasePanel implements ClientWorkflowBa
         addSectionTitle(formPanel, "Kontaktdaten", 14);
 
         // Telefon und E-Mail
-        addFormRow(formPanel, "Telefon:", tfTel1, 15);
+        if (tfTel1 != null) {
+            addFormRow(formPanel, "Telefon:", tfTel1, 15);
+        }
 
-        addFormRow(formPanel, "E-Mail:", tfEmail, 16);
+        if (tfEmail != null) {
+            addFormRow(formPanel, "E-Mail:", tfEmail, 16);
+        }
 
         // F3 = Speichern
         getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("F3"), "save");
