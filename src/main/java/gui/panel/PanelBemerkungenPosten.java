@@ -38,6 +38,7 @@ public class PanelBemerkungenPosten extends BasePanel implements ClientWorkflowB
 	
 	// UI Komponenten
 	private JTextArea taBemerkungen;
+	private boolean bemerkungenNichtGeladen;
 	private HauptauftragService hauptauftragService;
 
 	/**
@@ -105,8 +106,8 @@ public class PanelBemerkungenPosten extends BasePanel implements ClientWorkflowB
 
 	@Override
 	public void contributeWorkflowBar(MainFrameClient frame) {
-		// The Next action saves the field through weiter(), whether it is empty or not, and then
-		// opens the overview.
+		// The Next action saves the field through weiter(), whether it is empty or not, unless the
+		// stored remark could not be loaded, and then opens the overview.
 		frame.setWorkflowBarNextAction(
 				"Weiter →",
 				this::weiter,
@@ -154,12 +155,17 @@ public class PanelBemerkungenPosten extends BasePanel implements ClientWorkflowB
 		try {
 			String bestehendeBemerkungen = hauptauftragService.getBemerkung(hauptauftragId);
 			// Only non-blank stored text is shown; null or whitespace leaves the field empty. A
-			// failed load is only logged, and the panel still opens with an empty field.
+			// failed load is logged and shown, and the field stays read-only.
 			if (bestehendeBemerkungen != null && !bestehendeBemerkungen.trim().isEmpty()) {
 				taBemerkungen.setText(bestehendeBemerkungen);
 			}
 		} catch (SQLException e) {
 			LogManager.getInstance().logError("Fehler beim Laden der Bemerkungen", e);
+			bemerkungenNichtGeladen = true;
+			taBemerkungen.setEditable(false);
+			JLabel lblLadefehler = new JLabel("Die gespeicherten Bemerkungen konnten nicht geladen werden.");
+			lblLadefehler.setForeground(Color.RED);
+			body.add(lblLadefehler, BorderLayout.SOUTH);
 		}
 		
 		JScrollPane bemerkungenScrollPane = new JScrollPane(taBemerkungen);
@@ -180,6 +186,10 @@ public class PanelBemerkungenPosten extends BasePanel implements ClientWorkflowB
 	
 
 	private void weiter() {
+		if (bemerkungenNichtGeladen) {
+			mainFrameClient.zeigePanelKundeUebersicht(hauptauftragId);
+			return;
+		}
 		// The text is trimmed before saving, so an all-whitespace entry is stored as an empty
 		// string.
 		String bemerkungen = taBemerkungen.getText().trim();
