@@ -3186,7 +3186,7 @@ public class PanelDatenauswertungChartJS extends BasePanel {
     /** Anzahl leerer Felder vor dem Monatsersten im Kalenderraster. */
     private static int montagAlsErsterWochentagLeerfelder(LocalDate firstOfMonth) {
         int v = firstOfMonth.getDayOfWeek().getValue(); /* 1=Mo … 7=So */
-        return (v + 5) % 7;
+        return (v + 6) % 7;
     }
 
     /**
