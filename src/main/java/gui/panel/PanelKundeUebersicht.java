@@ -1460,6 +1460,9 @@ public class PanelKundeUebersicht extends BasePanel implements ClientWorkflowBar
 					logger.logInfo("Hauptauftrag " + hauptauftragId + " und Subaufträge nach AGB-Akzeptanz auf 'active' gesetzt");
 				} catch (SQLException ex) {
 					logger.logError("Fehler beim Setzen des DeleteStatus auf 'active' nach AGB-Akzeptanz", ex);
+					CustomDialog.showError(this, "Datenbankfehler",
+							"Fehler beim Aktivieren des Auftrags: " + ex.getMessage());
+					return;
 				}
 			}
 
