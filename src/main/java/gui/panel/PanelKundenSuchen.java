@@ -394,7 +394,7 @@ public class PanelKundenSuchen extends BasePanel implements ClientWorkflowBarCon
             }
 
             // Nach zwei erfolglosen normalen Suchen wird per Telefon/E-Mail gesucht
-            if (keineKundenZaehler >= 2) {
+            if (keineKundenZaehler >= 2 && tfTelefonEmail.isShowing()) {
                 ultimativeTelefonSuche();
                 return;
             }
@@ -1325,6 +1325,13 @@ public class PanelKundenSuchen extends BasePanel implements ClientWorkflowBarCon
         // Reveals the right column and the contact field for the phone/e-mail search offered after
         // two misses.
         verifizierteSuchePanel.setVisible(true);
+        if (schnellsucheInfoContainer != null) {
+            ((CardLayout) schnellsucheInfoContainer.getLayout()).show(schnellsucheInfoContainer, "telefonEmail");
+        }
+        if (btnSchnellsucheVerif != null) {
+            btnSchnellsucheVerif.setText("Suchen");
+        }
+        schnellsucheEingabeModus = true;
         lblTelefonEmail.setVisible(true);
         tfTelefonEmail.setVisible(true);
         tfTelefonEmail.requestFocus();
