@@ -283,6 +283,7 @@ public class ProduktionPanel extends BasePanel implements DataRefreshManager.Dat
 
         // Jahr-Auswahl aus Config laden oder auf "Alle" setzen
         String savedJahr = Config.getValue("produktion.jahr.filter", "Alle");
+        jahrDropdown.addItem(savedJahr);
         jahrDropdown.setSelectedItem(savedJahr);
         
         // While done() rebuilds the year list, initPhase mutes this listener. A null selection
