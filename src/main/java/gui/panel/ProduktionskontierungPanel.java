@@ -346,7 +346,11 @@ public class ProduktionskontierungPanel extends JPanel {
         });
         searchFieldWrap.add(kontoSearchField, BorderLayout.CENTER);
         searchWrap.add(searchFieldWrap, BorderLayout.CENTER);
-        col.add(searchWrap, BorderLayout.NORTH);
+        JPanel top = new JPanel(new BorderLayout());
+        top.setOpaque(false);
+        top.add(head, BorderLayout.NORTH);
+        top.add(searchWrap, BorderLayout.CENTER);
+        col.add(top, BorderLayout.NORTH);
 
         kontoListPanel = new JPanel();
         kontoListPanel.setLayout(new BoxLayout(kontoListPanel, BoxLayout.Y_AXIS));
