@@ -282,18 +282,19 @@ public class StammdatenverwaltungPanel extends JPanel {
      */
     private static List<Map<String, Object>> filterAktiveGebinde(List<Map<String, Object>> alleGebinde) {
         // statusString takes precedence. Only when it is null does the Boolean "status" decide,
-        // and a null Boolean counts as inactive. The comparison is exact and untrimmed. Example:
+        // and a null or non-Boolean status counts as inactive. The comparison is exact after
+        // trimming, and rows without bezeichnung are dropped. Example:
         // statusString "Aktiv" is kept, status true is kept, status false is dropped, "temporaer"
-        // is dropped. A non-String statusString or a non-Boolean status throws ClassCastException.
+        // is dropped. A non-String statusString throws ClassCastException.
         // An empty input gives an empty list.
         List<Map<String, Object>> aktiveGebinde = new ArrayList<>();
         for (Map<String, Object> gebinde : alleGebinde) {
             String statusStr = (String) gebinde.get("statusString");
             if (statusStr == null) {
-                Boolean status = (Boolean) gebinde.get("status");
-                statusStr = (status != null && status) ? STATUS_AKTIV : STATUS_INAKTIV;
+                Object status = gebinde.get("status");
+                statusStr = (status instanceof Boolean && (Boolean) status) ? STATUS_AKTIV : STATUS_INAKTIV;
             }
-            if (STATUS_AKTIV.equals(statusStr)) {
+            if (STATUS_AKTIV.equals(statusStr.trim()) && gebinde.get("bezeichnung") != null) {
                 aktiveGebinde.add(gebinde);
             }
         }
@@ -1121,13 +1122,15 @@ public class StammdatenverwaltungPanel extends JPanel {
                             // Erstelle neue Haltbarkeit mit neuer Bezeichnung
                             boolean success = ProductConfigurationManager.getInstance().addVerarbeitung(neueBezeichnung);
                             // If adding fails after the deactivation succeeded, the old entry
-                            // stays inactive and only the error message is shown.
+                            // gets its previous status again and the error message is shown.
                             if (success) {
                                 bezeichnungField.setText("");
                                 refreshData();
                                 JOptionPane.showMessageDialog(UIUtils.dialogParent(this), "Verarbeitung erfolgreich bearbeitet!", 
                                                             "Erfolg", JOptionPane.INFORMATION_MESSAGE);
                             } else {
+                                ProductConfigurationManager.getInstance().updateVerarbeitungStatus(alteHaltbarkeitId,
+                                        (String) haltbarkeiten.get(selectedIndex).get("statusString"));
                                 JOptionPane.showMessageDialog(UIUtils.dialogParent(this), "Fehler beim Erstellen der neuen Verarbeitung.", 
                                                             "Fehler", JOptionPane.ERROR_MESSAGE);
                             }
@@ -1857,15 +1860,15 @@ public class StammdatenverwaltungPanel extends JPanel {
                     for (Map<String, Object> g : gebinde) {
                         // This is the filterAktiveGebinde rule written out inline. It must stay
                         // identical to the rule behind the list rows, or the selected index
-                        // deactivates a different Gebinde. A non-String statusString or a
-                        // non-Boolean status throws ClassCastException, which ends in the error
+                        // deactivates a different Gebinde. A non-String statusString throws
+                        // ClassCastException, which ends in the error
                         // dialog below.
                         String statusStr = (String) g.get("statusString");
                         if (statusStr == null) {
-                            Boolean statusBool = (Boolean) g.get("status");
-                            statusStr = (statusBool != null && statusBool) ? STATUS_AKTIV : STATUS_INAKTIV;
+                            Object statusBool = g.get("status");
+                            statusStr = (statusBool instanceof Boolean && (Boolean) statusBool) ? STATUS_AKTIV : STATUS_INAKTIV;
                         }
-                        if (STATUS_AKTIV.equals(statusStr)) {
+                        if (STATUS_AKTIV.equals(statusStr.trim()) && g.get("bezeichnung") != null) {
                             aktiveGebinde.add(g);
                         }
                     }
