@@ -119,6 +119,10 @@ public class TraceabilityMaintenancePanel extends JPanel {
 	 * null means no load has run yet.
 	 */
 	private Boolean lastIncludeDeleted = null;
+	/**
+	 * Incremented with every load; only the results of the latest load are applied.
+	 */
+	private int ladeGeneration = 0;
 
 	public TraceabilityMaintenancePanel(TraceabilityPanelContext context, TraceabilityMaintenanceActions actions) {
 		this.context = context;
@@ -176,6 +180,7 @@ public class TraceabilityMaintenancePanel extends JPanel {
 			lastIncludeDeleted = includeDeleted;
 		}
 
+		final int generation = ++ladeGeneration;
 		final int pageIndex = Math.max(0, aktuelleSeite);
 		// Zero-based page times page size, e.g. page 2 gives offset 200, limit 100.
 		final int offset = pageIndex * SEITEN_GROESSE;
@@ -203,7 +208,11 @@ public class TraceabilityMaintenancePanel extends JPanel {
 								: "Datenbank nicht erreichbar");
 						// doInBackground runs off the event thread, so every change to the table
 						// or fields is handed back with invokeLater.
-						SwingUtilities.invokeLater(() -> applyDatabaseUnavailable());
+						SwingUtilities.invokeLater(() -> {
+							if (generation == ladeGeneration) {
+								applyDatabaseUnavailable();
+							}
+						});
 						return null;
 					}
 					
@@ -290,6 +299,9 @@ public class TraceabilityMaintenancePanel extends JPanel {
 						final Object[][] finalData = data;
 						final int finalTotal = geladeneGesamtAnzahl;
 						SwingUtilities.invokeLater(() -> {
+							if (generation != ladeGeneration) {
+								return;
+							}
 							ladeVerfuegbareJahre();
 							gesamtAnzahl = finalTotal;
 							// Clamps the current page to the last valid index, never below 0.
@@ -307,6 +319,9 @@ public class TraceabilityMaintenancePanel extends JPanel {
 					} else {
 						publish("Keine Rückverfolgbarkeitsdaten gefunden");
 						SwingUtilities.invokeLater(() -> {
+							if (generation != ladeGeneration) {
+								return;
+							}
 							ladeVerfuegbareJahre();
 							gesamtAnzahl = geladeneGesamtAnzahl;
 							int maxPage = Math.max(0, UIUtils.tablePageCount(gesamtAnzahl, SEITEN_GROESSE) - 1);
@@ -328,10 +343,18 @@ public class TraceabilityMaintenancePanel extends JPanel {
 					// Datenbank nicht erreichbar von Abfragefehler unterscheiden
 					if (!ProductConfigurationManager.getInstance().isConnectionAvailable() || Config.isDatabaseUnavailableDueToOffline()) {
 						publish(Config.getDatabaseUnavailableShortMessage());
-						SwingUtilities.invokeLater(() -> applyDatabaseUnavailable());
+						SwingUtilities.invokeLater(() -> {
+							if (generation == ladeGeneration) {
+								applyDatabaseUnavailable();
+							}
+						});
 					} else {
 						publish("Fehler beim Laden der Rückverfolgbarkeitsdaten");
-						SwingUtilities.invokeLater(() -> applyEmptyTable());
+						SwingUtilities.invokeLater(() -> {
+							if (generation == ladeGeneration) {
+								applyEmptyTable();
+							}
+						});
 					}
 				}
 				return null;
