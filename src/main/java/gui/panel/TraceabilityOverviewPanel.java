@@ -164,6 +164,9 @@ public class TraceabilityOverviewPanel extends JPanel {
      */
     private volatile boolean chargeMaintenanceRunning = false;
 
+    /** Nummer des zuletzt gestarteten Ladevorgangs; ältere Ergebnisse werden verworfen. */
+    private int chargeLoadGeneration = 0;
+
     /**
      * Konstruktor: Chargen-Panel mit Kontext.
      *
@@ -215,6 +218,7 @@ public class TraceabilityOverviewPanel extends JPanel {
 
         // A single "Lade..." row is shown on the event thread before the worker starts. This also
         // discards any ticked checkboxes.
+        final int generation = ++chargeLoadGeneration;
         showLoadingState();
 
         SwingWorker<Void, String> worker = new SwingWorker<Void, String>() {
@@ -229,7 +233,11 @@ public class TraceabilityOverviewPanel extends JPanel {
                         : "Datenbank nicht erreichbar");
                         // doInBackground runs off the event thread, so every table change is
                         // posted with invokeLater.
-                        SwingUtilities.invokeLater(() -> applyDatabaseUnavailable());
+                        SwingUtilities.invokeLater(() -> {
+                            if (generation == chargeLoadGeneration) {
+                                applyDatabaseUnavailable();
+                            }
+                        });
                         return null;
                     }
 
@@ -241,6 +249,9 @@ public class TraceabilityOverviewPanel extends JPanel {
                     if (chargeData == null || chargeData.isEmpty()) {
                         publish("Keine Chargen-Daten in der Datenbank gefunden");
                         SwingUtilities.invokeLater(() -> {
+                            if (generation != chargeLoadGeneration) {
+                                return;
+                            }
                             gesamtAnzahl = geladeneGesamtAnzahl;
                             int maxPage =
                                     Math.max(0, UIUtils.tablePageCount(gesamtAnzahl, SEITEN_GROESSE) - 1);
@@ -322,6 +333,9 @@ public class TraceabilityOverviewPanel extends JPanel {
                     final Object[][] finalData = data;
                     final int finalTotal = geladeneGesamtAnzahl;
                     SwingUtilities.invokeLater(() -> {
+                        if (generation != chargeLoadGeneration) {
+                            return;
+                        }
                         // The year list is refreshed after every successful load. Its own guard
                         // keeps the refill from starting another load.
                         ladeVerfuegbareJahre();
@@ -348,10 +362,18 @@ public class TraceabilityOverviewPanel extends JPanel {
                     if (ProductConfigurationManager.getInstance().isConnectionAvailable()
                             && !Config.isDatabaseUnavailableDueToOffline()) {
                         publish("Fehler beim Laden der Chargen-Daten: " + e.getMessage());
-                        SwingUtilities.invokeLater(() -> applyEmptyTable());
+                        SwingUtilities.invokeLater(() -> {
+                            if (generation == chargeLoadGeneration) {
+                                applyEmptyTable();
+                            }
+                        });
                     } else {
                         publish(Config.getDatabaseUnavailableShortMessage());
-                        SwingUtilities.invokeLater(() -> applyDatabaseUnavailable());
+                        SwingUtilities.invokeLater(() -> {
+                            if (generation == chargeLoadGeneration) {
+                                applyDatabaseUnavailable();
+                            }
+                        });
                     }
                 } finally {
                     // The flag is cleared on every exit, including errors, so a failed run does
