@@ -226,7 +226,7 @@ public class TraceabilitySettingsPanel extends JPanel {
             // Setze die Auswahl in der ComboBox
             autoMengeDefaultProduktionsmethodeComboBox.setSelectedItem(produktionsmethodeValue);
             // Falls die Auswahl nicht funktioniert hat, ohne Beachtung der Groß-/Kleinschreibung suchen
-            if (autoMengeDefaultProduktionsmethodeComboBox.getSelectedItem() == null) {
+            if (!produktionsmethodeValue.equals(autoMengeDefaultProduktionsmethodeComboBox.getSelectedItem())) {
                 for (int i = 0; i < autoMengeDefaultProduktionsmethodeComboBox.getItemCount(); i++) {
                     String item = autoMengeDefaultProduktionsmethodeComboBox.getItemAt(i);
                     if (item != null && item.equalsIgnoreCase(produktionsmethodeValue)) {
@@ -235,12 +235,12 @@ public class TraceabilitySettingsPanel extends JPanel {
                     }
                 }
                 // Falls immer noch keine Auswahl, füge den gespeicherten Wert hinzu und wähle ihn aus
-                if (autoMengeDefaultProduktionsmethodeComboBox.getSelectedItem() == null && !"Keine".equals(produktionsmethodeValue)) {
+                if (!produktionsmethodeValue.equalsIgnoreCase(String.valueOf(autoMengeDefaultProduktionsmethodeComboBox.getSelectedItem())) && !"Keine".equals(produktionsmethodeValue)) {
                     // A stored method that is not among the loaded options is appended to the end
                     // of the list, so it stays selected and is written back unchanged on save.
                     autoMengeDefaultProduktionsmethodeComboBox.addItem(produktionsmethodeValue);
                     autoMengeDefaultProduktionsmethodeComboBox.setSelectedItem(produktionsmethodeValue);
-                } else {
+                } else if (!produktionsmethodeValue.equalsIgnoreCase(String.valueOf(autoMengeDefaultProduktionsmethodeComboBox.getSelectedItem()))) {
                     // Fallback: Setze "Keine" als Standard
                     autoMengeDefaultProduktionsmethodeComboBox.setSelectedItem("Keine");
                 }
