@@ -1274,6 +1274,12 @@ public final class ConfigBackupPage {
             } catch (Exception e) {
                 logger.logError("Fehler beim Wiederherstellen des Backups", e);
 
+                try {
+                    DBManager.reopenConnections();
+                } catch (Exception reopenEx) {
+                    logger.logWarning("Fehler beim Wiederöffnen der Verbindungen: " + reopenEx.getMessage());
+                }
+
                 LoadingDialog.hideDialog();
                 SwingUtilities.invokeLater(() -> {
                     JOptionPane.showMessageDialog(self,
