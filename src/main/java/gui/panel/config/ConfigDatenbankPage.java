@@ -1104,10 +1104,9 @@ public final class ConfigDatenbankPage {
                         String localDefault = DBPathHelper.getDefaultDatabasePath() + ".mv.db";
                         String cPath = Config.get("db.path", "");
                         // Resets db.path to the local default when it is empty or looks like a
-                        // network path: it starts with // or a backslash, or contains "net"
-                        // anywhere, case-insensitive. A path like C:/Internet/x.mv.db matches this
-                        // rule as well.
-                        if (cPath.isEmpty() || cPath.startsWith("//") || cPath.startsWith("\\") || cPath.toLowerCase().contains("net")) {
+                        // network path: it starts with // or a backslash, or with /net/
+                        // (case-insensitive).
+                        if (cPath.isEmpty() || cPath.startsWith("//") || cPath.startsWith("\\") || cPath.toLowerCase().startsWith("/net/")) {
                             Config.setValue("db.path", localDefault.replace("\\", "/"));
                         }
                         Config.setValue("h2.host", "localhost");
@@ -1878,6 +1877,11 @@ public final class ConfigDatenbankPage {
                 
             } catch (Exception ex) {
                 logger.logError("Fehler beim Verschieben der Datenbank", ex);
+                try {
+                    core.DBConnectionManager.reopenConnections();
+                } catch (Exception reopenEx) {
+                    logger.logWarning("Fehler beim Wiederöffnen der Verbindungen: " + reopenEx.getMessage());
+                }
                 gui.dialog.LoadingDialog.hideDialog();
                 SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(parentPanel,
                     "Fehler beim Verschieben der Datenbank:\n" + ex.getMessage(),
@@ -2084,7 +2088,12 @@ public final class ConfigDatenbankPage {
                         // sets the column count for padding and for the selection table.
                         columnsWrapper[0] = line.split(",");
                         while ((line = br.readLine()) != null) {
-                            // Each physical line becomes one row.
+                            // A quoted value may span several physical lines; they are joined
+                            // until the quotes are balanced, and the result becomes one row.
+                            String next;
+                            while (hasOpenQuote(line) && (next = br.readLine()) != null) {
+                                line = line + "\n" + next;
+                            }
                             allRows.add(parseCsvLine(line, columnsWrapper[0].length));
                         }
                     }
@@ -2235,6 +2244,15 @@ public final class ConfigDatenbankPage {
         // Falls weniger Spalten als erwartet, mit leeren Strings auffüllen
         while (result.size() < colCount) result.add("");
         return result.toArray(new String[0]);
+    }
+
+    // True when the text holds an odd number of double quotes, i.e. a quoted value is still open.
+    private static boolean hasOpenQuote(String line) {
+        int count = 0;
+        for (int i = 0; i < line.length(); i++) {
+            if (line.charAt(i) == '"') count++;
+        }
+        return count % 2 != 0;
     }
     
     /**
@@ -2477,6 +2495,11 @@ public final class ConfigDatenbankPage {
                         });
 
                     } catch (Exception ex) {
+                        try {
+                            core.DBConnectionManager.reopenConnections();
+                        } catch (Exception reopenEx) {
+                            logger.logWarning("Fehler beim Wiederöffnen der Verbindungen: " + reopenEx.getMessage());
+                        }
                         SwingUtilities.invokeLater(() -> {
                             progressDialog.dispose();
                             JOptionPane.showMessageDialog(parentPanel,
@@ -2820,7 +2843,8 @@ public final class ConfigDatenbankPage {
         contentPanel.add(Box.createVerticalStrut(15), gbc);
         gbc.gridy++;
 
-        String dbNameForUrl = extractDatabaseName(sharedDbPath);
+        String dbNameForUrl = extractDatabaseName(sharedDbPath.endsWith("/")
+                ? Config.getDatabasePath() : sharedDbPath);
         String jdbcUrl = "jdbc:h2:tcp://" + ipAddress + ":" + port + "/" + dbNameForUrl;
         addJdbcUrlRow(contentPanel, gbc, jdbcUrl);
 
