@@ -2549,6 +2549,7 @@ public final class ConfigDienstePage {
             if (key != null && (key.contains("template") || key.contains("message.template"))) {
                 // Zeige Wert-Label mit "Bearbeiten" Button für mehrzeilige Templates
                 JLabel valueLabel = new JLabel(finalWert.length() > 50 ? finalWert.substring(0, 50) + "..." : finalWert);
+                String[] aktuellerTemplateWert = { finalWert };
                 // Templates are shown truncated: a value longer than 50 characters shows its first
                 // 50 characters plus "...". A 60-character template therefore shows 50 characters
                 // followed by "...". Editing always uses the full text.
@@ -2591,7 +2592,7 @@ public final class ConfigDienstePage {
                     dialogLabel.setForeground(Config.getAppTextColor());
                     dialogPanel.add(dialogLabel, BorderLayout.NORTH);
                     
-                    JTextArea textArea = new JTextArea(finalWert);
+                    JTextArea textArea = new JTextArea(aktuellerTemplateWert[0]);
                     textArea.setFont(Config.getAppTextFont().deriveFont(Font.PLAIN, 13));
                     textArea.setLineWrap(true);
                     textArea.setWrapStyleWord(true);
@@ -2627,6 +2628,7 @@ public final class ConfigDienstePage {
                             // The same 50-character truncation as the initial label is applied to
                             // the new text.
                             valueLabel.setText(neuerWert.length() > 50 ? neuerWert.substring(0, 50) + "..." : neuerWert);
+                            aktuellerTemplateWert[0] = neuerWert;
                             ConfigGUIUtils.showConfigStatusSuccess(statusLabel, "Gespeichert");
                             templateDialog.dispose();
                         } else {
