@@ -95,7 +95,7 @@ public final class ClientButtonActionHelper {
 					// show is cancelled and no dialog appears.
 					showLoadingFuture.cancel(true);
 					// Hide only a dialog this call showed.
-					if (loadingShown.get()) {
+					if (loadingShown.getAndSet(true)) {
 						LoadingDialog.hideDialog(parent);
 					} else {
 						// Fallback: sicherstellen, dass das Parent-Window nach "Bitte warten" sichtbar/fokussierbar bleibt.
