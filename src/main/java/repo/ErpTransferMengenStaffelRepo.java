@@ -88,10 +88,10 @@ public class ErpTransferMengenStaffelRepo {
         // A null Gebinde-Id maps to Integer.MIN_VALUE, so standard rows come first. A real
         // Gebinde-Id of Integer.MIN_VALUE would tie with them. For example, (5,10), (null,100),
         // (null,1) becomes (null,1), (null,100), (5,10).
-        sorted.sort(Comparator
+        sorted.sort(Comparator.nullsLast(Comparator
                 .comparing((ErpTransferMengenStaffel s) -> s.getBedingungGebindeId() != null
                         ? s.getBedingungGebindeId().intValue() : Integer.MIN_VALUE)
-                .thenComparing(s -> s.getAbMenge() != null ? s.getAbMenge() : BigDecimal.ZERO));
+                .thenComparing(s -> s.getAbMenge() != null ? s.getAbMenge() : BigDecimal.ZERO)));
         String sql = "INSERT INTO Tabelle_ErpTransferMengenStaffel ("
                 + "StammdatenTyp, StammdatenId, AbMenge, BedingungGebindeId, RabattPct, "
                 + "ArtikelNr, Rechnungsbezeichnung, Preis, MwstId, MwstSatz, Erfolgskonto"
