@@ -565,6 +565,9 @@ public class GebindeRepo {
 
     /** Gleiche Prod_ID + gleicher Status: Menge und ggf. AnzVerpackungseinheit addieren, Quellzeile Inaktiv. */
     private void mergeProduktionspositionen(Connection conn, int quellId, int zielId) throws SQLException {
+        // Running sums per target row, so several sources paired with one target all add up.
+        Map<Long, Double> mengeSumme = new HashMap<>();
+        Map<Long, Integer> vpSumme = new HashMap<>();
         // Paare aus Quell- und Zielzeile innerhalb derselben Produktion mit gleichem Status
         String findKonflikt = "SELECT q.Produktionsposition_ID AS quell_pos, z.Produktionsposition_ID AS ziel_pos, "
                 + "q.Menge AS quell_menge, z.Menge AS ziel_menge, q.AnzVerpackungseinheit AS quell_vp, z.AnzVerpackungseinheit AS ziel_vp "
@@ -580,10 +583,15 @@ public class GebindeRepo {
                     long quellPos = rs.getLong("quell_pos");
                     // getDouble reads SQL NULL as 0, so a missing quantity adds nothing. Example:
                     // target 5.0 plus source 3.0 gives 8.0 on the target row.
-                    double menge = nz(rs.getDouble("ziel_menge")) + nz(rs.getDouble("quell_menge"));
+                    double zielMenge = mengeSumme.containsKey(zielPos) ? mengeSumme.get(zielPos)
+                            : nz(rs.getDouble("ziel_menge"));
+                    double menge = zielMenge + nz(rs.getDouble("quell_menge"));
                     // Stays NULL only when both counts are NULL. Example: NULL and 4 give 4, and 2
                     // and 4 give 6.
-                    Integer vp = addNullableInt(rs.getObject("ziel_vp"), rs.getObject("quell_vp"));
+                    Object zielVp = vpSumme.containsKey(zielPos) ? vpSumme.get(zielPos) : rs.getObject("ziel_vp");
+                    Integer vp = addNullableInt(zielVp, rs.getObject("quell_vp"));
+                    mengeSumme.put(zielPos, menge);
+                    vpSumme.put(zielPos, vp);
 
                     String upd = "UPDATE Tabelle_Produktionsposition SET Menge = ?, AnzVerpackungseinheit = ? "
                             + "WHERE Produktionsposition_ID = ?";
@@ -620,6 +628,8 @@ public class GebindeRepo {
     }
 
     private void mergeAuftragspositionen(Connection conn, int quellId, int zielId) throws SQLException {
+        // Running sums per target row, so several sources paired with one target all add up.
+        Map<Long, Double> anzSumme = new HashMap<>();
         String findKonflikt =
                 "SELECT q.Auftragsposition_ID AS quell_pos, z.Auftragsposition_ID AS ziel_pos, "
                         + "q.AnzGebinde AS quell_anz, z.AnzGebinde AS ziel_anz FROM Tabelle_Auftragsposition q "
@@ -636,7 +646,10 @@ public class GebindeRepo {
                     // Same pairing as for production positions, keyed by Auftrag_ID and Status.
                     // Example: AnzGebinde 2 plus 3 gives 5 on the target row, and the source row
                     // becomes Inaktiv.
-                    double anz = nz(rs.getDouble("ziel_anz")) + nz(rs.getDouble("quell_anz"));
+                    double zielAnz = anzSumme.containsKey(zielPos) ? anzSumme.get(zielPos)
+                            : nz(rs.getDouble("ziel_anz"));
+                    double anz = zielAnz + nz(rs.getDouble("quell_anz"));
+                    anzSumme.put(zielPos, anz);
 
                     try (PreparedStatement ups = conn.prepareStatement(
                             "UPDATE Tabelle_Auftragsposition SET AnzGebinde = ? WHERE Auftragsposition_ID = ?")) {
