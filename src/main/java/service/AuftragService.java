@@ -115,6 +115,7 @@ public class AuftragService {
      * Archiviert einen Auftrag (setzt ArchiviertAm-Zeitstempel).
      */
     public void archiviereAuftrag(long auftragId) throws SQLException {
+        AccessControl.requireWriteAccess();
         if (auftragId <= 0) {
             throw new IllegalArgumentException("Auftrag-ID ist erforderlich");
         }
@@ -136,6 +137,7 @@ public class AuftragService {
      * Hebt Archivierung auf (setzt ArchiviertAm auf NULL).
      */
     public void archivierungAufheben(long auftragId) throws SQLException {
+        AccessControl.requireWriteAccess();
         if (auftragId <= 0) {
             throw new IllegalArgumentException("Auftrag-ID ist erforderlich");
         }
@@ -406,6 +408,7 @@ public class AuftragService {
      * Setzt den Loeschstatus eines Auftrags.
      */
     public void setzeDeleteStatus(long auftragId, String deleteStatus) throws SQLException {
+        AccessControl.requireWriteAccess();
         if (auftragId <= 0) {
             throw new IllegalArgumentException("Auftrag-ID ist erforderlich");
         }
