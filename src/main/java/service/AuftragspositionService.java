@@ -364,7 +364,7 @@ public class AuftragspositionService
         {
             String bezeichnung = (String) gebindeItem.get("bezeichnung");
             // The match is exact and case-sensitive, and the first match wins. A null label never
-            // matches, so it ends in the exception below.
+            // matches, so it only removes the position at the index below.
             if (gebindeBezeichnung != null && gebindeBezeichnung.equals(bezeichnung))
             {
                 gebindeId = (Integer) gebindeItem.get("id");
@@ -379,7 +379,8 @@ public class AuftragspositionService
             }
         }
         
-        if (gebindeId == null)
+        if (gebindeId == null && gebindeBezeichnung != null && !gebindeBezeichnung.trim().isEmpty() &&
+            !"Bitte auswählen...".equals(gebindeBezeichnung))
         {
             // This throws before any database work, so an unknown label leaves the order's
             // positions untouched.
