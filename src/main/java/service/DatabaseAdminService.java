@@ -79,14 +79,28 @@ public class DatabaseAdminService {
 
     /**
      * Liest einen Abschnitt einer Tabelle (LIMIT/OFFSET, auf H2 und MariaDB/MySQL gleich). Sortiert
-     * nach der ersten Spalte, damit aufeinanderfolgende Abschnitte sich nicht überschneiden.
+     * nach allen Spalten ausser LOBs, damit aufeinanderfolgende Abschnitte sich nicht überschneiden.
      */
     public ExportData exportTableDataChunk(String table, int offset, int limit) throws SQLException {
         String t = SqlIdentifierValidator.validateIdentifier(table, "Tabellenname");
         Connection conn = DBManager.getConnection();
         PreparedStatement ps = null;
         try {
-            ps = conn.prepareStatement("SELECT * FROM " + t + " ORDER BY 1 LIMIT ? OFFSET ?");
+            StringBuilder order = new StringBuilder();
+            try (PreparedStatement meta = conn.prepareStatement("SELECT * FROM " + t + " WHERE 1 = 0");
+                 ResultSet mrs = meta.executeQuery()) {
+                ResultSetMetaData md = mrs.getMetaData();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    int type = md.getColumnType(i);
+                    if (type != Types.BLOB && type != Types.CLOB && type != Types.NCLOB) {
+                        order.append(order.length() == 0 ? "" : ", ").append(i);
+                    }
+                }
+            }
+            if (order.length() == 0) {
+                order.append(1);
+            }
+            ps = conn.prepareStatement("SELECT * FROM " + t + " ORDER BY " + order + " LIMIT ? OFFSET ?");
             ps.setInt(1, limit);
             ps.setInt(2, offset);
             return new ExportData(conn, ps, ps.executeQuery());
