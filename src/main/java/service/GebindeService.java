@@ -194,9 +194,10 @@ public class GebindeService {
         int alteId = neu.getGebindeId();
         String alterStatus = existierendes.getStatus();
         // The old entry is set to inactive before the new version is created. Each step runs in
-        // its own transaction, so the catch block below can only reset this status; it does not
+        // its own transaction, so the catch block below can only reset statuses; it does not
         // undo rows already written.
         aktualisiereStatus(alteId, STATUS_NACH_VERSIONIERUNG);
+        int neueId = -1;
 
         try {
             // Neue Version anlegen
@@ -214,7 +215,7 @@ public class GebindeService {
 
             // erstelleGebinde checks access and validates the Verpackungseinheit and Kategorie
             // again, then returns the new ID used for the transfer below.
-            int neueId = erstelleGebinde(version);
+            neueId = erstelleGebinde(version);
 
             // Freigaben/Zuordnungen auf neue Version übertragen
             VerarbeitungService verarbeitungService = new VerarbeitungService();
@@ -225,6 +226,9 @@ public class GebindeService {
             return neueId;
         } catch (SQLException | RuntimeException e) {
             try {
+                if (neueId > 0) {
+                    aktualisiereStatus(neueId, STATUS_NACH_VERSIONIERUNG);
+                }
                 // A missing old status is restored as "Aktiv", the same default erstelleGebinde
                 // uses.
                 aktualisiereStatus(alteId, alterStatus != null ? alterStatus : "Aktiv");
