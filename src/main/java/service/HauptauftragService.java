@@ -1181,6 +1181,7 @@ public class HauptauftragService {
                     for (Long hid : herkunftKandidaten) {
                         herkunftRepo.loescheHerkunftWennKeinEinsatzMehr(conn, hid);
                     }
+                    invalidiereFindByIdCache(hauptauftragId);
                     logger.logInfo("Hauptauftrag " + hauptauftragId + " wurde erfolgreich gelöscht");
                     return true;
                 }
