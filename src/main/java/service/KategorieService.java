@@ -111,6 +111,7 @@ public class KategorieService {
      * Neues Konto (1000–4999) mit Bezeichnung und Status.
      */
     public int legeNeuesKontoAn(String konto, String bezeichnung, String status) throws SQLException {
+        AccessControl.requireStammdatenverwaltung();
         validiereNeuesKontoKennung(konto);
         if (status == null || status.trim().isEmpty()) {
             throw new IllegalArgumentException("Status ist erforderlich.");
