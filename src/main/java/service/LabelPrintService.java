@@ -143,26 +143,42 @@ public class LabelPrintService {
     private String erstelleQrInhalt(LabelPrintContext ctx) {
         // Order labels carry only typ and aid. The QR toggles apply only to production labels.
         if (!ctx.istProduktionsEtikett()) {
-            return "{\"typ\":\"AUFTRAG\",\"aid\":\"" + ctx.getAuftragsId() + "\"}";
+            return "{\"typ\":\"AUFTRAG\",\"aid\":\"" + jsonText(ctx.getAuftragsId()) + "\"}";
         }
 
         StringBuilder sb = new StringBuilder();
         sb.append("{\"typ\":\"PRODUKTION\"");
-        sb.append(",\"pid\":\"").append(ctx.getProduktionsId()).append("\"");
-        sb.append(",\"aid\":\"").append(ctx.getAuftragsId()).append("\"");
+        sb.append(",\"pid\":\"").append(jsonText(ctx.getProduktionsId())).append("\"");
+        sb.append(",\"aid\":\"").append(jsonText(ctx.getAuftragsId())).append("\"");
 
         // Optional fields are added only when they are enabled and non-null, always in the order
         // charge, produkt, datum.
         if (config.isQrChargeEnabled() && ctx.getChargenNummer() != null) {
-            sb.append(",\"charge\":\"").append(ctx.getChargenNummer()).append("\"");
+            sb.append(",\"charge\":\"").append(jsonText(ctx.getChargenNummer())).append("\"");
         }
         if (config.isQrProduktEnabled() && ctx.getProduktname() != null) {
-            sb.append(",\"produkt\":\"").append(ctx.getProduktname()).append("\"");
+            sb.append(",\"produkt\":\"").append(jsonText(ctx.getProduktname())).append("\"");
         }
         if (config.isQrDatumEnabled() && ctx.getProduktionsDatum() != null) {
             sb.append(",\"datum\":\"").append(ctx.getProduktionsDatum().format(FMT_ISO)).append("\"");
         }
         sb.append("}");
+        return sb.toString();
+    }
+
+    /** Maskiert einen Wert für die Verwendung innerhalb eines JSON-Strings. */
+    private static String jsonText(Object wert) {
+        String s = String.valueOf(wert);
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
         return sb.toString();
     }
 
