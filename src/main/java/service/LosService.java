@@ -422,6 +422,7 @@ public class LosService {
     public void markiereChargeMitStatus(String losId, String neuerStatus, String grund, 
                                       String ursache, String begruendung, java.sql.Timestamp datum, String userId,
                                       List<Long> betroffenePositionen) throws SQLException {
+        AccessControl.requireWriteAccess();
         if (losId == null || losId.trim().isEmpty()) {
             throw new IllegalArgumentException("Charge-ID ist erforderlich");
         }
@@ -648,6 +649,7 @@ public class LosService {
      */
     public String revertiereRuecknahmeOderSperre(LosStatusHistorieDTO eintrag, LosStatusHistorieDTO zielEintrag,
                                                  String userId) throws SQLException {
+        AccessControl.requireWriteAccess();
         // A missing history id, a prodId of zero or less, or an already active entry returns null
         // without an error. Only a missing target entry throws.
         if (eintrag == null || eintrag.getHistorieId() == null || eintrag.getProdId() <= 0) {
