@@ -263,6 +263,7 @@ public class SplashScreen extends JFrame {
                             });
                             if (!setupSuccessful[0]) {
                                 LogManager.getInstance().logInfo("Erstinstallation abgebrochen – Programm wird beendet");
+                                ShutdownManager.getInstance().shutdown();
                                 // A cancelled setup ends the startup thread here, so no main
                                 // window is opened.
                                 return;
