@@ -185,18 +185,21 @@ public class AsyncLogger {
      * Startet den Logging-Thread.
      */
     private void startLoggingThread() {
-        // take() blocks until one entry arrives, then further entries are polled in 100 ms steps.
+        // The first entry is awaited in 100 ms polls, then further entries are polled in 100 ms steps.
         // Example: three entries arrive at once and nothing follows; about ten empty polls pass
         // and the batch is written after roughly 1000 ms.
         executor.submit(() -> {
-            // running is only checked between batches; after shutdown() the worker stays blocked
-            // in take() until shutdownNow() interrupts it.
-            while (running.get()) {
+            // running is only checked between batches; after shutdown() the worker ends once the
+            // queue is empty and its last batch is written.
+            while (running.get() || !logQueue.isEmpty()) {
                 try {
                     List<LogEntry> batch = new ArrayList<>();
                     
                     // Warte auf mindestens einen Eintrag
-                    LogEntry firstEntry = logQueue.take();
+                    LogEntry firstEntry = logQueue.poll(100, TimeUnit.MILLISECONDS);
+                    if (firstEntry == null) {
+                        continue;
+                    }
                     batch.add(firstEntry);
                     
                     // Sammle weitere Einträge für Batch-Processing
@@ -362,13 +365,6 @@ public class AsyncLogger {
                 System.err.println("AsyncLogger: Einige Log-Einträge konnten nicht verarbeitet werden");
             }
             
-            flush();
-            if (writer != null) {
-                synchronized (writer) {
-                    writer.close();
-                }
-            }
-            
             // Shutdown beider Executor-Services
             executor.shutdown();
             scheduler.shutdown();
@@ -392,6 +388,13 @@ public class AsyncLogger {
                 Thread.currentThread().interrupt();
                 executor.shutdownNow();
                 scheduler.shutdownNow();
+            }
+            
+            flush();
+            if (writer != null) {
+                synchronized (writer) {
+                    writer.close();
+                }
             }
             
         } catch (Exception e) {
