@@ -771,12 +771,15 @@ public class BackupManager {
 
                 return;
             }
-            // The manual backup reports its own errors in dialogs and catches exceptions, so the
-            // steps below always run.
+            // The manual backup reports its own errors in dialogs and catches exceptions; the
+            // steps below run only when it stored a new timestamp on success.
+            String timestampBefore = Config.get("backup.last.backup", null);
             performManualBackup();
-            Config.setValue("backup.last.backup", LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME));
-            Config.saveProperties();
-            refreshInfobarAfterBackupStateChange();
+            if (!java.util.Objects.equals(timestampBefore, Config.get("backup.last.backup", null))) {
+                Config.setValue("backup.last.backup", LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME));
+                Config.saveProperties();
+                refreshInfobarAfterBackupStateChange();
+            }
         } catch (Exception e) {
 
             LOGGER.warning("Fehler beim Backup beim Schliessen: " + e.getMessage());
@@ -1201,7 +1204,7 @@ public class BackupManager {
                     Path backupMvDbPath = finalBackupDir.resolve(backupMvDbFileName);
 
                     // A failed extraction leaves the ZIP as the only copy of this run and still
-                    // counts as success.
+                    // counts as success for a local target.
                     if (extractMvDbFromZip(backupZipPath, backupMvDbPath)) {
 
                         LOGGER.info("Backup .mv.db Datei extrahiert: " + backupMvDbPath);
@@ -1239,17 +1242,19 @@ public class BackupManager {
                     Path nasBackupMvDbPath = backupDir.resolve(mvDbFileName);
 
                     LOGGER.info("Kopiere Backup auf NAS");
+                    boolean nasCopyOk = false;
 
                     // Kopiere extrahierte .mv.db zum NAS
                     try {
 
                         Path localMvDbPath = finalBackupDir.resolve(mvDbFileName);
                         // The copy to the network folder happens only when extraction produced the
-                        // local file. Otherwise only a warning is logged, and the method still
-                        // reports success.
+                        // local file. Otherwise a warning is logged, and the method reports
+                        // failure.
                         if (Files.exists(localMvDbPath)) {
 
                             Files.copy(localMvDbPath, nasBackupMvDbPath, StandardCopyOption.REPLACE_EXISTING);
+                            nasCopyOk = true;
                             LOGGER.info("Backup .mv.db erfolgreich auf NAS kopiert");
 
                             // Lösche lokales Backup
@@ -1266,6 +1271,16 @@ public class BackupManager {
                     } catch (Exception e) {
 
                         LOGGER.warning("Fehler beim Kopieren auf NAS: " + e.getMessage());
+                    }
+                    try {
+                        deleteDirectoryRecursively(localBackupDir);
+                    } catch (Exception e) {
+
+                        LOGGER.warning("Konnte lokales Backup nicht löschen: " + e.getMessage());
+                    }
+                    if (!nasCopyOk) {
+
+                        return false;
                     }
                 }
 
