@@ -74,7 +74,7 @@ public final class BrightnessManager {
         try {
             // Speichere aktuelle Helligkeit zum Wiederherstellen
             int current = getSystemBrightness();
-            if (current >= 0) {
+            if (current >= 0 && savedBrightness == null) {
                 savedBrightness = current;
             }
             
