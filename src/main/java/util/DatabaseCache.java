@@ -181,7 +181,7 @@ public class DatabaseCache {
             return;
         }
         
-        String prefix = "table_" + tableName.toLowerCase() + "_";
+        String prefix = generateCacheKey("table_" + tableName.toLowerCase() + "_");
         cacheManager.removeByPrefix(prefix);
         
         LOGGER.info("DatabaseCache: Cache invalidiert für Tabelle: " + tableName);
@@ -193,7 +193,7 @@ public class DatabaseCache {
             return;
         }
         
-        String prefix = "query_" + queryType.toLowerCase() + "_";
+        String prefix = generateCacheKey("query_" + queryType.toLowerCase() + "_");
         cacheManager.removeByPrefix(prefix);
         
         LOGGER.info("DatabaseCache: Cache invalidiert für Query-Typ: " + queryType);
