@@ -181,19 +181,19 @@ public class DatenauswertungPDFGenerator {
         float scale = Math.min(maxW / imgW, maxH / imgH);
         float drawH = imgH * scale;
         float chartY = yTop - drawH;
-        float space = chartY - TABLE_MIN_Y - 22;
-        // Example for a chart 255 pt high: chartY = 446.89 and space = 342.89, so floor(342.89 /
-        // 11) - 2 = 29 rows fit on page 1. The floor of 1 keeps the count positive.
-        int rows1 = Math.max(1, (int) Math.floor(space / TABLE_ROW_HEIGHT_PT) - 2);
+        float space = chartY - TABLE_MIN_Y - 36;
+        // Example for a chart 255 pt high: chartY = 446.89 and space = 328.89, so floor(328.89 /
+        // 11) + 1 = 30 rows fit on page 1. The floor of 1 keeps the count positive.
+        int rows1 = Math.max(1, (int) Math.floor(space / TABLE_ROW_HEIGHT_PT) + 1);
         int n = table.getRows().size();
         if (n <= rows1) {
             return 1;
         }
-        float contH = pageHeight - 140 - TABLE_MIN_Y - 30;
-        int perFull = Math.max(1, (int) Math.floor(contH / TABLE_ROW_HEIGHT_PT) - 2);
+        float contH = pageHeight - 140 - TABLE_MIN_Y - 34;
+        int perFull = Math.max(1, (int) Math.floor(contH / TABLE_ROW_HEIGHT_PT) + 1);
         int rem = n - rows1;
-        // Example: contH = 589.89 gives perFull = 51. With 100 rows, 71 remain after page 1, so
-        // the result is 1 + ceil(71 / 51) = 3 pages.
+        // Example: contH = 585.89 gives perFull = 54. With 100 rows, 70 remain after page 1, so
+        // the result is 1 + ceil(70 / 54) = 3 pages.
         return 1 + (int) Math.ceil((double) rem / perFull);
     }
 
