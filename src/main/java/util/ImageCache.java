@@ -112,7 +112,7 @@ public class ImageCache {
         cacheMisses.incrementAndGet();
         
         // Lade Bild vom Disk
-        BufferedImage image = loadImageFromDisk(normalizedPath);
+        BufferedImage image = loadImageFromDisk(path);
         if (image != null) {
             // Speichere im Cache
             cache.put(normalizedPath, new CachedImage(image, normalizedPath));
@@ -144,10 +144,9 @@ public class ImageCache {
         cacheMisses.incrementAndGet();
         
         // Lade Originalbild
-        String normalizedPath = normalizePath(path);
         // The original is read straight from disk and is not cached. Only the scaled copy is
         // stored.
-        BufferedImage originalImage = loadImageFromDisk(normalizedPath);
+        BufferedImage originalImage = loadImageFromDisk(path);
         
         if (originalImage != null) {
             // Skaliere auf gewünschte Größe
