@@ -48,7 +48,7 @@ public class InputValidator {
     
     // SQL-Injection-Schutz
     private static final Pattern SQL_INJECTION_PATTERN = 
-        Pattern.compile("(?i)(SELECT|INSERT|UPDATE|DELETE|DROP|CREATE|ALTER|EXEC|UNION|SCRIPT|JAVASCRIPT|ONLOAD|ONERROR|ONCLICK)");
+        Pattern.compile("(?i)\\b(SELECT|INSERT|UPDATE|DELETE|DROP|CREATE|ALTER|EXEC|UNION|SCRIPT|JAVASCRIPT|ONLOAD|ONERROR|ONCLICK)\\b");
     
     // XSS-Schutz
     private static final Pattern XSS_PATTERN = 
@@ -476,8 +476,8 @@ public class InputValidator {
         // Entferne gefährliche Zeichen
         String sanitized = input.replaceAll("[<>\"'&]", "");
         
-        // Entferne SQL-Keywords
-        sanitized = sanitized.replaceAll("(?i)(SELECT|INSERT|UPDATE|DELETE|DROP|CREATE|ALTER|EXEC|UNION)", "");
+        // Entferne SQL-Keywords (nur ganze Wörter, z. B. nicht "alter" in "Walter")
+        sanitized = sanitized.replaceAll("(?i)\\b(SELECT|INSERT|UPDATE|DELETE|DROP|CREATE|ALTER|EXEC|UNION)\\b", "");
         
         // Entferne XSS-Keywords
         sanitized = sanitized.replaceAll("(?i)(<script|javascript:|vbscript:|onload|onerror|onclick)", "");
