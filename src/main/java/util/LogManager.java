@@ -216,11 +216,17 @@ public class LogManager {
         handler.setFormatter(new SimpleFormatter() {
             @Override
             public String format(LogRecord record) {
-                return String.format("%s [%s] %s: %s%n",
+                String text = String.format("%s [%s] %s: %s%n",
                     LocalDateTime.now().format(LOG_TIMESTAMP_FORMAT),
                     record.getLevel(),
                     record.getLoggerName(),
                     record.getMessage());
+                if (record.getThrown() != null) {
+                    StringWriter sw = new StringWriter();
+                    record.getThrown().printStackTrace(new PrintWriter(sw));
+                    text += sw;
+                }
+                return text;
             }
         });
         return handler;
