@@ -23,7 +23,7 @@ public final class LogRedaction {
      * The key group keeps its original spelling in the output.
      */
     private static final Pattern JSON_KEY_VALUE = Pattern.compile(
-        "\"(" + String.join("|", SENSITIVE_JSON_KEYS) + ")\"\\s*:\\s*\"([^\"]*)\"",
+        "\"(" + String.join("|", SENSITIVE_JSON_KEYS) + ")\"\\s*:\\s*\"([^\"\\\\]*+(?:\\\\.[^\"\\\\]*+)*+)\"",
         Pattern.CASE_INSENSITIVE
     );
 
