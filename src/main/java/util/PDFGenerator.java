@@ -22,6 +22,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.encoding.GlyphList;
 import org.apache.pdfbox.pdmodel.font.encoding.WinAnsiEncoding;
 
 /**
@@ -465,9 +466,12 @@ public class PDFGenerator {
                     result.append("<-");
                 } else if (c == '€' || c == '€') {
                     result.append("EUR");
-                } else {
-                    // Alle anderen Zeichen (inkl. ä, ö, ü, ß, Ä, Ö, Ü) behalten
+                } else if (WinAnsiEncoding.INSTANCE.contains(GlyphList.getAdobeGlyphList().codePointToName(c))) {
+                    // Alle anderen Zeichen der Kodierung (inkl. ä, ö, ü, ß, Ä, Ö, Ü) behalten
                     result.append(c);
+                } else {
+                    // Nicht kodierbare Zeichen durch "?" ersetzen
+                    result.append("?");
                 }
             }
             return result.toString();
@@ -1077,9 +1081,9 @@ public class PDFGenerator {
 
                     } else if (filteredLine.contains("|") && (filteredLine.contains("+") || filteredLine.contains("-"))) {
                         // Tabellen-Zeilen
-                        String cleanLine = filteredLine.replace("+", "|").replace("-", "");
-                        // Every '+' becomes '|' and every '-' is removed before splitting.
-                        // Example: the separator "+---+---+" becomes "|||".
+                        String cleanLine = filteredLine;
+                        // The line is split on '|' as is, so '+' and '-' inside cell values are
+                        // kept. Separators are recognised separately below.
                         if (cleanLine.contains("|")) {
                             String[] columns = cleanLine.split("\\|");
                             // Fixed x positions at +0, +140, +240 and +340 pt. Cells past the
