@@ -2,6 +2,7 @@ package util;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -293,7 +294,7 @@ public class PerformanceMonitor {
             if (!first) json.append(",\n");
             double hitRate = getCacheHitRate(cacheKey);
             json.append(String.format("    \"%s\": {\n", cacheKey));
-            json.append(String.format("      \"hitRate\": %.4f,\n", hitRate));
+            json.append(String.format(Locale.ROOT, "      \"hitRate\": %.4f,\n", hitRate));
             json.append(String.format("      \"hits\": %d,\n", cacheHits.get(cacheKey).get()));
             json.append(String.format("      \"misses\": %d\n", cacheMisses.getOrDefault(cacheKey, new AtomicLong(0)).get()));
             json.append("    }");
@@ -308,7 +309,7 @@ public class PerformanceMonitor {
             if (!first) json.append(",\n");
             double avgTime = getAverageQueryTime(queryType);
             json.append(String.format("    \"%s\": {\n", queryType));
-            json.append(String.format("      \"averageTime\": %.2f,\n", avgTime));
+            json.append(String.format(Locale.ROOT, "      \"averageTime\": %.2f,\n", avgTime));
             json.append(String.format("      \"count\": %d\n", queryCounts.get(queryType).get()));
             json.append("    }");
             first = false;
