@@ -66,7 +66,7 @@ public class PhoneNumberFormatter {
         }
         
         // Nummern ohne führende 0 mit mindestens 7 Ziffern als Schweizer Nummer behandeln
-        if (!cleaned.startsWith("+") && cleaned.matches("^[0-9]{7,}$")) {
+        if (!cleaned.startsWith("+") && !cleaned.startsWith("00") && cleaned.matches("^[0-9]{7,}$")) {
             cleaned = DEFAULT_COUNTRY_CODE + cleaned;
             return cleaned;
         }
@@ -486,17 +486,17 @@ public class PhoneNumberFormatter {
                             cleaned = DEFAULT_COUNTRY_CODE + cleaned.substring(4);
                         } else {
                             // Andere internationale Nummern: warte bis genug Ziffern da sind
-                            if (cleaned.startsWith("00") && cleaned.length() < 4) {
-                                // "00" and three-character 00 prefixes stay as typed until a
-                                // fourth character shows whether they mean DE, AT or CH.
+                            if ((cleaned.startsWith("00") && cleaned.length() < 4) || "0".equals(cleaned)) {
+                                // A lone "0", "00" and three-character 00 prefixes stay as typed
+                                // until more characters show whether they mean DE, AT or CH.
                                 return;
                             }
-                            // A single typed "0" turns into "+41" at once. A '+' anywhere in the
-                            // text keeps this local rule from applying.
+                            // A "0" followed by a digit other than "0" turns into "+41". A '+'
+                            // anywhere in the text keeps this local rule from applying.
                             if (cleaned.startsWith("0") && !cleaned.startsWith("00") && !cleaned.contains("+")) {
                                 // Lokales Format: ersetze durch Default-Ländercode
                                 cleaned = DEFAULT_COUNTRY_CODE + cleaned.substring(1);
-                            } else if (!cleaned.startsWith("+") && !cleaned.isEmpty() && cleaned.matches("^[0-9]{7,}$")) {
+                            } else if (!cleaned.startsWith("+") && !cleaned.startsWith("00") && !cleaned.isEmpty() && cleaned.matches("^[0-9]{7,}$")) {
                                 // Mindestens 7 Ziffern: als +41 behandeln
                                 cleaned = DEFAULT_COUNTRY_CODE + cleaned;
                             }
