@@ -52,6 +52,11 @@ public class RetryWithTimeout {
                             waitWithInterruptHandling(retryDelayMs);
                         }
                         continue;
+                    } catch (InterruptedException e) {
+                        future.cancel(true);
+                        Thread.currentThread().interrupt();
+                        logger.logWarning(operationName + " unterbrochen (Versuch " + attempt + "/" + maxRetries + ")");
+                        return false;
                     } catch (ExecutionException e) {
                         // This RuntimeException is caught by the outer catch, so a failing
                         // operation is retried like any other error.
@@ -123,6 +128,11 @@ public class RetryWithTimeout {
                             waitWithInterruptHandling(retryDelayMs);
                         }
                         continue;
+                    } catch (InterruptedException e) {
+                        future.cancel(true);
+                        Thread.currentThread().interrupt();
+                        logger.logWarning(operationName + " unterbrochen (Versuch " + attempt + "/" + maxRetries + ")");
+                        return defaultValue;
                     } catch (ExecutionException e) {
                         throw new RuntimeException(e.getCause());
                     }
