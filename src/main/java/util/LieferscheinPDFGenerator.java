@@ -785,11 +785,9 @@ public class LieferscheinPDFGenerator {
     }
 
     /**
-     * Ersetzt das Euro-Symbol durch "EUR".
+     * Ersetzt das Euro-Symbol durch "EUR" und nicht kodierbare Zeichen durch "?".
      */
     private static String filterUnicode(String text) {
-        if (text == null) return "";
-        // Only the euro sign is replaced; all other characters reach the font unchanged.
-        return text.replace("€", "EUR");
+        return PDFLayoutCentral.filterUnicode(text);
     }
 }

@@ -18,6 +18,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.encoding.GlyphList;
 import org.apache.pdfbox.pdmodel.font.encoding.WinAnsiEncoding;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
@@ -288,8 +289,8 @@ public final class PDFLayoutCentral {
 	/** Gibt nur sicher darstellbare Zeichen für PDFBox-Standardschrift zurück. */
 	public static String filterUnicode(String text) {
 		// Null becomes "", so every caller can test isEmpty() afterwards. Characters not listed
-		// are passed through unchanged. Those outside the loaded font's encoding (WinAnsi, or the
-		// Standard-14 fallback) cannot be encoded by showText.
+		// are passed through unchanged if the fonts' encoding (WinAnsi) has them or they are line
+		// breaks or tabs, otherwise they become "?", because showText cannot encode them.
 		if (text == null) return "";
 		StringBuilder result = new StringBuilder();
 		for (char c : text.toCharArray()) {
@@ -308,8 +309,13 @@ public final class PDFLayoutCentral {
 				result.append("->");
 			} else if (c == '\u2190' || c == '\u2190') {
 				result.append("<-");
-			} else {
+			} else if (c == '\n' || c == '\r' || c == '\t'
+					|| WinAnsiEncoding.INSTANCE.contains(GlyphList.getAdobeGlyphList().codePointToName(c))) {
+				// Zeilenumbrüche und Tabulatoren bleiben für das Umbrechen erhalten
 				result.append(c);
+			} else {
+				// Nicht kodierbare Zeichen durch "?" ersetzen
+				result.append("?");
 			}
 		}
 		return result.toString();
