@@ -18,6 +18,7 @@ import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
@@ -142,6 +143,24 @@ class DatenauswertungServiceTest {
         String rapportText = text(rapport);
         assertTrue(rapportText.contains("Mengenrapport Obstverarbeitung 2012") && rapportText.contains("Bag-in-Box"), rapportText);
         assertFalse(DatenauswertungPDFGenerator.generateChartPDF(new byte[0], "leer", diagramm, betrieb));
+    }
+
+    /** I3: Diagramm mit langer Tabelle – die Kopfzeile nennt so viele Seiten, wie das PDF hat. */
+    @Test
+    void diagrammPdfNenntDieRichtigeSeitenzahl(@TempDir Path ordner) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB), "png", png);
+        List<String[]> zeilen = IntStream.rangeClosed(1, 84)
+                .mapToObj(i -> new String[] {"Kunde " + i, i + " L"}).collect(Collectors.toList());
+        File diagramm = ordner.resolve("liter-je-kunde.pdf").toFile();
+        assertTrue(DatenauswertungPDFGenerator.generateChartPDF(png.toByteArray(), "Liter je Kunde 2012", diagramm,
+                Map.of("Name", "Mosterei Sonnhalde"), new DatenauswertungPDFGenerator.ChartPdfTable(List.of("Kunde", "Liter"),
+                        zeilen)));
+        try (PDDocument doc = PDDocument.load(diagramm)) {
+            assertEquals(2, doc.getNumberOfPages());
+        }
+        String text = text(diagramm);
+        assertTrue(text.contains("Seite 2 von 2") && !text.contains("von 3"), text);
     }
 
     private static String text(File pdf) throws Exception {
