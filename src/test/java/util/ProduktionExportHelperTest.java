@@ -91,6 +91,17 @@ class ProduktionExportHelperTest {
     }
 
     @Test
+    void lieferscheinPdfMitNamenAusserhalbDerSchriftkodierung() throws Exception {
+        long ha = beendeterAuftrag("Łukasiewicz", new Timestamp(System.currentTimeMillis()));
+        List<Map<String, Object>> zeilen = new LieferscheinService().findeLieferscheinDatenFuerHauptauftrag((int) ha);
+        File pdf = ordner.resolve("Lieferschein_" + ha + ".pdf").toFile();
+
+        assertTrue(LieferscheinPDFGenerator.generateLieferscheinPDF(zeilen, pdf, castMap(privat("ladeEigenbetriebDaten"))));
+        String text = text(pdf).replaceAll("\\s+", " ");
+        assertTrue(text.contains("Anna ?ukasiewicz"), text);
+    }
+
+    @Test
     void produktionsuebersichtFasstDenZeitraumZusammen() throws Exception {
         long drin = beendeterAuftrag("Zeitraumhof", Timestamp.valueOf("2019-03-05 10:00:00"));
         long draussen = beendeterAuftrag("Zeitraumhof", Timestamp.valueOf("2019-04-01 10:00:00"));
