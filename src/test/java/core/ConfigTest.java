@@ -37,6 +37,12 @@ class ConfigTest {
     }
 
     @Test
+    void datumsformatIstNachNeuemLadenEinMuster() {
+        Config.reloadConfig();
+        assertEquals("dd.MM.yyyy", Config.getDateLabelPattern());
+    }
+
+    @Test
     void direktstartGiltNachNeuemLaden() {
         Config.setValue("app.direktstart", "true");
         Config.setValue("app.modus", "admin");
