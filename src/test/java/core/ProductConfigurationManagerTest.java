@@ -68,6 +68,11 @@ class ProductConfigurationManagerTest {
     }
 
     @Test
+    void abgelehntesGebindeWirdNichtAlsErfolgGemeldet() {
+        assertFalse(pcm.addGebinde("  ", "Liter", 1.0, null, null, 0, "Aktiv"));
+    }
+
+    @Test
     void freigabenBestimmenWasAngebotenWird() {
         pcm.addRohstoff("Mostbirne");
         pcm.addFiltration("Trüb");
