@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -30,5 +31,21 @@ class ExternalServicesConfigTest {
 
         ExternalServicesConfig.reloadExternalServicesConfig();
         assertEquals(klar, ExternalServicesConfig.getSMTPPassword());
+    }
+
+    @Test
+    void ersterStartOhneDateiVerwendetStarttls() throws Exception {
+        Path datei = Path.of(DBPathHelper.getBasePath(), "config", "external_services_config.properties");
+        byte[] vorher = Files.exists(datei) ? Files.readAllBytes(datei) : null;
+        Files.deleteIfExists(datei);
+        try {
+            ExternalServicesConfig.reloadExternalServicesConfig();
+            assertTrue(ExternalServicesConfig.isSMTPStartTLSEnabled());
+        } finally {
+            if (vorher != null) {
+                Files.write(datei, vorher);
+            }
+            ExternalServicesConfig.reloadExternalServicesConfig();
+        }
     }
 }
