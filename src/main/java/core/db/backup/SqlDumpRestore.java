@@ -65,7 +65,13 @@ final class SqlDumpRestore {
             pb.redirectOutput(log.toFile());
 
             Process process = pb.start();
-            boolean finished = process.waitFor(CLIENT_TIMEOUT_MINUTES, TimeUnit.MINUTES);
+            boolean finished;
+            try {
+                finished = process.waitFor(CLIENT_TIMEOUT_MINUTES, TimeUnit.MINUTES);
+            } catch (InterruptedException e) {
+                process.destroyForcibly().waitFor();
+                throw e;
+            }
             if (!finished) {
                 process.destroyForcibly();
                 throw new IOException("SQL-Restore-Timeout nach " + CLIENT_TIMEOUT_MINUTES + " Minuten");
