@@ -269,7 +269,7 @@ final class ConfigCriticalFormSupport {
 						String localDefault = DBPathHelper.getDefaultDatabasePath() + ".mv.db";
 						String currentPath = Config.get("db.path", "");
 						if (currentPath.isEmpty() || currentPath.startsWith("//") || currentPath.startsWith("\\")
-								|| currentPath.toLowerCase().contains("net")) {
+								|| currentPath.toLowerCase().startsWith("/net/")) {
 							Config.setValue("db.path", localDefault.replace("\\", "/"));
 						}
 					}
