@@ -100,4 +100,26 @@ class BackupManagerTest {
         assertEquals(1, anzahl("Vor-dem-Backup"));
         assertEquals(0, anzahl("Nach-dem-Backup"));
     }
+
+    @Test
+    void backupBeimSchliessenOhneErfolgSetztKeinenNeuenZeitpunkt() throws Exception {
+        assumeTrue(System.getenv("DISPLAY") != null, "das Backup zeigt Fortschritts- und Fehlerdialog");
+        TestDatenbank.anmelden();
+        // Eine Datei als Backup-Ordner: keine der Backup-Methoden kann dort schreiben
+        Path keinOrdner = Files.createTempFile(Path.of(System.getProperty("user.home")), "kein-ordner", ".txt");
+        BackupManager bm = BackupManager.getInstance();
+        String bisherigerOrdner = bm.getBackupBasePath();
+        bm.setBackupBasePath(keinOrdner.toString());
+        Config.setValue("backup.last.backup", "2020-01-01T08:00:00");
+
+        try {
+            bm.performBackupOnClose();
+        } finally {
+            bm.setBackupBasePath(bisherigerOrdner);
+        }
+
+        assertEquals("2020-01-01T08:00:00", Config.get("backup.last.backup", null));
+        // Die Verbindungen sind danach wieder offen
+        assertEquals(0, anzahl("Gibt-es-nicht"));
+    }
 }
