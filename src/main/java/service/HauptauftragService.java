@@ -441,6 +441,7 @@ public class HauptauftragService {
      * Archiviert einen Hauptauftrag.
      */
     public void archiviereHauptauftrag(long hauptauftragId) throws SQLException {
+        AccessControl.requireWriteAccess();
         if (hauptauftragId <= 0) {
             throw new IllegalArgumentException("Hauptauftrag-ID ist erforderlich");
         }
@@ -457,6 +458,7 @@ public class HauptauftragService {
     }
 
     public void archivierungAufheben(long hauptauftragId) throws SQLException {
+        AccessControl.requireWriteAccess();
         if (hauptauftragId <= 0) {
             throw new IllegalArgumentException("Hauptauftrag-ID ist erforderlich");
         }

@@ -1399,6 +1399,7 @@ public class ProduktionService {
 
     /** Entfernt das Archivdatum einer Produktion. */
     public void archivierungAufheben(long prodId) throws SQLException {
+        AccessControl.requireWriteAccess();
         if (prodId <= 0) {
             throw new IllegalArgumentException("Prod_ID ist erforderlich");
         }
