@@ -90,4 +90,27 @@ class AuftragspositionServiceTest {
         assertEquals(id, aktive(auftrag).get(0).getGebindeId());
         assertFalse(ProductConfigurationManager.getInstance().deleteTemporaerGebindeIfUnused(id));
     }
+
+    @Test
+    void zusammengefuehrteGebindeAddierenAlleZeilenEinesPostens() throws Exception {
+        long knd = Produktionsdaten.kunde("Zusammenfuehren");
+        long auftrag = Produktionsdaten.terminalauftrag(0, knd, Produktionsdaten.APFEL, Produktionsdaten.PASTEURISIERT,
+                Produktionsdaten.NATURTRUEB)[1];
+        String quelle = SonstigesGebindeSupport.kanonischeBezeichnung("Kanister 3 l");
+        String ziel = SonstigesGebindeSupport.kanonischeBezeichnung("Kanister 3 Liter");
+        Integer quellId = SonstigesGebindeSupport.erstelleTemporaerNurBezeichnung(quelle);
+        Integer zielId = SonstigesGebindeSupport.erstelleTemporaerNurBezeichnung(ziel);
+        // Zwei Zeilen mit dem Quell-Gebinde und eine mit dem Ziel im selben Posten
+        service.aktualisiereGebindeNachIndex(auftrag, 1, quelle, "2", "");
+        service.aktualisiereGebindeNachIndex(auftrag, 2, quelle, "3", "");
+        service.aktualisiereGebindeNachIndex(auftrag, 3, ziel, "5", "");
+
+        // Dialog "Benutzerdefinierte Gebinde" → "Zusammenführen"
+        assertEquals(1, new GebindeService().fuehreTemporaereZusammen(zielId, List.of(quellId), null));
+
+        List<AuftragspositionDTO> pos = aktive(auftrag);
+        assertEquals(1, pos.size());
+        assertEquals(zielId, pos.get(0).getGebindeId());
+        assertEquals(10, pos.get(0).getAnzGebinde());
+    }
 }
