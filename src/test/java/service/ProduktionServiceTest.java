@@ -296,6 +296,17 @@ class ProduktionServiceTest {
         assertNull(produktionen.findById(prod));
     }
 
+    @Test
+    void endgueltigGeloeschterAuftragWirdNichtMehrGefunden() throws Exception {
+        long[] ids = Produktionsdaten.auftrag(Produktionsdaten.kunde("Endlöschhof"), null);
+        // Der Auftrag wurde vorher angezeigt
+        assertNotNull(hauptauftraege.findById(ids[0]));
+
+        hauptauftraege.setzeDeleteStatus(ids[0], "deleted");
+        assertTrue(hauptauftraege.loescheHauptauftragKomplett(ids[0]));
+        assertNull(hauptauftraege.findById(ids[0]));
+    }
+
     private static boolean enthalten(List<Map<String, Object>> zeilen, long hauptauftrag) {
         return zeilen.stream().anyMatch(z -> ((Number) z.get("Hauptauftrag_ID")).longValue() == hauptauftrag);
     }
