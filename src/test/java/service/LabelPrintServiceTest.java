@@ -30,6 +30,8 @@ import testsupport.Druckwarteschlange;
 import testsupport.Produktionsdaten;
 import testsupport.TestDatenbank;
 
+import util.SimpleJson;
+
 /**
  * LabelPrint: die unter "Einrichtung" gespeicherten Einstellungen (L1), Testdruck (L2) und das
  * Produktionsetikett bei "Drucken & Beenden" (P5) in der Druckwarteschlange.
@@ -87,6 +89,17 @@ class LabelPrintServiceTest {
         assertEquals(100.0 / 62, (double) etikett.getWidth() / etikett.getHeight(), 0.02);
         assertTrue(qr(etikett).endsWith(",\"datum\":\"2026-12-14\"}"));
         assertEquals(LabelPrintEtikettenFormat.DEFAULT, konfig.getEtikettenFormatCanonical(false));
+    }
+
+    @Test
+    void anfuehrungszeichenImProduktnamenBleibenImQrCodeLesbar() throws Exception {
+        assumeTrue(System.getenv("DISPLAY") != null, "Etiketten werden über AWT gezeichnet (java.awt.headless=false)");
+        String produkt = "Sonstiges: Quitte \"Portugal\", Naturtrüb";
+        LabelPrintContext ctx = LabelPrintContext.fuerProduktion("1000", "Peter Huber", produkt, "1001",
+                "L261214-2", LocalDate.of(2026, 12, 14));
+        String inhalt = qr(new LabelPrintService(new LabelPrintKonfigurationAusConfig()).erzeugeEtikettRaster(ctx));
+        assertEquals(produkt, SimpleJson.getString(inhalt, "produkt"));
+        assertEquals("L261214-2", SimpleJson.getString(inhalt, "charge"));
     }
 
     @Test
