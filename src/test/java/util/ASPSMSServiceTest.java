@@ -65,6 +65,15 @@ class ASPSMSServiceTest {
     }
 
     @Test
+    void auslaendischeNummerMit00BehaeltIhreLaendervorwahl() throws Exception {
+        ASPSMSService.SendResult r = ASPSMSService.sendSMS("0033 6 12 34 56 78", "Ihr Code: 123456");
+        assertTrue(r.isSuccess(), r.getMessage());
+        List<String> zeilen = Files.readAllLines(journal);
+        String sms = zeilen.get(zeilen.size() - 1);
+        assertTrue(sms.contains("\"recipient\": \"0033612345678\""), sms);
+    }
+
+    @Test
     void falschesPasswortWirdAbgewiesen() {
         einstellen(gateway, "falsches-passwort");
         try {
