@@ -1824,9 +1824,7 @@ public class KundenVerwaltungPanel extends BasePanel {
         int zeilennummer = 2;
         int datenZeilen = 0;
 
-        // Pattern.quote is required because "|" would otherwise be a regex alternation and split
-        // between every character.
-        String delimPattern = Pattern.quote(delimiter != null ? delimiter : ",");
+        String trennzeichen = delimiter != null ? delimiter : ",";
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(file), Charset.forName(encoding)))) {
 
@@ -1848,12 +1846,12 @@ public class KundenVerwaltungPanel extends BasePanel {
                     break;
                 }
 
-                String[] parts = line.split(delimPattern, -1);
+                // Split as in the mapping dialog's preview: a delimiter inside double quotes does
+                // not split, so the mapped column indices match.
+                String[] parts = KundenImportMappingDialog.splitCsvLine(line, trennzeichen, Integer.MAX_VALUE);
                 for (int i = 0; i < parts.length; i++) {
                     // The split has already happened, so this removes at most one quote at each
-                    // end of every field. Fields must not contain the delimiter: a delimiter
-                    // inside quotes still splits the field. For example, "\"Meier\"" becomes
-                    // "Meier".
+                    // end of every field. For example, "\"Meier\"" becomes "Meier".
                     parts[i] = parts[i] != null ? parts[i].replaceAll("^\"|\"$", "").trim() : "";
                 }
 
