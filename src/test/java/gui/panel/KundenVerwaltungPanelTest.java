@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import core.LizenzManager;
 
 import gui.dialog.KundenDuplikatDialog;
+import gui.dialog.KundenImportMappingDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -164,6 +165,46 @@ class KundenVerwaltungPanelTest {
         assertEquals(2, service.importiereKundenBatch(batch).importiert, "die Dublette wird übersprungen");
         assertEquals(1, service.findeMitFilter("brunnimport", "Alle", "Alle", 0).size());
         assertEquals(1, service.findeMitFilter("Obstbau Import", "Gesperrt", "Organisation", 0).size());
+    }
+
+    @Test
+    void h6CsvImportTrennzeichenInAnfuehrungszeichen() throws Exception {
+        assumeTrue(System.getenv("DISPLAY") != null, "braucht einen Bildschirm (DISPLAY)");
+        File csv = tmp.resolve("kunden-zitiert.csv").toFile();
+        Files.writeString(csv.toPath(), String.join("\n",
+                "Nachname;Vorname;\"Zusatz; Stock\";PLZ;Ort;Art;Zustand",
+                "Zitatimport;Hans;\"c/o Müller; 2. Stock\";8645;Jona;Person;Aktiv"), StandardCharsets.UTF_8);
+
+        // Spalten, wie der Zuordnungsdialog sie aus der Kopfzeile liest
+        KundenImportMappingDialog[] dialog = new KundenImportMappingDialog[1];
+        SwingUtilities.invokeAndWait(() -> dialog[0] = new KundenImportMappingDialog(null,
+                List.of("Typ", "Organisationsname", "Organisationszusatz", "Titel", "Anrede", "Name", "Vorname",
+                        "Strasse", "Hausnummer", "Adresszusatz", "Postfach", "Postfachnummer", "PLZ", "Ort", "Land",
+                        "Telefon 1", "Mobil", "E-Mail", "Status"), csv, ";"));
+        @SuppressWarnings("unchecked")
+        List<String> kopf = (List<String>) feld(dialog[0], "csvHeaders");
+        int[] spalten = new int[1];
+        for (int i = 0; i < 100 && spalten[0] == 0; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> spalten[0] = kopf.size());
+        }
+        SwingUtilities.invokeAndWait(dialog[0]::dispose);
+        assertEquals(List.of("Nachname", "Vorname", "Zusatz; Stock", "PLZ", "Ort", "Art", "Zustand"), kopf);
+
+        int[] mapping = {5, -1, -1, -1, -1, 0, 1, -1, -1, 2, -1, -1, 3, 4, -1, -1, -1, -1, 6};
+        KundenVerwaltungPanel[] panel = new KundenVerwaltungPanel[1];
+        SwingUtilities.invokeAndWait(() -> panel[0] = new KundenVerwaltungPanel((LizenzManager) null));
+        Method parse = KundenVerwaltungPanel.class.getDeclaredMethod("parseKundenAusCsvDatei",
+                File.class, int[].class, String.class, String.class);
+        parse.setAccessible(true);
+        Object ergebnis = parse.invoke(panel[0], csv, mapping, ";", "UTF-8");
+        @SuppressWarnings("unchecked")
+        List<KundenDuplikatDialog.ImportKunde> zeilen = (List<KundenDuplikatDialog.ImportKunde>) feld(ergebnis, "importKunden");
+        assertEquals(1, zeilen.size(), (String) feld(ergebnis, "fehlerDetails"));
+        KundenDuplikatDialog.ImportKunde k = zeilen.get(0);
+        assertEquals("c/o Müller; 2. Stock", k.adresszusatz);
+        assertEquals("8645", k.plz);
+        assertEquals("Jona", k.ort);
     }
 
     private static Object feld(Object objekt, String name) throws Exception {
