@@ -18,8 +18,13 @@ import dto.EinsatzDTO;
 import dto.HerkunftDTO;
 import dto.TraceabilityFreigabeResult;
 
+import gui.dialog.HerkunftBearbeitenDialog;
+
+import java.awt.Frame;
+import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,7 +35,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.JDialog;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -197,6 +205,61 @@ class PanelRueckverfolgbarkeitTest {
         dto.setSorte("Gala");
         herkunft.aktualisiereHerkunft(dto);
         assertEquals("Gala", herkunft.findById(id).getSorte());
+    }
+
+    @Test
+    void j4HerkunftImDialogBearbeitenBehaeltEingangsdatum() throws Exception {
+        assumeTrue(System.getenv("DISPLAY") != null, "braucht einen Bildschirm (DISPLAY)");
+        HerkunftService herkunft = new HerkunftService();
+        LocalDate eingang = LocalDate.of(2026, 9, 14);
+        long id = herkunft.erstelleHerkunft(new HerkunftDTO(0, (int) kundeId, "Zukauf", "Boskoop", 30.0,
+                "BIO zertifiziert", "Parzelle Rain", java.sql.Date.valueOf(eingang), "CH", null));
+        String muster = Config.getDateFormatPattern();
+        // Benutzer-Datumsformat wie unter Einstellungen › Allgemein
+        Config.setDateFormatPattern("yyyy-MM-dd");
+        try {
+            HerkunftBearbeitenDialog[] dlg = new HerkunftBearbeitenDialog[1];
+            SwingUtilities.invokeAndWait(() -> dlg[0] = new HerkunftBearbeitenDialog((Frame) null, Integer.valueOf((int) id)));
+            Field parzelle = HerkunftBearbeitenDialog.class.getDeclaredField("parzelleField");
+            parzelle.setAccessible(true);
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    ((JTextField) parzelle.get(dlg[0])).setText("Parzelle Halde");
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            Method speichern = HerkunftBearbeitenDialog.class.getDeclaredMethod("speichern");
+            speichern.setAccessible(true);
+            AtomicBoolean fertig = new AtomicBoolean();
+            SwingUtilities.invokeLater(() -> {
+                try {
+                    speichern.invoke(dlg[0]);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                } finally {
+                    fertig.set(true);
+                }
+            });
+            // Meldung nach dem Speichern schliessen, wie der Benutzer mit OK
+            for (int i = 0; i < 100 && !fertig.get(); i++) {
+                Thread.sleep(100);
+                SwingUtilities.invokeLater(() -> {
+                    for (Window w : Window.getWindows()) {
+                        if (w instanceof JDialog && w != dlg[0] && w.isShowing()) {
+                            w.dispose();
+                        }
+                    }
+                });
+            }
+            SwingUtilities.invokeAndWait(dlg[0]::dispose);
+            assertTrue(fertig.get());
+        } finally {
+            Config.setDateFormatPattern(muster);
+        }
+        HerkunftDTO gespeichert = herkunft.findById(id);
+        assertEquals("Parzelle Halde", gespeichert.getParzelle());
+        assertEquals(eingang, gespeichert.getEingangsdatum() != null ? gespeichert.getEingangsdatum().toLocalDate() : null);
     }
 
     @Test
