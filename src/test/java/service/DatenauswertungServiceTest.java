@@ -4,23 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import dto.FiltrationDTO;
 import dto.RohstoffDTO;
 
+import gui.dialog.MengenrapportKategorieDialog;
+
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -185,6 +194,58 @@ class DatenauswertungServiceTest {
         SQLException doppelt = assertThrows(SQLException.class, () -> pflege.insertZeile(layout, 999, "1.9", "Doppelt",
                 z.zeilenTyp(), "1.4_Apfelschaumwein", null));
         assertTrue(doppelt.getCause() instanceof IllegalArgumentException);
+    }
+
+    /** I4: «Kategorie bearbeiten» einer Einzelwert-Zeile mit Konto, unverändert gespeichert, legt kein zweites Match an. */
+    @Test
+    void kategorieBearbeitenOhneAenderungVerdoppeltKeinMatch() throws Exception {
+        assumeTrue(System.getenv("DISPLAY") != null, "braucht einen Bildschirm (DISPLAY)");
+        RapportMengenLayoutPflegeService pflege = new RapportMengenLayoutPflegeService();
+        int layout = pflege.listLayouts().get(0).layoutId();
+        List<RapportMengenLayoutRepo.MatchMitId> vorher = pflege.listMatches(layout);
+        RapportMengenLayoutRepo.ZeileMitId zeile = pflege.listZeilen(layout).stream()
+                .filter(z -> "DATEN".equals(z.zeilenTyp()) && vorher.stream().anyMatch(m -> m.rapportKonto() != null
+                        && z.aggregationsSchluessel() != null
+                        && z.aggregationsSchluessel().trim().equals(m.aggregationsSchluessel())))
+                .findFirst().orElseThrow();
+        Constructor<MengenrapportKategorieDialog> neu = MengenrapportKategorieDialog.class.getDeclaredConstructor(
+                Window.class, int.class, RapportMengenLayoutRepo.ZeileMitId.class, List.class,
+                RapportMengenLayoutPflegeService.class);
+        neu.setAccessible(true);
+        Method save = MengenrapportKategorieDialog.class.getDeclaredMethod("save");
+        save.setAccessible(true);
+        MengenrapportKategorieDialog[] dlg = new MengenrapportKategorieDialog[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                dlg[0] = neu.newInstance(null, layout, zeile, pflege.listZeilen(layout), pflege);
+            } catch (ReflectiveOperationException | SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        AtomicBoolean fertig = new AtomicBoolean();
+        SwingUtilities.invokeLater(() -> {
+            try {
+                save.invoke(dlg[0]);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            } finally {
+                fertig.set(true);
+            }
+        });
+        // Eine Fehlermeldung schliessen, wie der Benutzer mit OK
+        for (int i = 0; i < 100 && !fertig.get(); i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeLater(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w != dlg[0] && w.isShowing()) {
+                        w.dispose();
+                    }
+                }
+            });
+        }
+        SwingUtilities.invokeAndWait(dlg[0]::dispose);
+        assertTrue(fertig.get());
+        assertEquals(vorher.size(), pflege.listMatches(layout).size());
     }
 
     /** E9: Produktionskontierung und Kontenrahmen – nur Fruchtkonten für Produktarten, neue Konten nur 1000–4999. */
