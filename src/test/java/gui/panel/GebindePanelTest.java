@@ -10,9 +10,13 @@ import dto.VerarbeitungDTO;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.lang.reflect.Method;
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -42,6 +46,69 @@ class GebindePanelTest {
             }
             if (k instanceof Container sub) {
                 JTextField f = feldMitText(sub, text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Component komponente(Container c, String name) {
+        for (Component k : c.getComponents()) {
+            if (name.equals(k.getName())) {
+                return k;
+            }
+            if (k instanceof Container sub) {
+                Component f = komponente(sub, name);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Beantwortet jede Rückfrage des Panels mit «Ja» bzw. «Fortfahren», solange die Aktion läuft. */
+    private static void mitJa(Runnable aktion) throws Exception {
+        Thread bediener = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                try {
+                    Thread.sleep(150);
+                    SwingUtilities.invokeAndWait(() -> {
+                        for (Window w : Window.getWindows()) {
+                            if (w instanceof JDialog d && d.isShowing()) {
+                                Component ja = knopf(d, "Ja");
+                                if (ja == null) {
+                                    ja = knopf(d, "Fortfahren");
+                                }
+                                if (ja != null) {
+                                    ((AbstractButton) ja).doClick();
+                                }
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        bediener.setDaemon(true);
+        bediener.start();
+        try {
+            SwingUtilities.invokeAndWait(aktion);
+        } finally {
+            bediener.interrupt();
+        }
+    }
+
+    private static Component knopf(Container c, String text) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof AbstractButton b && text.equals(b.getText())) {
+                return k;
+            }
+            if (k instanceof Container sub) {
+                Component f = knopf(sub, text);
                 if (f != null) {
                     return f;
                 }
@@ -89,5 +156,48 @@ class GebindePanelTest {
         assertEquals(70, aktiv.get(0).getAnzGebinde());
         assertEquals(bib5, aktiv.get(1).getGebindeId());
         assertEquals("Rest", aktiv.get(1).getAnzGebindeTyp());
+    }
+
+    @Test
+    void allesInDerZweitenZeileSpeichertDieseZeile() throws Exception {
+        assumeTrue(System.getenv("DISPLAY") != null, "braucht einen Bildschirm");
+        TestDatenbank.anmelden();
+        int bib5 = Produktionsdaten.gebinde("BiB 5 l Alleswahl", 5, null, null);
+        int bib10 = Produktionsdaten.gebinde("BiB 10 l Alleswahl", 10, null, null);
+        VerarbeitungService verarbeitungen = new VerarbeitungService();
+        VerarbeitungDTO v = verarbeitungen.findByBezeichnung(HALTBARKEIT);
+        int verarbeitungId = v != null ? v.getVerarbeitungId()
+                : verarbeitungen.erstelleVerarbeitung(new VerarbeitungDTO(0, HALTBARKEIT, "Aktiv"));
+        ProductConfigurationManager.getInstance().setGebindeFreigabe(verarbeitungId, bib5, true);
+        ProductConfigurationManager.getInstance().setGebindeFreigabe(verarbeitungId, bib10, true);
+
+        long knd = Produktionsdaten.kunde("Alleswahl");
+        long[] ids = Produktionsdaten.terminalauftrag(0, knd, "Birne", HALTBARKEIT, "Naturtrüb");
+        AuftragspositionService positionen = new AuftragspositionService();
+        positionen.aktualisiereGebindeNachIndex(ids[1], 1, "BiB 10 l Alleswahl", "60%", "");
+        positionen.aktualisiereGebindeNachIndex(ids[1], 2, "BiB 5 l Alleswahl", "40%", "");
+
+        // «Posten bearbeiten»: in der zweiten Zeile «Alles» wählen, beide Rückfragen bejahen, «Weiter»
+        Method weiter = GebindePanel.class.getDeclaredMethod("speichereGebinde");
+        weiter.setAccessible(true);
+        GebindePanel[] panel = new GebindePanel[1];
+        mitJa(() -> {
+            panel[0] = new GebindePanel(null, (int) ids[0], HALTBARKEIT, (int) ids[1], true);
+            ((JCheckBox) komponente(panel[0], "cbAlles_1")).doClick();
+        });
+        mitJa(() -> {
+            try {
+                weiter.invoke(panel[0]);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        List<AuftragspositionDTO> aktiv = positionen.findByAuftrag(ids[1]).stream()
+                .filter(p -> "Aktiv".equals(p.getStatus())).toList();
+        assertEquals(1, aktiv.size());
+        assertEquals(bib5, aktiv.get(0).getGebindeId());
+        assertEquals(100, aktiv.get(0).getAnzGebinde());
+        assertEquals("Prozent", aktiv.get(0).getAnzGebindeTyp());
     }
 }
