@@ -20,6 +20,8 @@ import dto.TraceabilityFreigabeResult;
 
 import gui.dialog.HerkunftBearbeitenDialog;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
@@ -37,6 +39,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -366,6 +369,73 @@ class PanelRueckverfolgbarkeitTest {
             Config.setValue("los.nummer.format", "jahr");
         }
         assertTrue(los(produktionMitLos()).matches("L" + LocalDate.now().getYear() + "-\\d+"));
+    }
+
+    /** Schliesst jede Meldung mit «OK», solange die Aktion auf dem Ereignis-Thread läuft. */
+    private static void mitOk(Runnable aktion) throws Exception {
+        Thread bediener = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                try {
+                    Thread.sleep(150);
+                    SwingUtilities.invokeAndWait(() -> {
+                        for (Window w : Window.getWindows()) {
+                            if (w instanceof JDialog d && d.isShowing()) {
+                                klickeOk(d);
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        bediener.setDaemon(true);
+        bediener.start();
+        try {
+            SwingUtilities.invokeAndWait(aktion);
+        } finally {
+            bediener.interrupt();
+        }
+    }
+
+    private static boolean klickeOk(Container c) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof AbstractButton b && "OK".equals(b.getText())) {
+                b.doClick();
+                return true;
+            }
+            if (k instanceof Container sub && klickeOk(sub)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void j11GespeicherteProduktionsmethodeBleibtBeimSpeichern() throws Exception {
+        String schluessel = "traceability.auto.menge.default.produktionsmethode";
+        try {
+            // Eine früher gespeicherte Methode, die nicht mehr unter den Optionen steht
+            TraceabilityConfig.setTraceabilityValue(schluessel, "Knospe Hofeigen");
+            TraceabilityConfig.saveTraceabilityConfig();
+            PanelRueckverfolgbarkeit p = panel();
+            Method speichern = TraceabilitySettingsPanel.class.getDeclaredMethod("saveConfiguration");
+            speichern.setAccessible(true);
+            // Tab «Einstellungen» laden, «Speichern» ohne Änderung; die Erfolgsmeldung wird mit «OK» geschlossen
+            mitOk(() -> {
+                try {
+                    TraceabilitySettingsPanel einstellungen = new TraceabilitySettingsPanel(p);
+                    einstellungen.loadConfiguration();
+                    speichern.invoke(einstellungen);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            assertEquals("Knospe Hofeigen", TraceabilityConfig.getTraceabilityValue(schluessel, null));
+        } finally {
+            TraceabilityConfig.setTraceabilityValue(schluessel, "");
+            TraceabilityConfig.saveTraceabilityConfig();
+        }
     }
 
     @Test
