@@ -418,6 +418,7 @@ class PanelRueckverfolgbarkeitTest {
             // Eine früher gespeicherte Methode, die nicht mehr unter den Optionen steht
             TraceabilityConfig.setTraceabilityValue(schluessel, "Knospe Hofeigen");
             TraceabilityConfig.saveTraceabilityConfig();
+            TraceabilityConfig.pushSettingsTabKeysToShared(true);
             PanelRueckverfolgbarkeit p = panel();
             Method speichern = TraceabilitySettingsPanel.class.getDeclaredMethod("saveConfiguration");
             speichern.setAccessible(true);
@@ -435,6 +436,7 @@ class PanelRueckverfolgbarkeitTest {
         } finally {
             TraceabilityConfig.setTraceabilityValue(schluessel, "");
             TraceabilityConfig.saveTraceabilityConfig();
+            TraceabilityConfig.pushSettingsTabKeysToShared(true);
         }
     }
 
