@@ -306,7 +306,7 @@ public class DBSequenceManager {
     private static int calculateNextSequenceId(String tableName, String columnName, SequenceAnalysis analysis) {
         if (!analysis.hasData) {
             // An empty table restarts at 1000 or 1, depending on requiresMinId.
-            return calculateStrohstoffIdForEmptyTable(tableName, columnName);
+            return calculateStartIdForEmptyTable(tableName, columnName);
         }
         
         // Bei vorhandenen Daten: nächste ID berechnen
@@ -327,7 +327,7 @@ public class DBSequenceManager {
     /**
      * Behandelt leere Tabellen mit Mindest-ID-Anforderungen
      */
-    private static int calculateStrohstoffIdForEmptyTable(String tableName, String columnName) {
+    private static int calculateStartIdForEmptyTable(String tableName, String columnName) {
         if (requiresMinId(tableName, columnName)) {
             if (tableName.equals("Tabelle_Kunde") && columnName.equals("CustomerID")) {
                 logger.logInfo("CustomerID-Sequenz: Keine Daten vorhanden, setze Sequenz auf 1000 (ID 1 ist für Eigenbetrieb reserviert)");

@@ -1724,8 +1724,8 @@ public class DatabaseInitializer {
                         if (isEmpty) {
                             
                             // The literal 1000 equals MIN_ID_THRESHOLD.
-                            int strohstoffId = requiresMinId(tableName, columnName) ? 1000 : 1;
-                            DatabaseDialects.current().restartAutoIncrement(conn, tableName, columnName, strohstoffId);
+                            int startId = requiresMinId(tableName, columnName) ? 1000 : 1;
+                            DatabaseDialects.current().restartAutoIncrement(conn, tableName, columnName, startId);
                         } else {
                             
                             try (Statement maxStmt = conn.createStatement();
