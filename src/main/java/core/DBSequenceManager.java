@@ -336,7 +336,7 @@ public class DBSequenceManager {
             }
             // Same start value for every minimum-ID table. Only the log text differs for
             // customers.
-            return 1000;
+            return DatabaseInitializer.MIN_ID_THRESHOLD;
         }
         return 1;
     }
@@ -353,11 +353,11 @@ public class DBSequenceManager {
             if (maxId == 1) {
                 // ID 1 ist für Eigenbetrieb reserviert, starte Sequenz bei 1000
                 logger.logInfo("CustomerID-Sequenz: Höchste ID war 1 (Eigenbetrieb), setze Sequenz auf 1000 (IDs 2-999 sind reserviert)");
-                return 1000;
-            } else if (maxId < 1000) {
+                return DatabaseInitializer.MIN_ID_THRESHOLD;
+            } else if (maxId < DatabaseInitializer.MIN_ID_THRESHOLD) {
                 // IDs 2-999 sind für andere Spezialfälle reserviert, starte Sequenz bei 1000
                 logger.logInfo("CustomerID-Sequenz: Höchste ID war " + maxId + " (< 1000), setze Sequenz auf 1000 (IDs 2-999 sind reserviert)");
-                return 1000;
+                return DatabaseInitializer.MIN_ID_THRESHOLD;
             } else {
                 // maxId >= 1000, normale Berechnung
                 int nextId = maxId + 1;
@@ -367,11 +367,11 @@ public class DBSequenceManager {
         }
         
         // Standard-Behandlung für andere Tabellen
-        if (maxId < 1000) {
+        if (maxId < DatabaseInitializer.MIN_ID_THRESHOLD) {
             logger.logInfo(columnName + "-Sequenz: Höchste ID war " + maxId + " (< 1000), setze Sequenz auf 1000");
-            return 1000;
+            return DatabaseInitializer.MIN_ID_THRESHOLD;
         } else {
-            int nextId = Math.max(maxId + 1, 1000);
+            int nextId = Math.max(maxId + 1, DatabaseInitializer.MIN_ID_THRESHOLD);
             logger.logDebug(columnName + "-Sequenz auf " + nextId + " zurückgesetzt (höchste ID war " + maxId + ")");
             return nextId;
         }

@@ -1723,8 +1723,7 @@ public class DatabaseInitializer {
                         
                         if (isEmpty) {
                             
-                            // The literal 1000 equals MIN_ID_THRESHOLD.
-                            int startId = requiresMinId(tableName, columnName) ? 1000 : 1;
+                            int startId = requiresMinId(tableName, columnName) ? MIN_ID_THRESHOLD : 1;
                             DatabaseDialects.current().restartAutoIncrement(conn, tableName, columnName, startId);
                         } else {
                             
@@ -1777,13 +1776,13 @@ public class DatabaseInitializer {
                 
                 if (maxId == 1) {
                     
-                    return 1000;
-                } else if (maxId >= 1000) {
+                    return MIN_ID_THRESHOLD;
+                } else if (maxId >= MIN_ID_THRESHOLD) {
                     
                     return maxId + 1;
                 } else {
                     
-                    return 1000;
+                    return MIN_ID_THRESHOLD;
                 }
             } else {
                 
