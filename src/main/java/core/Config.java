@@ -171,8 +171,7 @@ public class Config {
             LOGGER.warning("get: Schlüssel ist null");
             return null;
         }
-        String value = getValue(key);
-        return value;
+        return getValue(key);
     }
 
     public static String getValue(String key) {
@@ -421,8 +420,7 @@ public class Config {
         if (value == null) {
             return defaultValue;
         }
-        boolean result = Boolean.parseBoolean(value);
-        return result;
+        return Boolean.parseBoolean(value);
     }
 
     /**
@@ -2911,8 +2909,7 @@ private static String repairLogoPathUtf8Mojibake(String key, String original) {
 
     // Betrieb E-Mail-Verifizierung
     public static boolean isBetriebEmailVerified() {
-        boolean result = getBoolean("app.betrieb.email.verified", false);
-        return result;
+        return getBoolean("app.betrieb.email.verified", false);
     }
 
     public static void setBetriebEmailVerified(boolean verified) {
