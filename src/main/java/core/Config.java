@@ -3320,7 +3320,7 @@ private static URL resolveToURL(String path, String logId) {
      * Zentrale H2-Hilfsmethode: Liest den H2-Port.
      */
     public static int getH2ServerPort() {
-        return getIntValue("h2.port", 9092);
+        return getIntValue("h2.port", DBConnectionManager.DEFAULT_H2_SERVER_PORT);
     }
 
     /**

@@ -1316,7 +1316,7 @@ public class DatabaseInitializer {
         
         // Host and port default to localhost and 9092 when unset.
         String serverHost = Config.getValue("h2.host", "localhost");
-        int serverPort = Config.getIntValue("h2.port", 9092);
+        int serverPort = Config.getIntValue("h2.port", DBConnectionManager.DEFAULT_H2_SERVER_PORT);
         
         File dbFile = new File(dbPath + ".mv.db");
         
