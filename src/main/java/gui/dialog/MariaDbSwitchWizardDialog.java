@@ -40,7 +40,7 @@ import util.ConfigGUIUtils;
 import util.UIUtils;
 
 /**
- * Phase 6: Pruefliste und Umschaltung auf MariaDB dauerhaft speichern.
+ * Pruefliste und Umschaltung auf MariaDB dauerhaft speichern.
  */
 public class MariaDbSwitchWizardDialog extends JDialog {
 
