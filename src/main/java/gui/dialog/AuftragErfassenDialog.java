@@ -179,7 +179,7 @@ public class AuftragErfassenDialog extends JDialog {
         artComboBox.addActionListener(evt -> {
             String selectedItem = (String) artComboBox.getSelectedItem();
             if (SonstigesGebindeSupport.istComboPlatzhalter(
-                    selectedItem instanceof String ? (String) selectedItem : null)) {
+                    selectedItem instanceof String ? selectedItem : null)) {
                 tfSonstigesArt.setVisible(true);
                 tfSonstigesArt.requestFocus();
             } else {

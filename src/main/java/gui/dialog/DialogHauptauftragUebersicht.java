@@ -155,7 +155,7 @@ public class DialogHauptauftragUebersicht extends JDialog {
             List<AuftragDTO> liste = auftragService.findByHauptauftrag(hauptauftragId);
             for (AuftragDTO a : liste) {
                 model.addRow(new Object[] {
-                        (long) a.getAuftragId(),
+                        a.getAuftragId(),
                         nullToDash(a.getStatus()),
                         nullToDash(a.getRohstoff()),
                         nullToDash(a.getFiltration()),

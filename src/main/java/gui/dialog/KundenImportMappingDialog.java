@@ -757,7 +757,7 @@ public class KundenImportMappingDialog extends JDialog {
     private String readCsvPreviewFile(Charset charset) throws IOException {
         // Initial capacity is twice the file length plus 32, capped at 65536. Long arithmetic
         // keeps huge files from overflowing int. For example, a 10000-byte file gives 20032.
-        StringBuilder rawCsv = new StringBuilder(Math.min(65536, (int) Math.min((long) csvFile.length() * 2L + 32L, Integer.MAX_VALUE)));
+        StringBuilder rawCsv = new StringBuilder(Math.min(65536, (int) Math.min(csvFile.length() * 2L + 32L, Integer.MAX_VALUE)));
         char[] buf = new char[16384];
         int totalChars = 0;
         int newlineCount = 0;
