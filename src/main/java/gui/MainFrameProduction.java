@@ -90,10 +90,10 @@ public class MainFrameProduction extends BaseFrame {
 
         // Start: Produktion (nur wenn Lizenz CoreLogic freigeschaltet, sonst Hinweis im Center)
         if (LicenseChecker.checkCoreLogicModule(lizenz, this)) {
-            ProduktionPanel MainDatabasePanel = new ProduktionPanel(lizenz);
+            ProduktionPanel produktionPanel = new ProduktionPanel(lizenz);
             // Card names are plain strings; the name given to add must match the one passed to
             // show.
-            cardPanel.add(MainDatabasePanel, "produktion");
+            cardPanel.add(produktionPanel, "produktion");
             cardLayout.show(cardPanel, "produktion");
         } else {
             JLabel info = new JLabel("<html><center>Das Modul 'CoreLogic' ist nicht freigeschaltet.<br>Bitte Lizenz überprüfen.</center></html>");
