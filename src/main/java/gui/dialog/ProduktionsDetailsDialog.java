@@ -681,7 +681,7 @@ public class ProduktionsDetailsDialog extends JDialog {
     }
 
     private JPanel buildCardsRow(ProduktionViewData prod) {
-        JPanel row = new JPanel(new GridLayout(1, 3, DETAIL_CARD_GAP, 0));
+        JPanel row = new JPanel(new GridLayout(1, DETAIL_CARD_COUNT, DETAIL_CARD_GAP, 0));
         row.setOpaque(false);
         row.setAlignmentX(Component.LEFT_ALIGNMENT);
         // The row has a fixed size, so the GridLayout gives each card exactly 200 px.
@@ -1108,7 +1108,7 @@ public class ProduktionsDetailsDialog extends JDialog {
                                       Color bg, Color fg, Color border, Color iconColor) {
         // A blank or missing icon path gives a chip without an icon.
         ImageIcon icon = iconPath != null && !iconPath.isBlank()
-                ? SvgLoader.loadSvgIcon(iconPath, 13, 13) : null;
+                ? SvgLoader.loadSvgIcon(iconPath, AttrChip.ICON_SIZE, AttrChip.ICON_SIZE) : null;
         return new AttrChip(text, icon, bg, fg, border, iconColor);
     }
 
