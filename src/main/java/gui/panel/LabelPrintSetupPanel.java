@@ -1176,8 +1176,7 @@ public class LabelPrintSetupPanel extends JPanel implements LabelPrintDruckKonfi
         JButton testBtn = UIUtils.createFooterButton("Testdruck", footerBtn, e -> executeTestPrint(), true);
         JButton saveBtn = UIUtils.createFooterButton("Einstellungen speichern", footerBtn, e -> saveSettings(), true);
 
-        JPanel footer = AdminPanelUtils.createFooter(resetBtn, testBtn, saveBtn);
-        return footer;
+        return AdminPanelUtils.createFooter(resetBtn, testBtn, saveBtn);
     }
 
     private JPanel createSectionWrapper(String label) {
