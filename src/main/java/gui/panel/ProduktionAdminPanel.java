@@ -1038,9 +1038,9 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
             public Class<?> getColumnClass(int columnIndex) {
                 // These indices must match the column order set below: 0 checkbox, 2 status badge,
                 // 5 two-line customer.
-                if (columnIndex == 0) return Boolean.class;
-                if (columnIndex == 5) return KundeZweiZeilenCellValue.class;
-                if (columnIndex == 2) return StatusBadgeTableValue.class;
+                if (columnIndex == UEBERSICHT_COLUMN_AUSWAHL) return Boolean.class;
+                if (columnIndex == UEBERSICHT_COLUMN_KUNDE) return KundeZweiZeilenCellValue.class;
+                if (columnIndex == UEBERSICHT_COLUMN_STATUS) return StatusBadgeTableValue.class;
                 return super.getColumnClass(columnIndex);
             }
 
@@ -1048,7 +1048,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
             // cell stays read-only, and clicks on it go to the mouse listener.
             @Override
             public boolean isCellEditable(int row, int column) {
-                return uebersichtMultiSelectMode && column == 0;
+                return uebersichtMultiSelectMode && column == UEBERSICHT_COLUMN_AUSWAHL;
             }
 
             // Every write to column 0 is mirrored into uebersichtMultiSelectIds under the ID from
@@ -1058,8 +1058,8 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
             @Override
             public void setValueAt(Object aValue, int row, int column) {
                 super.setValueAt(aValue, row, column);
-                if (column != 0) return;
-                long id = toLongId(getValueAt(row, 1));
+                if (column != UEBERSICHT_COLUMN_AUSWAHL) return;
+                long id = toLongId(getValueAt(row, UEBERSICHT_COLUMN_HAUPTAUFTRAG_ID));
                 if (id <= 0) return;
                 if (Boolean.TRUE.equals(aValue)) {
                     uebersichtMultiSelectIds.add(id);
@@ -1182,7 +1182,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
                                 // can reorder rows. The ID is then read from model column 1, not
                                 // from the visible position.
                                 int modelRow = table.convertRowIndexToModel(row);
-                                Object hauptauftragIdObj = table.getModel().getValueAt(modelRow, 1);
+                                Object hauptauftragIdObj = table.getModel().getValueAt(modelRow, UEBERSICHT_COLUMN_HAUPTAUFTRAG_ID);
                                 if (hauptauftragIdObj != null) {
                                     // The caches are keyed by int, so the ID is narrowed to int
                                     // here. A non-numeric value makes parseInt throw, and the
@@ -1351,8 +1351,8 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
                     // A click on column 0 returns because the editable checkbox toggles itself;
                     // toggling here too would undo the change. A single left click on any other
                     // column toggles the row.
-                    if (uebersichtMultiSelectMode && modelCol != 10) {
-                        if (modelCol == 0) {
+                    if (uebersichtMultiSelectMode && modelCol != UEBERSICHT_COLUMN_AKTIONEN) {
+                        if (modelCol == UEBERSICHT_COLUMN_AUSWAHL) {
                             return;
                         }
                         if (SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 1) {
@@ -1362,7 +1362,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
                         return;
                     }
                     // Prüfe, ob auf die Aktionen-Spalte geklickt wurde
-                    if (modelCol == 10) { // ModelIndex 10 = Aktionen (fixer letzter Spalte)
+                    if (modelCol == UEBERSICHT_COLUMN_AKTIONEN) { // ModelIndex 10 = Aktionen (fixer letzter Spalte)
                         // Prüfe genauer, in welchem Icon-Bereich geklickt wurde
                         Rectangle cellRect = tabelle.getCellRect(row, col, true);
                         Point clickPoint = e.getPoint();
@@ -1410,7 +1410,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
                         // In the Kunde column, details open after a delay so that a following
                         // double click can cancel them. In every other column, any pending timer
                         // is cancelled.
-                        if (modelCol == 5) {
+                        if (modelCol == UEBERSICHT_COLUMN_KUNDE) {
                             // Kundenspalte: Details verzögert, damit Doppelklick = Vollansicht gewinnt
                             scheduleUebersichtEinzelklickOeffneDetails(row);
                         } else {
@@ -1443,7 +1443,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
         // Long press is allowed on every column except Aktionen. When it fires, any pending
         // single-click detail timer is cancelled and multi-select starts at that view row.
         uebersichtLongPressHandle = TableLongPressSupport.install(tabelle, 2000, 8,
-                col -> tabelle.convertColumnIndexToModel(col) != 10,
+                col -> tabelle.convertColumnIndexToModel(col) != UEBERSICHT_COLUMN_AKTIONEN,
                 viewRow -> {
                     cancelUebersichtEinzelklickDetailsTimer();
                     enterUebersichtMultiSelectMode(viewRow);
@@ -4487,7 +4487,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
         // The selected row is a view index; convert it so the id is read from the matching model
         // row even when sorting is active.
         int modelRow = tabelle.convertRowIndexToModel(row);
-        return toIntegerId(modell.getValueAt(modelRow, 1));
+        return toIntegerId(modell.getValueAt(modelRow, UEBERSICHT_COLUMN_HAUPTAUFTRAG_ID));
     }
 
     private static long toLongId(Object idObj) {
@@ -4578,7 +4578,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
         }
         if (preferredHaId != null && modell.getRowCount() > 0) {
             for (int r = 0; r < modell.getRowCount(); r++) {
-                if (preferredHaId.equals(toIntegerId(modell.getValueAt(r, 1)))) {
+                if (preferredHaId.equals(toIntegerId(modell.getValueAt(r, UEBERSICHT_COLUMN_HAUPTAUFTRAG_ID)))) {
                     // Selection works in view indices. A row the sorter hides maps to -1 and is
                     // not selected. The search stops at the first match.
                     int viewRow = tabelle.convertRowIndexToView(r);
@@ -5021,7 +5021,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
         }
         int insertAt = order.size();
         for (int i = 0; i < order.size(); i++) {
-            if (order.get(i).getModelIndex() == 3) { // Auftragsdatum
+            if (order.get(i).getModelIndex() == UEBERSICHT_COLUMN_DATUM) { // Auftragsdatum
                 insertAt = i + 1;
                 break;
             }
@@ -5281,7 +5281,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
     private int readHauptauftragIdFromUebersichtViewRow(int viewRow) {
         try {
             int modelRow = tabelle.convertRowIndexToModel(viewRow);
-            Object haIdObj = modell.getValueAt(modelRow, 1);
+            Object haIdObj = modell.getValueAt(modelRow, UEBERSICHT_COLUMN_HAUPTAUFTRAG_ID);
             if (haIdObj == null) {
                 return -1;
             }
@@ -5343,7 +5343,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
             int modelRow = tabelle.convertRowIndexToModel(zeile);
             // This path expects an Integer in model column 1; any other type or null ends up in
             // the error message below.
-            int hauptauftragId = (Integer) modell.getValueAt(modelRow, 1);
+            int hauptauftragId = (Integer) modell.getValueAt(modelRow, UEBERSICHT_COLUMN_HAUPTAUFTRAG_ID);
             zeigeSubauftraegeDialog(hauptauftragId);
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(UIUtils.dialogParent(this),
@@ -6365,7 +6365,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
         if (tabelle == null) return null;
         for (int i = 0; i < tabelle.getColumnModel().getColumnCount(); i++) {
             TableColumn c = tabelle.getColumnModel().getColumn(i);
-            if (c.getModelIndex() == 0) return c;
+            if (c.getModelIndex() == UEBERSICHT_COLUMN_AUSWAHL) return c;
         }
         return null;
     }
@@ -6501,7 +6501,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                 if (viewCol < 0) return;
                 // Checks the model index, so the click still hits the selection column after
                 // columns are reordered.
-                if (tabelle.convertColumnIndexToModel(viewCol) == 0) {
+                if (tabelle.convertColumnIndexToModel(viewCol) == UEBERSICHT_COLUMN_AUSWAHL) {
                     exitUebersichtMultiSelectMode();
                 }
             }
@@ -6515,7 +6515,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                     return;
                 }
                 int viewCol = header.columnAtPoint(e.getPoint());
-                boolean overClear = viewCol >= 0 && tabelle.convertColumnIndexToModel(viewCol) == 0;
+                boolean overClear = viewCol >= 0 && tabelle.convertColumnIndexToModel(viewCol) == UEBERSICHT_COLUMN_AUSWAHL;
                 header.setCursor(overClear
                         ? java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR)
                         : java.awt.Cursor.getDefaultCursor());
@@ -6572,7 +6572,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
     private void toggleUebersichtMultiSelectRow(int viewRow) {
         if (viewRow < 0 || viewRow >= tabelle.getRowCount()) return;
         int modelRow = tabelle.convertRowIndexToModel(viewRow);
-        boolean currently = Boolean.TRUE.equals(modell.getValueAt(modelRow, 0));
+        boolean currently = Boolean.TRUE.equals(modell.getValueAt(modelRow, UEBERSICHT_COLUMN_AUSWAHL));
         setUebersichtMultiSelectRow(viewRow, !currently);
     }
 
@@ -6580,7 +6580,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
     private void setUebersichtMultiSelectRow(int viewRow, boolean selected) {
         if (viewRow < 0 || viewRow >= tabelle.getRowCount()) return;
         int modelRow = tabelle.convertRowIndexToModel(viewRow);
-        modell.setValueAt(selected, modelRow, 0);
+        modell.setValueAt(selected, modelRow, UEBERSICHT_COLUMN_AUSWAHL);
     }
 
     /**
@@ -6591,14 +6591,14 @@ private void aktualisiereJournalNachProduktionsaenderung() {
     private void syncUebersichtCheckboxenAusAuswahl() {
         if (modell == null) return;
         for (int r = 0; r < modell.getRowCount(); r++) {
-            long id = toLongId(modell.getValueAt(r, 1));
+            long id = toLongId(modell.getValueAt(r, UEBERSICHT_COLUMN_HAUPTAUFTRAG_ID));
             boolean checked = id > 0 && uebersichtMultiSelectIds.contains(id);
-            Object cur = modell.getValueAt(r, 0);
+            Object cur = modell.getValueAt(r, UEBERSICHT_COLUMN_AUSWAHL);
             if (!Boolean.valueOf(checked).equals(cur)) {
                 @SuppressWarnings("unchecked")
                 java.util.Vector<Object> rowVec = (java.util.Vector<Object>) modell.getDataVector().get(r);
-                rowVec.set(0, checked);
-                modell.fireTableCellUpdated(r, 0);
+                rowVec.set(UEBERSICHT_COLUMN_AUSWAHL, checked);
+                modell.fireTableCellUpdated(r, UEBERSICHT_COLUMN_AUSWAHL);
             }
         }
     }
@@ -6678,7 +6678,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
     private void showUebersichtAktionenMenu(int row, MouseEvent e) {
         if (row < 0 || row >= tabelle.getRowCount()) return;
         int modelRow = tabelle.convertRowIndexToModel(row);
-        Object hauptauftragIdObj = modell.getValueAt(modelRow, 1);
+        Object hauptauftragIdObj = modell.getValueAt(modelRow, UEBERSICHT_COLUMN_HAUPTAUFTRAG_ID);
         if (hauptauftragIdObj == null) return;
         // Accepts a Number or its text form. Non-numeric text throws NumberFormatException.
         int hauptauftragId = (hauptauftragIdObj instanceof Number)
@@ -6726,7 +6726,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
         if (row < 0 || row >= tabelle.getRowCount()) return;
         
         int modelRow = tabelle.convertRowIndexToModel(row);
-        Object hauptauftragIdObj = modell.getValueAt(modelRow, 1);
+        Object hauptauftragIdObj = modell.getValueAt(modelRow, UEBERSICHT_COLUMN_HAUPTAUFTRAG_ID);
         
         if (hauptauftragIdObj == null) return;
         
@@ -6836,7 +6836,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
         // The view row must be mapped to the model row because the table can be sorted or
         // filtered. Column 1 of the model holds the Hauptauftrag ID.
         int modelRow = tabelle.convertRowIndexToModel(viewRow);
-        long hauptauftragId = toLongId(modell.getValueAt(modelRow, 1));
+        long hauptauftragId = toLongId(modell.getValueAt(modelRow, UEBERSICHT_COLUMN_HAUPTAUFTRAG_ID));
 
         // A non-positive ID is treated as not found.
         if (hauptauftragId <= 0) {
@@ -6991,8 +6991,8 @@ private void aktualisiereJournalNachProduktionsaenderung() {
         for (int r = 0; r < modell.getRowCount(); r++) {
             // Column 1 holds the Hauptauftrag ID and column 5 holds the customer. The first
             // matching row wins.
-            if (toLongId(modell.getValueAt(r, 1)) == hauptauftragId) {
-                Object kundeObj = modell.getValueAt(r, 5);
+            if (toLongId(modell.getValueAt(r, UEBERSICHT_COLUMN_HAUPTAUFTRAG_ID)) == hauptauftragId) {
+                Object kundeObj = modell.getValueAt(r, UEBERSICHT_COLUMN_KUNDE);
                 if (kundeObj instanceof KundeZweiZeilenCellValue) {
                     return ((KundeZweiZeilenCellValue) kundeObj).getName();
                 } else if (kundeObj != null) {
