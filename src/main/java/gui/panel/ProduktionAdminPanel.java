@@ -2673,7 +2673,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
                     // inside its own row.
                     for (int row = 0; row < getRowCount(); row++) {
                         if (isJournalDaySeparatorRow(m, row)) {
-                            Object v = m.getValueAt(row, 0);
+                            Object v = m.getValueAt(row, JOURNAL_COLUMN_ZEIT);
                             if (v != null) {
                                 String text = v.toString().toUpperCase(Locale.GERMAN);
                                 Rectangle cell0 = getCellRect(row, 0, false);
@@ -2715,7 +2715,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
             public void mouseMoved(MouseEvent e) {
                 int row = journalTable.rowAtPoint(e.getPoint());
                 int col = journalTable.columnAtPoint(e.getPoint());
-                if (row >= 0 && col == 9 && isJournalDaySeparatorRow(journalModel, row)) {
+                if (row >= 0 && col == JOURNAL_COLUMN_BEMERKUNG && isJournalDaySeparatorRow(journalModel, row)) {
                     journalTable.setToolTipText(null); // kein Tooltip auf Tages-Trennzeile
                     return;
                 }
@@ -2749,7 +2749,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
                     c.setFont(f.deriveFont(Font.BOLD));
                     // The label text in column 0 is cleared because paintComponent draws it as an
                     // overlay across the row.
-                    if (column == 0 && c instanceof JLabel) {
+                    if (column == JOURNAL_COLUMN_ZEIT && c instanceof JLabel) {
                         ((JLabel) c).setText("");
                     }
                     return c;
@@ -2761,7 +2761,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
                     c.setBackground(table.getBackground());
                     c.setForeground(table.getForeground());
                     // Spalten Zeit, Nr., Produktions-ID, Auftrag-ID in Grau
-                    if (column == 0 || column == 1 || column == 3 || column == 4) {
+                    if (column == JOURNAL_COLUMN_ZEIT || column == JOURNAL_COLUMN_NR || column == JOURNAL_COLUMN_PROD_ID || column == JOURNAL_COLUMN_AUFTRAG_ID) {
                         c.setForeground(DesignTokens.TEXT_SECONDARY);
                     }
                 }
@@ -2776,7 +2776,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
         ProduktionStatusBadgeCellRenderer journalStatusBadgeRenderer = new ProduktionStatusBadgeCellRenderer();
         DefaultTableCellRenderer journalStatusSeparatorRenderer = new DefaultTableCellRenderer();
         journalStatusSeparatorRenderer.setHorizontalAlignment(SwingConstants.CENTER);
-        journalTable.getColumnModel().getColumn(2).setCellRenderer(new TableCellRenderer() {
+        journalTable.getColumnModel().getColumn(JOURNAL_COLUMN_STATUS).setCellRenderer(new TableCellRenderer() {
             @Override
             public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
                 if (isJournalDaySeparatorRow(table.getModel(), row)) {
@@ -2793,7 +2793,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
         });
         
         // Kunde (Spalte 5): zweizeiliger Renderer
-        journalTable.getColumnModel().getColumn(5).setCellRenderer(new TableCellRenderer() {
+        journalTable.getColumnModel().getColumn(JOURNAL_COLUMN_KUNDE).setCellRenderer(new TableCellRenderer() {
             private final KundeZweiZeilenCellRenderer kundeRenderer = new KundeZweiZeilenCellRenderer();
             private final DefaultTableCellRenderer sepRenderer = new DefaultTableCellRenderer();
             @Override
@@ -2811,7 +2811,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
         });
         
         // Bemerkungen-Spalte mit Icon-Renderer
-        journalTable.getColumnModel().getColumn(9).setCellRenderer(new TableCellRenderer() {
+        journalTable.getColumnModel().getColumn(JOURNAL_COLUMN_BEMERKUNG).setCellRenderer(new TableCellRenderer() {
             private final ImageIcon bemerkungIcon;
             private final ImageIcon bemerkungAktivIcon;
             private final Dimension iconSize = new Dimension(16, 16);
@@ -2852,7 +2852,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
                     commentLabel.setIcon(null);
                     return panel;
                 }
-                Object prodIdObj = table.getModel().getValueAt(row, 3);
+                Object prodIdObj = table.getModel().getValueAt(row, JOURNAL_COLUMN_PROD_ID);
                 // A remark counts as present if the cell has non-blank text or, failing that, if
                 // the map has a non-blank entry for this row's Produktions-ID. An ID that is not a
                 // number just means "no remark".
@@ -2895,33 +2895,33 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
         // cause an index error.
         for (int i = 0; i < JOURNAL_SPALTEN_BREITEN.length && i < journalTable.getColumnModel().getColumnCount(); i++) {
             journalTable.getColumnModel().getColumn(i).setPreferredWidth(JOURNAL_SPALTEN_BREITEN[i]);
-            if (i == 0) {
+            if (i == JOURNAL_COLUMN_ZEIT) {
                 // Zeit-Spalte
-                journalTable.getColumnModel().getColumn(i).setMinWidth(48);
-                journalTable.getColumnModel().getColumn(i).setMaxWidth(76);
+                journalTable.getColumnModel().getColumn(i).setMinWidth(JOURNAL_COLUMN_ZEIT_MIN_WIDTH);
+                journalTable.getColumnModel().getColumn(i).setMaxWidth(JOURNAL_COLUMN_ZEIT_MAX_WIDTH);
             }
-            if (i == 1) {
+            if (i == JOURNAL_COLUMN_NR) {
                 // Nr.: schmale Spalte
-                journalTable.getColumnModel().getColumn(i).setMinWidth(30);
-                journalTable.getColumnModel().getColumn(i).setMaxWidth(50);
+                journalTable.getColumnModel().getColumn(i).setMinWidth(JOURNAL_COLUMN_NR_MIN_WIDTH);
+                journalTable.getColumnModel().getColumn(i).setMaxWidth(JOURNAL_COLUMN_NR_MAX_WIDTH);
             }
-            if (i == 2) {
+            if (i == JOURNAL_COLUMN_STATUS) {
                 // Status-Spalte
                 journalTable.getColumnModel().getColumn(i).setMinWidth(130);
                 journalTable.getColumnModel().getColumn(i).setPreferredWidth(140);
             }
             // The Kunde column has a minimum of 200 and no upper limit, so it is the only column
             // that can grow without bound.
-            if (i == 5) {
+            if (i == JOURNAL_COLUMN_KUNDE) {
                 // Kunde (Index 5): breit, ohne Obergrenze
                 journalTable.getColumnModel().getColumn(i).setMinWidth(200);
-                journalTable.getColumnModel().getColumn(i).setPreferredWidth(JOURNAL_SPALTEN_BREITEN[5]);
+                journalTable.getColumnModel().getColumn(i).setPreferredWidth(JOURNAL_SPALTEN_BREITEN[JOURNAL_COLUMN_KUNDE]);
                 journalTable.getColumnModel().getColumn(i).setMaxWidth(Integer.MAX_VALUE);
             }
-            if (i == 9) {
+            if (i == JOURNAL_COLUMN_BEMERKUNG) {
                 // Bemerkung-Icon-Spalte: genug Breite für das Icon
-                journalTable.getColumnModel().getColumn(i).setMinWidth(36);
-                journalTable.getColumnModel().getColumn(i).setMaxWidth(48);
+                journalTable.getColumnModel().getColumn(i).setMinWidth(JOURNAL_COLUMN_BEMERKUNG_MIN_WIDTH);
+                journalTable.getColumnModel().getColumn(i).setMaxWidth(JOURNAL_COLUMN_BEMERKUNG_MAX_WIDTH);
             }
         }
         
@@ -2937,15 +2937,15 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
                 if (isJournalDaySeparatorRow(journalModel, row)) return;
 
                 // Klick auf Bemerkungen-Spalte (Index 9)
-                if (col == 9) {
-                    Object prodIdObj = journalModel.getValueAt(row, 3); // Produktions-ID
+                if (col == JOURNAL_COLUMN_BEMERKUNG) {
+                    Object prodIdObj = journalModel.getValueAt(row, JOURNAL_COLUMN_PROD_ID); // Produktions-ID
                     if (prodIdObj != null && !prodIdObj.toString().trim().isEmpty()) {
                         try {
                             long prodId = Long.parseLong(prodIdObj.toString());
                             // Nutze Text aus der Map, sonst Zellenwert
                             String bemerkung = journalProduktionspositionBemerkungen.get(prodId);
                             if (bemerkung == null || bemerkung.trim().isEmpty()) {
-                                Object zellenText = journalModel.getValueAt(row, 9);
+                                Object zellenText = journalModel.getValueAt(row, JOURNAL_COLUMN_BEMERKUNG);
                                 bemerkung = (zellenText != null) ? zellenText.toString() : null;
                             }
                             showJournalBemerkungDialog(prodId, bemerkung);
@@ -2958,7 +2958,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
 
                 // Doppelklick: Subaufträge des Hauptauftrags anzeigen
                 if (e.getClickCount() == 2) {
-                    Object auftragIdObj = journalModel.getValueAt(row, 4);
+                    Object auftragIdObj = journalModel.getValueAt(row, JOURNAL_COLUMN_AUFTRAG_ID);
                     if (auftragIdObj != null && !auftragIdObj.toString().trim().isEmpty()) {
                         try {
                             long auftragId = Long.parseLong(auftragIdObj.toString());
@@ -4077,7 +4077,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
 		if (table != null) {
 			// The journal always uses exactly 48, even if the shared setting kept a larger row
 			// height.
-			table.setRowHeight(48);
+			table.setRowHeight(JOURNAL_DATA_ROW_HEIGHT);
 		}
 	}
 
@@ -4089,7 +4089,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
         for (int row = 0; row < journalModel.getRowCount(); row++) {
             // Heights are set per row index, so they must be applied again whenever the rows
             // change. Separator rows are 28 px and data rows are 48 px.
-            journalTable.setRowHeight(row, isJournalDaySeparatorRow(journalModel, row) ? 28 : 48);
+            journalTable.setRowHeight(row, isJournalDaySeparatorRow(journalModel, row) ? JOURNAL_DAY_SEPARATOR_ROW_HEIGHT : JOURNAL_DATA_ROW_HEIGHT);
         }
     }
 
