@@ -1647,8 +1647,8 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
             @Override
             public Class<?> getColumnClass(int columnIndex) {
                 // Spalte 0 = Hauptauftrag_ID (numerisch, sonst alphabetische Sortierung, z. B. 110 vor 50)
-                if (columnIndex == 0) return Long.class;
-                if (columnIndex == 1) return Object.class; // Status-Badge
+                if (columnIndex == AUFTRAG_UEB_COL_HAUPTAUFTRAG_ID) return Long.class;
+                if (columnIndex == AUFTRAG_UEB_COL_STATUS) return Object.class; // Status-Badge
                 return String.class;
             }
         };
@@ -1677,15 +1677,15 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
         ensureUebersichtColumnWidthsForHeaders(auftraegeUebersichtTabelle);
 
         // Renderer: Auftrag fett, Status als Badge, Kunde zweizeilig
-        auftraegeUebersichtTabelle.getColumnModel().getColumn(0)
+        auftraegeUebersichtTabelle.getColumnModel().getColumn(AUFTRAG_UEB_COL_HAUPTAUFTRAG_ID)
                 .setCellRenderer(createBoldLeftTableCellRenderer());
-        auftraegeUebersichtTabelle.getColumnModel().getColumn(1)
+        auftraegeUebersichtTabelle.getColumnModel().getColumn(AUFTRAG_UEB_COL_STATUS)
                 .setCellRenderer(new ProduktionStatusBadgeCellRenderer());
-        auftraegeUebersichtTabelle.getColumnModel().getColumn(2)
+        auftraegeUebersichtTabelle.getColumnModel().getColumn(AUFTRAG_UEB_COL_KUNDE)
                 .setCellRenderer(new KundeZweiZeilenCellRenderer());
         // Schmale Spalte 1 gibt sonst Icon+Text im Badge-Renderer keinen Spielraum
-        auftraegeUebersichtTabelle.getColumnModel().getColumn(1).setMinWidth(130);
-        auftraegeUebersichtTabelle.getColumnModel().getColumn(1).setPreferredWidth(140);
+        auftraegeUebersichtTabelle.getColumnModel().getColumn(AUFTRAG_UEB_COL_STATUS).setMinWidth(130);
+        auftraegeUebersichtTabelle.getColumnModel().getColumn(AUFTRAG_UEB_COL_STATUS).setPreferredWidth(140);
 
         // Doppelklick öffnet die Auftragsübersicht des Hauptauftrags
         auftraegeUebersichtTabelle.addMouseListener(new MouseAdapter() {
@@ -1764,7 +1764,7 @@ public class ProduktionAdminPanel extends BasePanel implements DataRefreshManage
         int modelRow = auftraegeUebersichtTabelle.convertRowIndexToModel(viewRow);
         if (modelRow < 0 || modelRow >= auftraegeUebersichtModell.getRowCount()) return;
         try {
-            Object val = auftraegeUebersichtModell.getValueAt(modelRow, 0);
+            Object val = auftraegeUebersichtModell.getValueAt(modelRow, AUFTRAG_UEB_COL_HAUPTAUFTRAG_ID);
             // Column 0 normally holds a Long from the loader. The String path also covers other
             // content, and a parse error ends up in the catch below.
             long hauptauftragId = (val instanceof Number) ? ((Number) val).longValue()
