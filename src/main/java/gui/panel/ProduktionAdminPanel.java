@@ -5516,9 +5516,9 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                 // mouse listener address cells by these fixed indices.
                 subModel.setColumnIdentifiers(new String[]{"Posten Nr.", "Status", "Datum", "Rohstoff", "Verarbeitung", "Filtration", "..."});
                 JTable subTabelle = new JTable(subModel);
-                subTabelle.getColumnModel().getColumn(1).setCellRenderer(new ProduktionStatusBadgeCellRenderer());
-                subTabelle.getColumnModel().getColumn(1).setMinWidth(130);
-                subTabelle.getColumnModel().getColumn(1).setPreferredWidth(140);
+                subTabelle.getColumnModel().getColumn(SUBAUFTRAG_COLUMN_STATUS).setCellRenderer(new ProduktionStatusBadgeCellRenderer());
+                subTabelle.getColumnModel().getColumn(SUBAUFTRAG_COLUMN_STATUS).setMinWidth(130);
+                subTabelle.getColumnModel().getColumn(SUBAUFTRAG_COLUMN_STATUS).setPreferredWidth(140);
                 subTabelle.getColumnModel().getColumn(4).setMinWidth(150);
                 subTabelle.getColumnModel().getColumn(4).setPreferredWidth(170);
 
@@ -5575,7 +5575,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                                 // The view index is converted to a model index before the ID is
                                 // read from column 0.
                                 int modelRowSub = table.convertRowIndexToModel(row);
-                                Object auftragIdObj = table.getModel().getValueAt(modelRowSub, 0);
+                                Object auftragIdObj = table.getModel().getValueAt(modelRowSub, SUBAUFTRAG_COLUMN_AUFTRAG_ID);
                                 if (auftragIdObj != null) {
                                     int auftragId = ((Number) auftragIdObj).intValue();
                                     
@@ -5780,7 +5780,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                             }
                         }
                         for (int r = 0; r < finalSubModel.getRowCount(); r++) {
-                            Object idObj = finalSubModel.getValueAt(r, 0);
+                            Object idObj = finalSubModel.getValueAt(r, SUBAUFTRAG_COLUMN_AUFTRAG_ID);
                             if (idObj == null) continue;
                             int aid;
                             if (idObj instanceof Number) {
@@ -5794,7 +5794,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                             }
                             AuftragDTO sub = byId.get(aid);
                             if (sub == null) continue;
-                            finalSubModel.setValueAt(sub.getStatus() != null ? sub.getStatus() : "", r, 1);
+                            finalSubModel.setValueAt(sub.getStatus() != null ? sub.getStatus() : "", r, SUBAUFTRAG_COLUMN_STATUS);
                             finalSubModel.setValueAt(sub.getRohstoff() != null ? sub.getRohstoff() : "", r, 3);
                             finalSubModel.setValueAt(sub.getVerarbeitung() != null ? sub.getVerarbeitung() : "", r, 4);
                             finalSubModel.setValueAt(sub.getFiltration() != null ? sub.getFiltration() : "", r, 5);
@@ -5805,7 +5805,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                                     // date for display.
                                     datum = Config.formatDateForDisplay(sub.getDatum().toLocalDateTime().toLocalDate());
                                 }
-                                finalSubModel.setValueAt(datum, r, 2);
+                                finalSubModel.setValueAt(datum, r, SUBAUFTRAG_COLUMN_DATUM);
                             }
                         }
                         subTabelle.repaint();
@@ -5823,7 +5823,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                         // Wenn gelöschte Produktionen sichtbar sind, färbe gelöschte Zeilen
                         if (geloeschteProduktionenSichtbar[0]) {
                             try {
-                                Object auftragIdObj = table.getModel().getValueAt(row, 0);
+                                Object auftragIdObj = table.getModel().getValueAt(row, SUBAUFTRAG_COLUMN_AUFTRAG_ID);
                                 if (auftragIdObj != null) {
                                     int auftragId = ((Number) auftragIdObj).intValue();
                                     String deleteStatus = subDeleteStatusMap.get(auftragId);
@@ -5869,7 +5869,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                             // Prüfe ob bereits eine Zeile mit dieser Auftrag-ID existiert
                             boolean bereitsVorhanden = false;
                             for (int i = 0; i < finalSubModel.getRowCount(); i++) {
-                                Object auftragIdObj = finalSubModel.getValueAt(i, 0);
+                                Object auftragIdObj = finalSubModel.getValueAt(i, SUBAUFTRAG_COLUMN_AUFTRAG_ID);
                                 if (auftragIdObj != null) {
                                     int auftragId = ((Number) auftragIdObj).intValue();
                                     if (auftragId == sub.getAuftragId()) {
@@ -5912,7 +5912,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                         // yet visited. Each row's delete status is read fresh from the database,
                         // one lookup per row. A row whose lookup returns null stays in the table.
                         for (int i = finalSubModel.getRowCount() - 1; i >= 0; i--) {
-                            Object auftragIdObj = finalSubModel.getValueAt(i, 0);
+                            Object auftragIdObj = finalSubModel.getValueAt(i, SUBAUFTRAG_COLUMN_AUFTRAG_ID);
                             if (auftragIdObj != null) {
                                 int auftragId = ((Number) auftragIdObj).intValue();
                                 // Prüfe Status aus DB
@@ -5940,7 +5940,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                         if (geloeschteProduktionenSichtbar[0]) {
                             try {
                                 // Hole Auftrag-ID aus der ersten Spalte (für Subauftraege-Tabelle)
-                                Object auftragIdObj = table.getModel().getValueAt(row, 0);
+                                Object auftragIdObj = table.getModel().getValueAt(row, SUBAUFTRAG_COLUMN_AUFTRAG_ID);
                                 if (auftragIdObj != null) {
                                     int auftragId = ((Number) auftragIdObj).intValue();
                                     String deleteStatus = subDeleteStatusMap.get(auftragId);
@@ -6052,7 +6052,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                         JOptionPane.showMessageDialog(dialog, "Bitte wählen Sie zuerst einen Posten aus.", "Keine Auswahl", JOptionPane.WARNING_MESSAGE);
                         return;
                     }
-                    Object auftragIdObj = subModel.getValueAt(selectedRow, 0);
+                    Object auftragIdObj = subModel.getValueAt(selectedRow, SUBAUFTRAG_COLUMN_AUFTRAG_ID);
                     // Typprüfung für Auftrag_ID
                     int auftragId;
                     // The ID may arrive as a Number or as a String. Any other type is logged and
@@ -6200,7 +6200,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                                 }
                                 e.consume();
                                 int modelRowSub = subTabelle.convertRowIndexToModel(row);
-                                Object auftragIdObj = subModel.getValueAt(modelRowSub, 0);
+                                Object auftragIdObj = subModel.getValueAt(modelRowSub, SUBAUFTRAG_COLUMN_AUFTRAG_ID);
                                 boolean istGeloescht = false;
                                 boolean istGesperrt = false;
 
@@ -6239,7 +6239,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                             if (iconIndex == 1) {
                                 e.consume();
                                 int modelRow = subTabelle.convertRowIndexToModel(row);
-                                Object auftragIdObj = subModel.getValueAt(modelRow, 0);
+                                Object auftragIdObj = subModel.getValueAt(modelRow, SUBAUFTRAG_COLUMN_AUFTRAG_ID);
                                 if (auftragIdObj != null) {
                                     int auftragId = ((Number) auftragIdObj).intValue();
                                     // A previous popover is closed first, so only one is open at a
@@ -7019,7 +7019,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
             return;
         }
         
-        Object auftragIdObj = subModel.getValueAt(row, 0);
+        Object auftragIdObj = subModel.getValueAt(row, SUBAUFTRAG_COLUMN_AUFTRAG_ID);
         int auftragId;
         // Column 0 may hold the ID as a Number or as a String; a Number is narrowed with intValue.
         if (auftragIdObj instanceof Number) {
@@ -7082,7 +7082,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                         // change, not a value computed here.
                         auftrag = auftragService.findById(auftragId);
                         if (auftrag != null) {
-                            subModel.setValueAt(auftrag.getStatus(), row, 1);
+                            subModel.setValueAt(auftrag.getStatus(), row, SUBAUFTRAG_COLUMN_STATUS);
                         }
                         JOptionPane.showMessageDialog(dialog, "Produktion " + auftragId + " wurde erfolgreich wiederhergestellt.", "Erfolg", JOptionPane.INFORMATION_MESSAGE);
                         SwingUtilities.invokeLater(() -> {
@@ -7130,7 +7130,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                         logger.logInfo("Subauftrag " + auftragId + " wurde als gelöscht markiert (über Mülleimer-Icon)");
                         auftrag = auftragService.findById(auftragId);
                         if (auftrag != null) {
-                            subModel.setValueAt(auftrag.getStatus(), row, 1);
+                            subModel.setValueAt(auftrag.getStatus(), row, SUBAUFTRAG_COLUMN_STATUS);
                         }
                         // Status des Hauptauftrags korrigieren und ggf. als gelöscht markieren
                         if (auftrag != null && auftrag.getHauptauftragId() != null) {
