@@ -11612,7 +11612,7 @@ public class PanelAdminApi extends JPanel {
                 String titleCap = title.isEmpty() ? title
                         : title.substring(0, 1).toUpperCase(Locale.GERMAN) + title.substring(1);
                 java.awt.FontMetrics fmMonthTitle = g2.getFontMetrics();
-                int monthTitleBandH = 32;
+                int monthTitleBandH = CALENDAR_MONTH_TITLE_BAND_H;
                 // Centers the title vertically in the 32px band: baseline = top + (band − text
                 // height) / 2 + ascent.
                 int titleBaseline = y + (monthTitleBandH - fmMonthTitle.getHeight()) / 2 + fmMonthTitle.getAscent();
@@ -11622,18 +11622,18 @@ public class PanelAdminApi extends JPanel {
                 g2.setFont(Config.getAppTextFont().deriveFont(Font.PLAIN, 11f));
                 g2.setColor(DesignTokens.TEXT_SECONDARY);
                 for (int i = 0; i < 7; i++) {
-                    int cx = x0 + 8 + i * (cellW + cellGap);
+                    int cx = x0 + CALENDAR_MONTH_BLOCK_PAD_X + i * (cellW + cellGap);
                     int sw = g2.getFontMetrics().stringWidth(dow[i]);
                     g2.drawString(dow[i], cx + (cellW - sw) / 2, rowY + 14);
                 }
                 // 32 title band plus this 22 weekday row make up the 54 header in the block
                 // height.
-                rowY += 22;
+                rowY += CALENDAR_DOW_ROW_H;
 
                 for (int slot = 0; slot < slotCount; slot++) {
                     int col = slot % 7;
                     int gridRow = slot / 7;
-                    int cx = x0 + 8 + col * (cellW + cellGap);
+                    int cx = x0 + CALENDAR_MONTH_BLOCK_PAD_X + col * (cellW + cellGap);
                     int cy = rowY + gridRow * (cellH + cellGap);
                     // Leading and trailing slots still advance col and gridRow but get no painting
                     // and no hit rect.
@@ -11938,7 +11938,7 @@ public class PanelAdminApi extends JPanel {
                 String titleCap = title.isEmpty() ? title
                         : title.substring(0, 1).toUpperCase(Locale.GERMAN) + title.substring(1);
                 FontMetrics fmMonthTitle = g2.getFontMetrics();
-                int monthTitleBandH = 32;
+                int monthTitleBandH = CALENDAR_MONTH_TITLE_BAND_H;
                 // Centers the title text vertically within the 32 px title band.
                 int titleBaseline = y + (monthTitleBandH - fmMonthTitle.getHeight()) / 2 + fmMonthTitle.getAscent();
                 g2.drawString(titleCap, x0 + 10, titleBaseline);
@@ -11949,16 +11949,16 @@ public class PanelAdminApi extends JPanel {
                 for (int i = 0; i < 7; i++) {
                     // Uses the same column x-formula as the day cells, so each label sits centered
                     // over its column.
-                    int cx = x0 + 8 + i * (cellW + cellGap);
+                    int cx = x0 + CALENDAR_MONTH_BLOCK_PAD_X + i * (cellW + cellGap);
                     int sw = g2.getFontMetrics().stringWidth(dow[i]);
                     g2.drawString(dow[i], cx + (cellW - sw) / 2, rowY + 14);
                 }
-                rowY += 22;
+                rowY += CALENDAR_DOW_ROW_H;
 
                 for (int slot = 0; slot < slotCount; slot++) {
                     int col = slot % 7;
                     int gridRow = slot / 7;
-                    int cx = x0 + 8 + col * (cellW + cellGap);
+                    int cx = x0 + CALENDAR_MONTH_BLOCK_PAD_X + col * (cellW + cellGap);
                     int cy = rowY + gridRow * (cellH + cellGap);
 
                     // Leading and trailing padding slots keep their grid position but draw nothing
