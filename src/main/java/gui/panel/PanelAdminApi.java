@@ -1804,14 +1804,14 @@ public class PanelAdminApi extends JPanel {
 		final JPanel rightSidebar = buildCapacityDetailSidebar(borderTertiary);
 		// BorderLayout.EAST uses the preferred width, which keeps the sidebar at 300 px while the
 		// left column takes the rest.
-		final Dimension sideDim = new Dimension(300, 400);
+		final Dimension sideDim = new Dimension(CAPACITY_DETAIL_SIDEBAR_WIDTH, 400);
 		rightSidebar.setPreferredSize(sideDim);
 		rightSidebar.setMinimumSize(new Dimension(260, 200));
-		rightSidebar.setMaximumSize(new Dimension(300, Integer.MAX_VALUE));
+		rightSidebar.setMaximumSize(new Dimension(CAPACITY_DETAIL_SIDEBAR_WIDTH, Integer.MAX_VALUE));
 		JPanel leftColumn = new JPanel(new BorderLayout(0, 0));
 		leftColumn.setOpaque(false);
 		leftColumn.add(capacityLeftCardPanel, BorderLayout.CENTER);
-		final Dimension leftColDim = new Dimension(664, 400);
+		final Dimension leftColDim = new Dimension(CAPACITY_LEFT_COLUMN_WIDTH, 400);
 		leftColumn.setPreferredSize(leftColDim);
 		// Evaluates to 400, since the preferred width is 664.
 		leftColumn.setMinimumSize(new Dimension(Math.min(400, leftColDim.width), 200));
@@ -7732,7 +7732,7 @@ public class PanelAdminApi extends JPanel {
         button.setDisabledIcon(checkIcon);
         // The timer fires on the event thread and runs once. Each call starts its own timer, so an
         // earlier timer can restore the refresh icon before a later flash's 3 seconds are up.
-        Timer restore = new Timer(3000, ev -> {
+        Timer restore = new Timer(ADMIN_API_REFRESH_OK_FLASH_MS, ev -> {
             button.setIcon(refreshIcon);
             button.setDisabledIcon(refreshIcon);
         });
