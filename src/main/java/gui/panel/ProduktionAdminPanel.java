@@ -5443,7 +5443,7 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                 String dialogTitle = "Produktionspositionen für Auftrag " + hauptauftragId;
                 // The dialog is modal, so code after setVisible runs only once it has closed.
                 JDialog dialog = new JDialog((Frame) SwingUtilities.getWindowAncestor(this), dialogTitle, true);
-                dialog.setMinimumSize(new java.awt.Dimension(960, 400));
+                dialog.setMinimumSize(new java.awt.Dimension(SUBAUFTRAEGE_DIALOG_MIN_W, SUBAUFTRAEGE_DIALOG_MIN_H));
                 dialog.setResizable(true);
                 dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
                 if (UIUtils.ICON != null) dialog.setIconImage(UIUtils.getAppIconImage());
@@ -5734,8 +5734,8 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                     UIUtils.applyCatalogTableChrome(subTabelle);
                     // Höhe sichtbarer Zeilen begrenzen: maximal 5 Datenreihen
                     int rh = Math.max(subTabelle.getRowHeight(), 26);
-                    int vpH = rh * 5 + 8;
-                    subTabelle.setPreferredScrollableViewportSize(new java.awt.Dimension(900, vpH));
+                    int vpH = rh * SUBAUFTRAEGE_TABLE_SICHTBARE_ZEILEN + 8;
+                    subTabelle.setPreferredScrollableViewportSize(new java.awt.Dimension(SUBAUFTRAEGE_TABLE_VP_W, vpH));
                     JScrollPane scroll = new JScrollPane(subTabelle);
                     scroll.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY));
                     centerPanel.add(scroll, BorderLayout.CENTER);
@@ -6326,13 +6326,13 @@ private void aktualisiereJournalNachProduktionsaenderung() {
                 java.awt.Dimension packed = dialog.getSize();
                 java.awt.Dimension screen = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
                 int screenMargin = 40;
-                int maxW = Math.min(1200, screen.width - screenMargin);
-                int maxH = Math.min(640, screen.height - screenMargin);
+                int maxW = Math.min(SUBAUFTRAEGE_DIALOG_MAX_W, screen.width - screenMargin);
+                int maxH = Math.min(SUBAUFTRAEGE_DIALOG_MAX_H, screen.height - screenMargin);
                 // The size is clamped between the minimum and the screen or cap limits. On a
                 // 1920x1080 screen, maxW = min(1200, 1880) = 1200 and maxH = min(640, 1040) = 640.
                 // A packed size of 1000x300 becomes 1000x400.
-                int w = Math.min(Math.max(packed.width, 960), maxW);
-                int h = Math.min(Math.max(packed.height, 400), maxH);
+                int w = Math.min(Math.max(packed.width, SUBAUFTRAEGE_DIALOG_MIN_W), maxW);
+                int h = Math.min(Math.max(packed.height, SUBAUFTRAEGE_DIALOG_MIN_H), maxH);
                 dialog.setSize(w, h);
                 gui.ClientModalDimmer.install(dialog);
                 dialog.setLocationRelativeTo(this);
