@@ -649,7 +649,7 @@ public class PDFGenerator {
                     String cellText = filterUnicodeForPDF(row[col].trim());
                     // Any exception measuring a cell, a null cell included, counts that cell as
                     // the 35 pt minimum instead of aborting the table.
-                    float tw = rowFont.getStringWidth(cellText) / 1000.0f * tableFontSize;
+                    float tw = rowFont.getStringWidth(cellText) / FONT_WIDTH_FACTOR * tableFontSize;
                     maxColTextWidths[col] = Math.max(maxColTextWidths[col], tw);
                 } catch (Exception e) {
                     maxColTextWidths[col] = Math.max(maxColTextWidths[col], TABLE_MIN_COL_WIDTH);
@@ -709,7 +709,7 @@ public class PDFGenerator {
                 float availW = colWidths[col] - cellPadLeft - cellPadRight;
                 try {
                     String filtered = filterUnicodeForPDF(cellText);
-                    float tw = rowFont.getStringWidth(filtered) / 1000.0f * tableFontSize;
+                    float tw = rowFont.getStringWidth(filtered) / FONT_WIDTH_FACTOR * tableFontSize;
                     // Wrapping happens only when the cell is too wide. Otherwise the cell stays
                     // one line, which keeps the row height at one line.
                     if (tw > availW && !cellText.isEmpty()) {

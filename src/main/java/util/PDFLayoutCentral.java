@@ -411,7 +411,7 @@ public final class PDFLayoutCentral {
 		// Always measured against the 80 mm field width in Helvetica 10 pt, whatever font later
 		// draws the line. In the right-hand layout the block is only 70 mm, so a line that passes
 		// here can still be wrapped when drawn.
-		float maxBreitePt = 80f * MM_TO_PT;
+		float maxBreitePt = DIN_ANSCHRIFT_FELD_BREITE_MM * MM_TO_PT;
 		float schriftgroesse = DIN_FONT_SIZE_NORMAL;
 		try {
 			PDFont messFont = PDType1Font.HELVETICA;
