@@ -138,8 +138,7 @@ public class DatabaseSwingWorker<T> extends SwingWorker<T, String> {
                 }
                 // If resultProcessor is null, creating the method reference throws
                 // NullPointerException here, and that ends in onError.
-                T result = DBManager.executeQueryWithCallback(sql, resultProcessor::apply);
-                return result;
+                return DBManager.executeQueryWithCallback(sql, resultProcessor::apply);
             }
         } catch (Exception e) {
             if (onProgress != null) {

@@ -295,8 +295,7 @@ public class OAuthTokenManager {
                 try (ResultSet rs = stmt.executeQuery()) {
                     if (rs.next()) {
                         int count = rs.getInt("count");
-                        boolean result = count > 0;
-                        return result;
+                        return count > 0;
                     }
                 }
             }
