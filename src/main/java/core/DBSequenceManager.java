@@ -508,11 +508,11 @@ public class DBSequenceManager {
                 
                 // Rows are updated in ascending order, so a new ID never exceeds the old one and
                 // never collides with a row that has not been renumbered yet.
-                String copySql = "UPDATE Tabelle_Produktion SET Prod_ID = " + newId +
+                String updateSql = "UPDATE Tabelle_Produktion SET Prod_ID = " + newId +
                                " WHERE Prod_ID = " + oldId;
                 // One statement per row with no explicit transaction here. If it fails midway, the
                 // rows already updated keep their new IDs.
-                stmt.execute(copySql);
+                stmt.execute(updateSql);
                 
                 if ((i + 1) % 10 == 0) {
                     logger.logInfo("" + (i + 1) + "/" + prodIds.size() + " Datensätze kopiert...");
