@@ -23,12 +23,10 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
-import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -41,6 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import repo.RapportMengenLayoutRepo;
 
+import testsupport.Meldungen;
 import testsupport.Produktionsdaten;
 import testsupport.TestDatenbank;
 
@@ -222,29 +221,8 @@ class DatenauswertungServiceTest {
                 throw new IllegalStateException(e);
             }
         });
-        AtomicBoolean fertig = new AtomicBoolean();
-        SwingUtilities.invokeLater(() -> {
-            try {
-                save.invoke(dlg[0]);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            } finally {
-                fertig.set(true);
-            }
-        });
         // Eine Fehlermeldung schliessen, wie der Benutzer mit OK
-        for (int i = 0; i < 100 && !fertig.get(); i++) {
-            Thread.sleep(100);
-            SwingUtilities.invokeLater(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w != dlg[0] && w.isShowing()) {
-                        w.dispose();
-                    }
-                }
-            });
-        }
-        SwingUtilities.invokeAndWait(dlg[0]::dispose);
-        assertTrue(fertig.get());
+        Meldungen.aufrufenUndSchliessen(dlg[0], save);
         assertEquals(vorher.size(), pflege.listMatches(layout).size());
     }
 

@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -60,6 +59,7 @@ import service.ProduktionService;
 import service.ProduktionsfreigabeService;
 import service.TraceabilityAdminService;
 
+import testsupport.Meldungen;
 import testsupport.Produktionsdaten;
 import testsupport.TestDatenbank;
 
@@ -234,29 +234,8 @@ class PanelRueckverfolgbarkeitTest {
             });
             Method speichern = HerkunftBearbeitenDialog.class.getDeclaredMethod("speichern");
             speichern.setAccessible(true);
-            AtomicBoolean fertig = new AtomicBoolean();
-            SwingUtilities.invokeLater(() -> {
-                try {
-                    speichern.invoke(dlg[0]);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                } finally {
-                    fertig.set(true);
-                }
-            });
             // Meldung nach dem Speichern schliessen, wie der Benutzer mit OK
-            for (int i = 0; i < 100 && !fertig.get(); i++) {
-                Thread.sleep(100);
-                SwingUtilities.invokeLater(() -> {
-                    for (Window w : Window.getWindows()) {
-                        if (w instanceof JDialog && w != dlg[0] && w.isShowing()) {
-                            w.dispose();
-                        }
-                    }
-                });
-            }
-            SwingUtilities.invokeAndWait(dlg[0]::dispose);
-            assertTrue(fertig.get());
+            Meldungen.aufrufenUndSchliessen(dlg[0], speichern);
         } finally {
             Config.setDateFormatPattern(muster);
         }
