@@ -10,13 +10,11 @@ import dto.VerarbeitungDTO;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.lang.reflect.Method;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -26,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import service.AuftragspositionService;
 import service.VerarbeitungService;
 
+import testsupport.Meldungen;
 import testsupport.Produktionsdaten;
 import testsupport.TestDatenbank;
 
@@ -71,58 +70,24 @@ class GebindePanelTest {
 
     /** Beantwortet jede Rückfrage des Panels mit «Ja» bzw. «Fortfahren», solange die Aktion läuft. */
     private static void mitJa(Runnable aktion) throws Exception {
-        Thread bediener = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                try {
-                    Thread.sleep(150);
-                    SwingUtilities.invokeAndWait(() -> {
-                        for (Window w : Window.getWindows()) {
-                            if (w instanceof JDialog d && d.isShowing()) {
-                                Component ja = knopf(d, "Ja");
-                                if (ja == null) {
-                                    ja = knopf(d, "Fortfahren");
-                                }
-                                if (ja != null) {
-                                    ((AbstractButton) ja).doClick();
-                                }
-                            }
-                        }
-                    });
-                } catch (Exception e) {
-                    return;
-                }
+        Meldungen.bedienenWaehrend(d -> {
+            AbstractButton ja = Meldungen.knopf(d, "Ja");
+            if (ja == null) {
+                ja = Meldungen.knopf(d, "Fortfahren");
             }
-        });
-        bediener.setDaemon(true);
-        bediener.start();
-        try {
-            SwingUtilities.invokeAndWait(aktion);
-        } finally {
-            bediener.interrupt();
-        }
+            if (ja != null) {
+                ja.doClick();
+            }
+        }, aktion);
     }
 
-    private static Component knopf(Container c, String text) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof AbstractButton b && text.equals(b.getText())) {
-                return k;
-            }
-            if (k instanceof Container sub) {
-                Component f = knopf(sub, text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
-
-    @Test
-    void geaenderterPostenBehaeltReihenfolgeUndRest() throws Exception {
-        assumeTrue(System.getenv("DISPLAY") != null, "braucht einen Bildschirm");
-        TestDatenbank.anmelden();
-        int bib5 = Produktionsdaten.gebinde("BiB 5 l Postenwechsel", 5, null, null);
-        int bib10 = Produktionsdaten.gebinde("BiB 10 l Postenwechsel", 10, null, null);
+    /**
+     * Terminalauftrag «Birne» mit der ersten Zeile «BiB 10 l <name>» und der zweiten «BiB 5 l <name>», beide für
+     * die Haltbarkeit freigegeben; liefert Hauptauftrag, Auftrag und die Gebinde-IDs von BiB 5 l und BiB 10 l.
+     */
+    private static long[] postenMitZweiGebinden(String name, String ersteMenge, String zweiteMenge) throws Exception {
+        int bib5 = Produktionsdaten.gebinde("BiB 5 l " + name, 5, null, null);
+        int bib10 = Produktionsdaten.gebinde("BiB 10 l " + name, 10, null, null);
         VerarbeitungService verarbeitungen = new VerarbeitungService();
         VerarbeitungDTO v = verarbeitungen.findByBezeichnung(HALTBARKEIT);
         int verarbeitungId = v != null ? v.getVerarbeitungId()
@@ -130,11 +95,22 @@ class GebindePanelTest {
         ProductConfigurationManager.getInstance().setGebindeFreigabe(verarbeitungId, bib5, true);
         ProductConfigurationManager.getInstance().setGebindeFreigabe(verarbeitungId, bib10, true);
 
-        long knd = Produktionsdaten.kunde("Postenwechsel");
+        long knd = Produktionsdaten.kunde(name);
         long[] ids = Produktionsdaten.terminalauftrag(0, knd, "Birne", HALTBARKEIT, "Naturtrüb");
         AuftragspositionService positionen = new AuftragspositionService();
-        positionen.aktualisiereGebindeNachIndex(ids[1], 1, "BiB 10 l Postenwechsel", "60%", "");
-        positionen.aktualisiereGebindeNachIndex(ids[1], 2, "BiB 5 l Postenwechsel", "Rest", "");
+        positionen.aktualisiereGebindeNachIndex(ids[1], 1, "BiB 10 l " + name, ersteMenge, "");
+        positionen.aktualisiereGebindeNachIndex(ids[1], 2, "BiB 5 l " + name, zweiteMenge, "");
+        return new long[] {ids[0], ids[1], bib5, bib10};
+    }
+
+    @Test
+    void geaenderterPostenBehaeltReihenfolgeUndRest() throws Exception {
+        assumeTrue(System.getenv("DISPLAY") != null, "braucht einen Bildschirm");
+        TestDatenbank.anmelden();
+        long[] ids = postenMitZweiGebinden("Postenwechsel", "60%", "Rest");
+        int bib5 = (int) ids[2];
+        int bib10 = (int) ids[3];
+        AuftragspositionService positionen = new AuftragspositionService();
 
         // «Posten bearbeiten»: Panel lädt die Zeilen, 60 % wird zu 70 %, dann «Weiter»
         Method weiter = GebindePanel.class.getDeclaredMethod("speichereGebinde");
@@ -162,20 +138,9 @@ class GebindePanelTest {
     void allesInDerZweitenZeileSpeichertDieseZeile() throws Exception {
         assumeTrue(System.getenv("DISPLAY") != null, "braucht einen Bildschirm");
         TestDatenbank.anmelden();
-        int bib5 = Produktionsdaten.gebinde("BiB 5 l Alleswahl", 5, null, null);
-        int bib10 = Produktionsdaten.gebinde("BiB 10 l Alleswahl", 10, null, null);
-        VerarbeitungService verarbeitungen = new VerarbeitungService();
-        VerarbeitungDTO v = verarbeitungen.findByBezeichnung(HALTBARKEIT);
-        int verarbeitungId = v != null ? v.getVerarbeitungId()
-                : verarbeitungen.erstelleVerarbeitung(new VerarbeitungDTO(0, HALTBARKEIT, "Aktiv"));
-        ProductConfigurationManager.getInstance().setGebindeFreigabe(verarbeitungId, bib5, true);
-        ProductConfigurationManager.getInstance().setGebindeFreigabe(verarbeitungId, bib10, true);
-
-        long knd = Produktionsdaten.kunde("Alleswahl");
-        long[] ids = Produktionsdaten.terminalauftrag(0, knd, "Birne", HALTBARKEIT, "Naturtrüb");
+        long[] ids = postenMitZweiGebinden("Alleswahl", "60%", "40%");
+        int bib5 = (int) ids[2];
         AuftragspositionService positionen = new AuftragspositionService();
-        positionen.aktualisiereGebindeNachIndex(ids[1], 1, "BiB 10 l Alleswahl", "60%", "");
-        positionen.aktualisiereGebindeNachIndex(ids[1], 2, "BiB 5 l Alleswahl", "40%", "");
 
         // «Posten bearbeiten»: in der zweiten Zeile «Alles» wählen, beide Rückfragen bejahen, «Weiter»
         Method weiter = GebindePanel.class.getDeclaredMethod("speichereGebinde");

@@ -20,10 +20,7 @@ import dto.TraceabilityFreigabeResult;
 
 import gui.dialog.HerkunftBearbeitenDialog;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
-import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -39,7 +36,6 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -352,42 +348,12 @@ class PanelRueckverfolgbarkeitTest {
 
     /** Schliesst jede Meldung mit «OK», solange die Aktion auf dem Ereignis-Thread läuft. */
     private static void mitOk(Runnable aktion) throws Exception {
-        Thread bediener = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                try {
-                    Thread.sleep(150);
-                    SwingUtilities.invokeAndWait(() -> {
-                        for (Window w : Window.getWindows()) {
-                            if (w instanceof JDialog d && d.isShowing()) {
-                                klickeOk(d);
-                            }
-                        }
-                    });
-                } catch (Exception e) {
-                    return;
-                }
+        Meldungen.bedienenWaehrend(d -> {
+            AbstractButton ok = Meldungen.knopf(d, "OK");
+            if (ok != null) {
+                ok.doClick();
             }
-        });
-        bediener.setDaemon(true);
-        bediener.start();
-        try {
-            SwingUtilities.invokeAndWait(aktion);
-        } finally {
-            bediener.interrupt();
-        }
-    }
-
-    private static boolean klickeOk(Container c) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof AbstractButton b && "OK".equals(b.getText())) {
-                b.doClick();
-                return true;
-            }
-            if (k instanceof Container sub && klickeOk(sub)) {
-                return true;
-            }
-        }
-        return false;
+        }, aktion);
     }
 
     @Test
