@@ -455,18 +455,20 @@ public class HerkunftService {
     }
 
     /**
-     * Löscht alle Herkünfte zu einer Produktion (über {@code findByKunde}/{@code deleteByKunde})
-     * und protokolliert jede Löschung im Audit-Log.
+     * Löscht alle Einsatz-Verknüpfungen einer Produktion und jede so verknüpfte Herkunft, auf die kein
+     * anderer Einsatz mehr verweist; jede gelöschte Herkunft wird im Audit-Log protokolliert.
      * 
      * @param prodId Die Produktion-ID
      */
     public void loescheAlleHerkunftZuProduktion(int prodId) throws SQLException {
         DBManager.inTransactionVoid(conn -> {
-            List<HerkunftDTO> herkuenfte = herkunftRepo.findByKunde(conn, prodId);
+            List<EinsatzDTO> einsaetze = einsatzRepo.findByProduktion(conn, prodId);
 
-            herkunftRepo.deleteByKunde(conn, prodId);
-            for (HerkunftDTO h : herkuenfte) {
-                AuditLogUtil.logDelete("Tabelle_Herkunft", String.valueOf(h.getHerkunftId()));
+            einsatzRepo.deleteByProduktion(conn, prodId);
+            for (EinsatzDTO e : einsaetze) {
+                if (e.getHerkunftId() != null && herkunftRepo.loescheHerkunftWennKeinEinsatzMehr(conn, e.getHerkunftId())) {
+                    AuditLogUtil.logDelete("Tabelle_Herkunft", String.valueOf(e.getHerkunftId()));
+                }
             }
 
             logger.logInfo("Alle Herkünfte für Produktion " + prodId + " gelöscht");

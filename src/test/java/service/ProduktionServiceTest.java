@@ -235,6 +235,17 @@ class ProduktionServiceTest {
                 .anyMatch(z -> ((Number) z.get("Herkunft_ID")).longValue() == herkunft && "Gala, Boskoop".equals(z.get("Sorte"))));
     }
 
+    @Test
+    void alleHerkuenfteEinerProduktionWerdenGeloescht() throws Exception {
+        int prod = (int) Produktionsdaten.produktion(Produktionsdaten.kunde("Räumhof"), "begonnen", "Lohn",
+                Produktionsdaten.FLASCHE, 25).getProdId();
+        long herkunft = herkunftZumLos(new LosService().findChargeIdByProduktion(prod));
+        HerkunftService service = new HerkunftService();
+        service.loescheAlleHerkunftZuProduktion(prod);
+        assertNull(service.findById(herkunft));
+        assertTrue(new EinsatzService().findByProduktion(prod).isEmpty());
+    }
+
     // --- Bemerkungen (P9, G8) ---
 
     @Test
