@@ -443,14 +443,21 @@ public class HerkunftService {
     }
 
     /**
-     * Liefert die Herkünfte zu einer Produktion; die Abfrage läuft über {@code findByKunde}.
+     * Liefert die Herkünfte zu einer Produktion über ihre Einsatz-Verknüpfungen.
      * 
      * @param prodId Die Produktion-ID
      * @return Liste von Herkunft-DTOs
      */
     public List<HerkunftDTO> findByProduktion(int prodId) throws SQLException {
         return DBManager.inTransaction(conn -> {
-            return herkunftRepo.findByKunde(conn, prodId);
+            List<HerkunftDTO> herkuenfte = new ArrayList<>();
+            for (EinsatzDTO e : einsatzRepo.findByProduktion(conn, prodId)) {
+                HerkunftDTO h = e.getHerkunftId() != null ? herkunftRepo.findById(conn, e.getHerkunftId()) : null;
+                if (h != null) {
+                    herkuenfte.add(h);
+                }
+            }
+            return herkuenfte;
         });
     }
 

@@ -236,6 +236,14 @@ class ProduktionServiceTest {
     }
 
     @Test
+    void herkuenfteEinerProduktionWerdenUeberIhrLosGeladen() throws Exception {
+        int prod = (int) Produktionsdaten.produktion(Produktionsdaten.kunde("Ladehof"), "begonnen", "Lohn",
+                Produktionsdaten.FLASCHE, 25).getProdId();
+        long herkunft = herkunftZumLos(new LosService().findChargeIdByProduktion(prod));
+        assertTrue(new HerkunftService().findByProduktion(prod).stream().anyMatch(h -> h.getHerkunftId() == herkunft));
+    }
+
+    @Test
     void alleHerkuenfteEinerProduktionWerdenGeloescht() throws Exception {
         int prod = (int) Produktionsdaten.produktion(Produktionsdaten.kunde("Räumhof"), "begonnen", "Lohn",
                 Produktionsdaten.FLASCHE, 25).getProdId();
