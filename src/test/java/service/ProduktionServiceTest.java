@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import core.TraceabilityConfig;
+import core.traceability.HerkunftManager;
 
 import dto.HerkunftDTO;
 import dto.ProduktionDTO;
@@ -241,6 +242,16 @@ class ProduktionServiceTest {
                 Produktionsdaten.FLASCHE, 25).getProdId();
         long herkunft = herkunftZumLos(new LosService().findChargeIdByProduktion(prod));
         assertTrue(new HerkunftService().findByProduktion(prod).stream().anyMatch(h -> h.getHerkunftId() == herkunft));
+    }
+
+    @Test
+    void herkunftseintragWirdSeinerProduktionZugeordnet() throws Exception {
+        int prod = (int) Produktionsdaten.produktion(Produktionsdaten.kunde("Zukaufhof"), "begonnen", "Lohn",
+                Produktionsdaten.FLASCHE, 25).getProdId();
+        assertTrue(HerkunftManager.speichereHerkunftEintrag(HerkunftManager.erstelleHerkunftEintrag(prod,
+                new LosService().findChargeIdByProduktion(prod), Produktionsdaten.kunde("Obstlieferant"), null, "Zukauf",
+                80.0, "Nachlieferung")));
+        assertTrue(HerkunftManager.ladeHerkunftZuProduktion(prod).stream().anyMatch(e -> "Nachlieferung".equals(e.getBemerkung())));
     }
 
     @Test

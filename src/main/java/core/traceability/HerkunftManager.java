@@ -2,11 +2,13 @@ package core.traceability;
 
 import core.Config;
 
+import dto.EinsatzDTO;
 import dto.HerkunftDTO;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import service.EinsatzService;
 import service.HerkunftService;
 
 import util.LogManager;
@@ -68,9 +70,12 @@ public class HerkunftManager {
             dto.setProduktionsmethode(null); // HerkunftEintrag hat kein Feld dafür
             dto.setBemerkung(eintrag.getBemerkung());
             
-            // The new id is only logged; callers get a boolean and cannot learn which row was
-            // created.
+            // The new id links the entry to its production (Tabelle_Einsatz) and is logged; callers
+            // get a boolean and cannot learn which row was created.
             long neueId = herkunftService.erstelleHerkunft(dto);
+            if (eintrag.getProdId() != null) {
+                new EinsatzService().erstelleEinsatz(new EinsatzDTO(null, eintrag.getProdId(), (int) neueId));
+            }
             logger.logInfo("Herkunftseintrag erfolgreich gespeichert (ID: " + neueId + ")");
             return true;
         } catch (Exception e) {
