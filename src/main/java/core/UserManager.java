@@ -257,7 +257,9 @@ public class UserManager {
             account.setRole(accountsByLogin.isEmpty() ? UserRole.ADMINISTRATOR : UserRole.MITARBEITER);
             account.setAssignedExtras(EnumSet.noneOf(UserPermission.class));
             account.setActive(true);
-            persistAccount(account);
+            if (!persistAccount(account)) {
+                return false;
+            }
             accountsByLogin.put(normalizeLogin(account.getLoginName()), account);
             logger.logInfo("Neuer Benutzer erstellt: " + username + " Rolle=" + account.getRole());
             return true;
@@ -302,7 +304,9 @@ public class UserManager {
             if (account.getDefaultLanguage() == null) {
                 account.setDefaultLanguage("de");
             }
-            persistAccount(account);
+            if (!persistAccount(account)) {
+                return false;
+            }
             accountsByLogin.put(normalizeLogin(account.getLoginName()), account);
             return true;
         } catch (Exception e) {
@@ -330,7 +334,9 @@ public class UserManager {
                 return false;
             }
             account.setPasswordHash(securityManager.hashPassword(newPassword));
-            persistAccount(account);
+            if (!persistAccount(account)) {
+                return false;
+            }
             AuditLogUtil.logUpdate("Tabelle_Benutzer", account.getLoginName(),
                     "Password", null, "geändert (Self-Service/Benutzer)");
             logger.logInfo("Passwort für Benutzer geändert: " + username);
@@ -374,7 +380,9 @@ public class UserManager {
             existing.setNachname(nachname);
             existing.setTelefon(telefon);
             existing.setEmail(email);
-            persistAccount(existing);
+            if (!persistAccount(existing)) {
+                return false;
+            }
             currentAccount = existing;
             String newSummary = vorname + "|" + nachname + "|" + telefon + "|" + email;
             AuditLogUtil.logUpdate("Tabelle_Benutzer", existing.getLoginName(),
@@ -400,7 +408,9 @@ public class UserManager {
         }
         try {
             account.setPasswordHash(securityManager.hashPassword(newPassword));
-            persistAccount(account);
+            if (!persistAccount(account)) {
+                return false;
+            }
             logger.logInfo("Passwort zurückgesetzt für: " + username);
             return true;
         } catch (Exception e) {
@@ -458,7 +468,9 @@ public class UserManager {
             existing.setRole(newRole);
             existing.setAssignedExtras(grants);
             existing.setActive(updated.isActive());
-            persistAccount(existing);
+            if (!persistAccount(existing)) {
+                return false;
+            }
             if (currentAccount != null && key.equals(normalizeLogin(currentAccount.getLoginName()))) {
                 currentAccount = existing;
             }
@@ -505,7 +517,8 @@ public class UserManager {
                     benutzerRepo.deleteByLogin(conn, username);
                 });
             } catch (Exception dbEx) {
-                logger.logWarning("DB-Löschen fehlgeschlagen, entferne nur Cache/Datei: " + dbEx.getMessage());
+                logger.logWarning("DB-Löschen fehlgeschlagen: " + dbEx.getMessage());
+                return false;
             }
             accountsByLogin.remove(normalizeLogin(username));
             if (currentAccount != null && username.equalsIgnoreCase(currentAccount.getLoginName())) {
@@ -765,7 +778,7 @@ public class UserManager {
         }
     }
 
-    private void persistAccount(UserAccount account) {
+    private boolean persistAccount(UserAccount account) {
         try {
             DBManager.inTransactionVoid(conn -> {
                 UserAccount existing = benutzerRepo.findByLogin(conn, account.getLoginName());
@@ -777,9 +790,11 @@ public class UserManager {
                 }
             });
         } catch (Exception e) {
-            logger.logWarning("DB-Persistenz Benutzer fehlgeschlagen, nutze Datei-Backup: " + e.getMessage());
+            logger.logWarning("DB-Persistenz Benutzer fehlgeschlagen: " + e.getMessage());
+            return false;
         }
         saveUsersToEncryptedFile();
+        return true;
     }
 
     private static String normalizeLogin(String login) {

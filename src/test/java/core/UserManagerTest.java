@@ -112,6 +112,23 @@ class UserManagerTest {
     }
 
     @Test
+    void abgelehntesSpeichernInDerDatenbankWirdAlsFehlerGemeldet() {
+        alsChefin();
+        um.createUser(konto("beat", UserRole.MITARBEITER), "Birne-Most-77");
+        // Telefon länger als die Spalte (60 Zeichen): die Datenbank lehnt das Speichern ab
+        String telefon = "079 555 12 34 (Büro), 079 555 98 76 (privat, nur abends erreichbar)";
+        UserAccount neu = konto("vreni", UserRole.MITARBEITER);
+        neu.setTelefon(telefon);
+        assertFalse(um.createUser(neu, "Birne-Most-77"));
+        UserAccount beat = konto("beat", UserRole.BETRIEBSLEITER);
+        beat.setTelefon(telefon);
+        assertFalse(um.updateAccount(beat));
+        um.reloadFromDatabase();
+        assertFalse(um.userExists("vreni"));
+        assertEquals(UserRole.MITARBEITER, um.getUserRole("beat"));
+    }
+
+    @Test
     void passwortZuruecksetzenUndLoeschenNurMitBenutzerverwaltung() {
         alsChefin();
         um.createUser(konto("beat", UserRole.MITARBEITER), "Birne-Most-77");
