@@ -156,11 +156,10 @@ public class ConnectorService {
             long fetchDuration = System.currentTimeMillis() - fetchStart;
             logger.logInfo("[TIMING] ConnectorService: Anmeldungen vom Server abrufen (" + (fullSync ? "voll" : "inkrementell ab " + fromDate) + "): " + fetchDuration + "ms" +
                 (signups != null ? " (" + signups.size() + " Datensätze)" : " (null)"));
-            // The anchor for the next incremental run is stored as soon as the server answers,
-            // even with an empty list. This happens before any local insert or commit, so a later
-            // rollback does not undo it. Only a null answer (failed fetch) leaves the anchor
-            // unchanged.
-            if (signups != null) {
+            // The anchor for the next incremental run is stored only once the server answered
+            // with an empty list or the local commit went through. A failed fetch, insert or
+            // commit leaves it unchanged, so the next incremental run fetches the same days again.
+            if (signups != null && signups.isEmpty()) {
                 persistLastSignupImportDate();
             }
 
@@ -279,6 +278,7 @@ public class ConnectorService {
                     conn.commit();
                     long commitDuration = System.currentTimeMillis() - commitStart;
                     logger.logInfo("[TIMING] ConnectorService: DB-Commit: " + commitDuration + "ms");
+                    persistLastSignupImportDate();
                     
                     long totalDuration = System.currentTimeMillis() - importTotalStart;
                     logger.logInfo("[TIMING] ===== IMPORT ABGESCHLOSSEN: " + importedCount + " Datensätze in " + 

@@ -125,6 +125,31 @@ class ConnectorServiceTest {
     }
 
     @Test
+    void k7ZurueckgerollterImportWirdBeimNaechstenAktualisierenNachgeholt() throws Exception {
+        LocalDate tag = LocalDate.now().minusDays(10);
+        lokalerTag(tag, 1000, 0, "OPEN");
+        api.createOrUpdateCapacity(tag.toString(), 1000.0, 0.0, "OPEN", KEY);
+        assertEquals(201, widgetAnmeldung(connect, tag, "Ruth Gerber", 300));
+        AdminApiConfig.setAdminApiValue("admin.api.signups.last.import.date", tag.toString());
+
+        // ein anderer Arbeitsplatz ändert den Tag gerade (offene Transaktion): die Kapazitäts-
+        // buchung des Imports läuft in die Sperre, der Import wird zurückgerollt
+        try (Connection c = DBManager.getConnection(); PreparedStatement ps = c.prepareStatement(
+                "UPDATE Tabelle_Online_Capacity SET Max_Kg = 1200 WHERE Day_Date = ?")) {
+            c.setAutoCommit(false);
+            ps.setDate(1, Date.valueOf(tag));
+            ps.executeUpdate();
+            assertFalse(connector.importOnlineSignupsDetailed(KEY, false).isFetchSucceeded());
+            c.rollback();
+        }
+
+        ConnectorService.SignupImportResult r = connector.importOnlineSignupsDetailed(KEY, false);
+        assertEquals(tag.minusDays(3).toString(), r.getFromDate());
+        assertEquals(1, r.getImportedCount());
+        assertEquals(300.0, angemeldetKg(tag));
+    }
+
+    @Test
     void k7FalscherKeyMeldetFehlerOhneImport() {
         ConnectorService.SignupImportResult r = connector.importOnlineSignupsDetailed("CD_PROD_ADM_FALSCH000000000", true);
         assertFalse(r.isFetchSucceeded());
