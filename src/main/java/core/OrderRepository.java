@@ -42,7 +42,7 @@ public class OrderRepository {
 				}
 				
 				// Schritt 2: Ersten Auftrag für diesen Hauptauftrag erstellen
-				String sql = "INSERT INTO Tabelle_Auftrag (Hauptauftrag_ID, Knd_ID, Art, Datum, Status) VALUES (?, ?, ?, ?, 'begonnen')";
+				String sql = "INSERT INTO Tabelle_Auftrag (Hauptauftrag_ID, Knd_ID, Rohstoff, Datum, Status) VALUES (?, ?, ?, ?, 'begonnen')";
 				try (PreparedStatement stmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 					stmt.setInt(1, hauptauftragId);
 					stmt.setInt(2, kndId);
@@ -156,7 +156,7 @@ public class OrderRepository {
 	public static int insertSubOrder(int hauptauftragId, int kndId, String art, String datum) {
 		try {
 			return DBManager.inTransaction(conn -> {
-				String sql = "INSERT INTO Tabelle_Auftrag (Hauptauftrag_ID, Knd_ID, Art, Datum, Status) VALUES (?, ?, ?, ?, 'begonnen')";
+				String sql = "INSERT INTO Tabelle_Auftrag (Hauptauftrag_ID, Knd_ID, Rohstoff, Datum, Status) VALUES (?, ?, ?, ?, 'begonnen')";
 				try (PreparedStatement stmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 					stmt.setInt(1, hauptauftragId);
 					stmt.setInt(2, kndId);

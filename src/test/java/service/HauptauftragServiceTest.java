@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import core.Config;
 import core.DBManager;
+import core.OrderRepository;
 
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
@@ -101,6 +102,17 @@ class HauptauftragServiceTest {
         assertFalse(abgebrochen(ha));
         assertEquals("active", auftragService.findByHauptauftrag(ha).get(0).getDeleteStatus());
         assertEquals(1, aktiv("abbruchtest"));
+    }
+
+    @Test
+    void auftragUndSubauftragUeberOrderRepositorySpeichernDieArt() throws Exception {
+        int knd = Produktionsdaten.kunde("Repository");
+        int auftrag = OrderRepository.insertOrder(knd, Produktionsdaten.APFEL, "17.12.2026");
+        assertTrue(auftrag > 0);
+        long ha = auftragService.findById(auftrag).getHauptauftragId();
+        assertTrue(OrderRepository.insertSubOrder((int) ha, knd, "Birne", "17.12.2026") > 0);
+        assertEquals(List.of(Produktionsdaten.APFEL, "Birne"), OrderRepository.loadSubOrders((int) ha).stream()
+                .map(z -> (String) z.get("Rohstoff")).sorted().toList());
     }
 
     // --- Produktionsdaten ---
