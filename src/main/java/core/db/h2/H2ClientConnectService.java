@@ -184,7 +184,7 @@ public final class H2ClientConnectService {
         try (Connection remote = open(request);
              Statement remoteSt = remote.createStatement();
              Connection local = DriverManager.getConnection("jdbc:h2:file:" + base + (localKey != null ? ";CIPHER=AES" : ""),
-                     user(request), H2DatabaseEncryption.combinePassword(localKey, Config.getDatabasePassword()));
+                     Config.getDatabaseUser(), H2DatabaseEncryption.combinePassword(localKey, Config.getDatabasePassword()));
              Statement localSt = local.createStatement()) {
             local.setAutoCommit(false);
             // Plain SCRIPT (without TO) returns the statements as rows to this client; SCRIPT TO

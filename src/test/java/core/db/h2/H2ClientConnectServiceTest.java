@@ -107,7 +107,7 @@ class H2ClientConnectServiceTest {
         assertTrue(H2ClientConnectService.testConnection(aus).getMessage().contains("nicht erreichbar"));
     }
 
-    /** Die lokale Kopie muss sich so öffnen lassen wie beim Programmstart: mit CIPHER und dem lokalen Schlüssel. */
+    /** Die lokale Kopie muss sich so öffnen lassen wie beim Programmstart: mit CIPHER, dem lokalen Schlüssel und dem lokalen db.user. */
     @Test
     void serverDatenWerdenVerschluesseltMitDemLokalenSchluesselUebernommen() throws Exception {
         Path lokal = Files.createTempDirectory(Path.of(System.getProperty("user.home")), "uebernahme");
@@ -121,8 +121,8 @@ class H2ClientConnectServiceTest {
         }
 
         String key = H2DatabaseEncryption.loadH2EncryptionKey();
-        try (Connection c = DriverManager.getConnection("jdbc:h2:" + base + ";CIPHER=AES;IFEXISTS=TRUE", "sa",
-                H2DatabaseEncryption.combinePassword(key, Config.getDatabasePassword()));
+        try (Connection c = DriverManager.getConnection("jdbc:h2:" + base + ";CIPHER=AES;IFEXISTS=TRUE",
+                Config.getDatabaseUser(), H2DatabaseEncryption.combinePassword(key, Config.getDatabasePassword()));
                 ResultSet rs = c.createStatement().executeQuery(
                         "SELECT Name FROM Tabelle_Kunde WHERE CustomerID = 1001")) {
             assertTrue(rs.next());
@@ -130,6 +130,6 @@ class H2ClientConnectServiceTest {
             c.createStatement().execute("SHUTDOWN");
         }
         assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:h2:" + base + ";IFEXISTS=TRUE",
-                "sa", Config.getDatabasePassword()).close());
+                Config.getDatabaseUser(), Config.getDatabasePassword()).close());
     }
 }
