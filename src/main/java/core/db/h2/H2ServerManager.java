@@ -396,7 +396,7 @@ public class H2ServerManager {
                         if (h2Server.isRunning(false)) {
                             logger.logError("Datenbankserver läuft noch immer, beende Port-Prozesse", 
                                 new Exception("Datenbankserver Force-Stop erforderlich"));
-                            // Beende alle Prozesse auf dem Port als letzter Ausweg
+                            // Beende fremde Prozesse, die auf dem Port lauschen, als letzter Ausweg
                             final int serverPort = Config.getIntValue("h2.port", 9092);
                             killProcessOnPort(serverPort);
                         }
@@ -555,7 +555,7 @@ public class H2ServerManager {
     }
     
     /**
-     * Beendet alle Prozesse, die einen bestimmten Port verwenden (nur Windows).
+     * Beendet den Prozess, der auf einem bestimmten Port lauscht (nur Windows).
      * Ruft nur netstat/taskkill auf, wenn Betriebssystem Windows ist.
      */
     public static void killProcessOnPort(int port) {
@@ -565,12 +565,29 @@ public class H2ServerManager {
             return;
         }
         try {
-            ProcessBuilder pb = new ProcessBuilder("cmd", "/c", 
-                "for /f \"tokens=5\" %a in ('netstat -ano ^| findstr :" + port + "') do (if not \"%a\"==\"0\" taskkill /f /pid %a)");
-            Process process = pb.start();
-            // Blocks until the cmd process ends. Its output is not read and its exit code is not
+            // netstat columns: protocol, local address, remote address, state, PID. Only TCP rows whose
+            // local address ends in exactly ":port" and whose remote address ends in ":0" (listening)
+            // count; PID 0 and this program's own PID are never killed. The exit codes are not
             // checked; success is judged only by the port probe below.
+            String ownPid = String.valueOf(ProcessHandle.current().pid());
+            Process process = new ProcessBuilder("netstat", "-ano").redirectErrorStream(true).start();
+            java.util.Set<String> pids = new java.util.LinkedHashSet<>();
+            try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    String[] col = line.trim().split("\\s+");
+                    String pid = col[col.length - 1];
+                    if (col.length >= 5 && col[0].equals("TCP") && col[1].endsWith(":" + port) && col[2].endsWith(":0")
+                            && !pid.equals("0") && !pid.equals(ownPid)) {
+                        pids.add(pid);
+                    }
+                }
+            }
             process.waitFor();
+            for (String pid : pids) {
+                new ProcessBuilder("taskkill", "/f", "/pid", pid).redirectErrorStream(true)
+                        .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+            }
             
             // Warte kurz, bis Prozesse beendet sind
             safeSleep(1000);
