@@ -887,6 +887,7 @@ public class DialogAdresseBearbeitenStructured extends JDialog {
 			long neueId = kundeService.erstelleKunde(baueKundeAusFormular(0, true));
 			// An id of 0 or less counts as failure. The dialog stays open so the input is kept.
 			if (neueId > 0) {
+				kndId = (int) neueId;
 				JOptionPane.showMessageDialog(
 					UIUtils.dialogParent(this),
 					"Kundendaten erfolgreich angelegt (ID: " + neueId + ").",
@@ -974,9 +975,14 @@ public class DialogAdresseBearbeitenStructured extends JDialog {
 		}
 	}
 
+	/** ID des bearbeiteten bzw. angelegten Kunden; -1, solange im Anlegemodus nichts gespeichert wurde. */
+	public int getKundenId() {
+		return kndId;
+	}
+
 	private static boolean isEigenbetriebAddress(int customerId, boolean create) {
 		// Only the existing record with id 1 counts as the own-business address. New customers
-		// never do, since they carry id -1 and createMode true.
+		// never do, since they carry createMode true.
 		return !create && customerId == 1;
 	}
 

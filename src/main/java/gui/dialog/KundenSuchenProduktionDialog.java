@@ -377,10 +377,9 @@ public class KundenSuchenProduktionDialog extends BaseDialog {
             btnNeuerKunde.setPreferredSize(size);
             btnNeuerKunde.setMinimumSize(size);
         }
-        // A new customer is detected only by a rise in the highest customer id between opening and
-        // closing the sub-dialog. getMaxCustomerId returns 0 when the lookup fails.
+        // The new customer is the id the sub-dialog saved; it stays -1 when the sub-dialog was
+        // closed without saving.
         btnNeuerKunde.addActionListener(e -> {
-            int customerIdBefore = getMaxCustomerId();
             java.awt.Window window = SwingUtilities.getWindowAncestor(KundenSuchenProduktionDialog.this);
             final NeuerKundeStructuredDialog dialog;
             // NeuerKundeStructuredDialog takes a Frame, so any other ancestor window results in a
@@ -390,11 +389,11 @@ public class KundenSuchenProduktionDialog extends BaseDialog {
             } else {
                 dialog = new NeuerKundeStructuredDialog((Frame) null);
             }
-            // The maximum is read again right after this call. It only reflects the new customer
-            // if setVisible blocks until the sub-dialog is closed.
+            // The id is read right after this call. It only reflects the new customer if
+            // setVisible blocks until the sub-dialog is closed.
             dialog.setVisible(true);
-            int customerIdAfter = getMaxCustomerId();
-            if (customerIdAfter > customerIdBefore) {
+            int customerIdAfter = dialog.getKundenId();
+            if (customerIdAfter > 0) {
                 // Set before the reload so the caller receives the new id even if that customer is
                 // not in the active list.
                 selectedKundeId = customerIdAfter;

@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import core.LizenzManager;
 
+import gui.dialog.DialogAdresseBearbeitenStructured;
 import gui.dialog.KundenDuplikatDialog;
 import gui.dialog.KundenImportMappingDialog;
+import gui.dialog.KundenSuchenProduktionDialog;
+import gui.dialog.NeuerKundeStructuredDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -21,6 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JDialog;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import model.Kunde;
@@ -34,11 +39,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 import service.KundeService;
 
+import testsupport.Meldungen;
 import testsupport.TestDatenbank;
 
 import util.DatenschutzAuskunftPDFGenerator;
 
-/** Kundenverwaltung (Jobs H1–H8) über KundeService, Import-Parser, Duplikatprüfung und PDF-Generator wie das Panel. */
+/**
+ * Kundenverwaltung (Jobs H1–H8) über KundeService, Import-Parser, Duplikatprüfung und PDF-Generator wie das Panel;
+ * dazu der neue Kunde aus der Kundensuche von «Auftrag erfassen» (P2).
+ */
 class KundenVerwaltungPanelTest {
 
     @TempDir
@@ -205,6 +214,41 @@ class KundenVerwaltungPanelTest {
         assertEquals("c/o Müller; 2. Stock", k.adresszusatz);
         assertEquals("8645", k.plz);
         assertEquals("Jona", k.ort);
+    }
+
+    @Test
+    void p2NeuerKundeAusDerKundensucheWirdGewaehlt() throws Exception {
+        assumeTrue(System.getenv("DISPLAY") != null, "braucht einen Bildschirm (DISPLAY)");
+        KundenSuchenProduktionDialog[] suche = new KundenSuchenProduktionDialog[1];
+        SwingUtilities.invokeAndWait(() -> suche[0] = new KundenSuchenProduktionDialog((JDialog) null));
+        long[] andererKunde = new long[1];
+        boolean[] ausgefuellt = new boolean[1];
+        Meldungen.bedienenWaehrend(d -> {
+            if (d instanceof NeuerKundeStructuredDialog neu && !ausgefuellt[0]) {
+                ausgefuellt[0] = true;
+                for (String[] f : new String[][] {{"tfName", "Neuanlage P2"}, {"tfVorname", "Lea"}, {"tfStrasse", "Seestrasse"}}) {
+                    try {
+                        Field tf = DialogAdresseBearbeitenStructured.class.getDeclaredField(f[0]);
+                        tf.setAccessible(true);
+                        ((JTextField) tf.get(neu)).setText(f[1]);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                SwingUtilities.invokeLater(Meldungen.knopf(neu, "Speichern")::doClick);
+            } else if ("Erfolg".equals(d.getTitle())) {
+                // während die Erfolgsmeldung offen ist, legt ein anderer Arbeitsplatz einen Kunden an
+                try {
+                    andererKunde[0] = service.erstelleKunde(person("Anderswo", "Max"));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                d.dispose();
+            }
+        }, () -> Meldungen.knopf(suche[0], "Neuen Kunden anlegen").doClick());
+        long neu = service.findeMitFilter("Neuanlage P2", "Alle", "Alle", 0).get(0).getId();
+        assertTrue(andererKunde[0] > neu);
+        assertEquals(neu, suche[0].getSelectedKundeId());
     }
 
     private static Object feld(Object objekt, String name) throws Exception {
