@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -18,10 +20,12 @@ import java.util.regex.Pattern;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.swing.JRadioButton;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import core.ExternalServicesConfig;
 
+import gui.dialog.DialogAdresseBearbeiten;
 import gui.dialog.VerificationDialog;
 
 import model.Kunde;
@@ -33,6 +37,7 @@ import org.junit.jupiter.api.Test;
 
 import service.KundeService;
 
+import testsupport.Meldungen;
 import testsupport.Platzhalter;
 import testsupport.TestDatenbank;
 
@@ -127,6 +132,46 @@ class VerificationManagerTest {
             });
             assertEquals(kontakt.contains("@"), emailGewaehlt.get(), kontakt);
         }
+    }
+
+    @Test
+    void adresseBearbeitenVerifiziertNurGeaenderteKontakte() throws Exception {
+        Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "kein DISPLAY");
+        TestDatenbank.anmelden();
+        KundeService service = new KundeService();
+        int id = (int) service.speichereKunde(new Kunde(0, false, null, null, null, "Herr", "Meier", "Beat", "Marktgasse", "5",
+                null, null, null, "CH", "3011", "Bern", null, "+41 78 333 44 55", "beat.meier@example.org", true));
+        // C9: nur die Strasse ändern, Mobil und E-Mail bleiben wie geladen
+        assertFalse(speichernZeigtVerifizierung(id, "tfStrasse", "Bahnhofstrasse"));
+        assertEquals("Bahnhofstrasse", service.findById(id).getStrasse());
+        // eine geänderte Mobilnummer braucht weiterhin den Code
+        assertTrue(speichernZeigtVerifizierung(id, "tfTel2", "+41 78 999 88 77"));
+        assertEquals("+41 78 333 44 55", service.findById(id).getTel2());
+    }
+
+    /** «Adresse bearbeiten» mit einem geänderten Feld speichern, jede Meldung schliessen; kam ein Verifizierungsdialog? */
+    private static boolean speichernZeigtVerifizierung(int kunde, String feld, String wert) throws Exception {
+        DialogAdresseBearbeiten[] d = new DialogAdresseBearbeiten[1];
+        SwingUtilities.invokeAndWait(() -> d[0] = new DialogAdresseBearbeiten(kunde));
+        Field f = DialogAdresseBearbeiten.class.getDeclaredField(feld);
+        f.setAccessible(true);
+        Method speichern = DialogAdresseBearbeiten.class.getDeclaredMethod("speichern");
+        speichern.setAccessible(true);
+        AtomicBoolean verifizierung = new AtomicBoolean();
+        Meldungen.bedienenWaehrend(m -> {
+            verifizierung.compareAndSet(false, m instanceof VerificationDialog);
+            m.dispose();
+        }, () -> {
+            try {
+                // läuft nach dem Laden der Kundendaten (invokeLater im Konstruktor)
+                ((JTextField) f.get(d[0])).setText(wert);
+                speichern.invoke(d[0]);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        SwingUtilities.invokeAndWait(d[0]::dispose);
+        return verifizierung.get();
     }
 
     private static String code(String text, String muster) {

@@ -349,18 +349,20 @@ public class DialogAdresseBearbeiten extends BaseDialog {
 
 	private boolean brauchtMobilVerifikationVorSpeichern(String tel2) {
 		// An empty mobile number never asks for verification here. speichern rejects an empty
-		// number separately before calling this.
-		if (!istSmsVerifikationPflicht() || tel2.isEmpty()) {
+		// number separately before calling this. The number loaded with the customer is unchanged
+		// and needs no new verification.
+		if (!istSmsVerifikationPflicht() || tel2.isEmpty() || tel2.equals(mobilBeimLaden)) {
 			return false;
 		}
-		// Verification is skipped only when this session already verified exactly this value. Only
-		// the last verified value is kept: verify A, change to B and back to A, and no new
-		// verification is needed. Verify A, then B, and going back to A needs verification again.
+		// For a changed number, verification is skipped only when this session already verified
+		// exactly this value. Only the last verified value is kept: verify A, change to B and back
+		// to A, and no new verification is needed. Verify A, then B, and going back to A needs
+		// verification again.
 		return !mobilVerifiziertInSession || !tel2.equals(mobilVerifizierterWert);
 	}
 
 	private boolean brauchtEmailVerifikationVorSpeichern(String email) {
-		if (!istEmailVerifikationPflicht() || email.isEmpty()) {
+		if (!istEmailVerifikationPflicht() || email.isEmpty() || email.equals(emailBeimLaden)) {
 			return false;
 		}
 		return !emailVerifiziertInSession || !email.equals(emailVerifizierterWert);
@@ -1505,7 +1507,7 @@ public class DialogAdresseBearbeiten extends BaseDialog {
 					tfTel2.requestFocus();
 					return;
 				}
-				// In dieser Sitzung bereits verifizierte, unveränderte Nummer nicht erneut verifizieren
+				// Geladene oder in dieser Sitzung bereits verifizierte Nummer nicht erneut verifizieren
 				if (brauchtMobilVerifikationVorSpeichern(tel2)) {
 					boolean verified = VerificationDialog.showVerificationDialog(vf, tel2, false, false, false);
 					if (!verified) {
