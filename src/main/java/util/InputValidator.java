@@ -209,8 +209,8 @@ public class InputValidator {
         
         String trimmedName = name.trim();
         
-        // Sicherheitscheck
-        ValidationResult securityCheck = validateSecurity(trimmedName);
+        // Sicherheitscheck; den Apostroph erlaubt NAME_PATTERN (z. B. O'Brien)
+        ValidationResult securityCheck = validateSecurity(trimmedName.replace("'", ""));
         if (!securityCheck.isValid()) {
             return securityCheck;
         }

@@ -16,4 +16,11 @@ class InputValidatorTest {
         assertEquals("Walter", InputValidator.sanitizeString("Walter"));
         assertEquals("Walterswil", InputValidator.sanitizeString("Walterswil"));
     }
+
+    @Test
+    void nameMitApostrophIstGueltig() {
+        // Einrichtungsassistent: Nachname bzw. Organisationsname mit Apostroph, wie das Namensmuster ihn erlaubt
+        assertTrue(InputValidator.validateName("O'Brien", "Nachname").isValid());
+        assertTrue(InputValidator.validateName("Mosterei O'Brien", "Organisationsname").isValid());
+    }
 }
