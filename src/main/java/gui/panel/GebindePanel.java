@@ -1609,15 +1609,15 @@ public class GebindePanel extends BasePanel implements ClientWorkflowBarContribu
 					boolean istAlles = false;
 					if (pos != null) {
 						// Alles is recognised from type "Prozent" with value 100, or failing that
-						// from the text "100" / "100%".
+						// from a percent text "100%"; a count of 100 pieces is not Alles.
 						final String anzGebindeTyp = pos.getAnzGebindeTyp();
 						final Integer anzGebinde = pos.getAnzGebinde();
 						// "Alles" wird erkannt, wenn anzGebindeTyp = "Prozent" und anzGebinde = 100
 						if ("Prozent".equals(anzGebindeTyp) && anzGebinde != null && anzGebinde.intValue() == 100) {
 							istAlles = true;
 						} else {
-							// Fallback: Wenn anzahlFuerAnzeige = "100", dann ist es "Alles"
-							istAlles = "100".equals(anzahlFuerAnzeige) || "100%".equals(anzahl);
+							// Fallback: Wenn Prozent und anzahlFuerAnzeige = "100", dann ist es "Alles"
+							istAlles = istProzent && "100".equals(anzahlFuerAnzeige);
 						}
 					}
 					if (istAlles) {

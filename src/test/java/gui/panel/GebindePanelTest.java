@@ -165,4 +165,30 @@ class GebindePanelTest {
         assertEquals(100, aktiv.get(0).getAnzGebinde());
         assertEquals("Prozent", aktiv.get(0).getAnzGebindeTyp());
     }
+
+    @Test
+    void hundertStueckBleibenStueckUndBehaltenDieZweiteZeile() throws Exception {
+        assumeTrue(System.getenv("DISPLAY") != null, "braucht einen Bildschirm");
+        TestDatenbank.anmelden();
+        long[] ids = postenMitZweiGebinden("Hundertstueck", "100", "5");
+        AuftragspositionService positionen = new AuftragspositionService();
+
+        // «Posten bearbeiten» ohne Änderung, Rückfrage zu den Stückzahlen bejahen, «Weiter»
+        Method weiter = GebindePanel.class.getDeclaredMethod("speichereGebinde");
+        weiter.setAccessible(true);
+        mitJa(() -> {
+            try {
+                weiter.invoke(new GebindePanel(null, (int) ids[0], HALTBARKEIT, (int) ids[1], true));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        List<AuftragspositionDTO> aktiv = positionen.findByAuftrag(ids[1]).stream()
+                .filter(p -> "Aktiv".equals(p.getStatus())).toList();
+        assertEquals(2, aktiv.size());
+        assertEquals(100, aktiv.get(0).getAnzGebinde());
+        assertEquals("Stueck", aktiv.get(0).getAnzGebindeTyp());
+        assertEquals(5, aktiv.get(1).getAnzGebinde());
+    }
 }
