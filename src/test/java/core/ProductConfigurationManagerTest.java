@@ -8,13 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import javax.swing.JComboBox;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import gui.util.ProduktionSonstigesGebindeUi;
 import service.RohstoffService;
 import testsupport.TestDatenbank;
+import util.SonstigesGebindeSupport;
 
 /** Stammdatenverwaltung (Verwaltung, Freigaben, Benutzerdefiniert) wie die Panels sie aufrufen. */
 class ProductConfigurationManagerTest {
@@ -107,5 +112,20 @@ class ProductConfigurationManagerTest {
         new RohstoffService().fuehreZusammen(pcm.findProduktArtIdByName("Holzapfel"), List.of(nashi), null);
         pcm.clearCache();
         assertNull(pcm.findProduktArtIdByName("Sonstiges: Nashi"));
+    }
+
+    @Test
+    void sonstigesGebindeDerZeileWirdNachSeinerBezeichnungGeprueft() throws Exception {
+        // «Fass 30er» vollständig, «Kanister 12er» nur mit Bezeichnung (temporär, unvollständig)
+        Integer fass = pcm.addGebindeAndGetId("Sonstiges: Fass 30er", "Liter", 30.0, null, null, 0, "Aktiv");
+        Integer kanister = SonstigesGebindeSupport.erstelleTemporaerNurBezeichnung("Kanister 12er");
+        JComboBox<String> combo = new JComboBox<>(new String[] {"Sonstiges: Fass 30er", "Sonstiges: Kanister 12er"});
+        // Gebinde-Zeile nach dem Bearbeiten von «Fass 30er» (wie uebernehmeSonstigesAusDialog), dann «Kanister 12er» gewählt
+        combo.putClientProperty("gebindeId_Sonstiges: Fass 30er", fass);
+        combo.putClientProperty("sonstigesGebindeId", fass);
+        combo.setSelectedItem("Sonstiges: Kanister 12er");
+        assertEquals(kanister, ProduktionSonstigesGebindeUi.resolveSonstigesGebindeId(combo, "Sonstiges: Kanister 12er"));
+        assertEquals(Set.of("Sonstiges: Kanister 12er"),
+                ProduktionSonstigesGebindeUi.sammleUnvollstaendigeNamen(0L, List.of(combo), null));
     }
 }

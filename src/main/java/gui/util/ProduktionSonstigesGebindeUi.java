@@ -83,16 +83,11 @@ public final class ProduktionSonstigesGebindeUi {
 		if (selectedGebinde == null || !selectedGebinde.startsWith("Sonstiges: ")) {
 			return null;
 		}
-		// Lookup order: per-name cache on the combo, then the combo-wide last stored id, then a
-		// database search by exact label.
+		// Lookup order: per-name cache on the combo, then a database search by exact label, then
+		// the combo-wide last stored id.
 		Integer gebindeId = (Integer) gebindeCombo.getClientProperty("gebindeId_" + selectedGebinde);
 		if (gebindeId != null) {
 			return gebindeId;
-		}
-		// This fallback ignores the label and returns whatever id was stored last for this combo.
-		Object sonstigesId = gebindeCombo.getClientProperty("sonstigesGebindeId");
-		if (sonstigesId instanceof Integer) {
-			return (Integer) sonstigesId;
 		}
 		try {
 			List<Map<String, Object>> alleGebinde = ProductConfigurationManager.getInstance().getAlleGebindeMitID();
@@ -104,13 +99,19 @@ public final class ProduktionSonstigesGebindeUi {
 						// A database hit is cached under the label so later calls skip the query.
 						gebindeCombo.putClientProperty("gebindeId_" + selectedGebinde, gebindeId);
 					}
-					// Returns null if the matching row has no id. Errors are logged and also yield
-					// null.
+					// Returns null if the matching row has no id. Errors are logged and fall through
+					// to the fallback below.
 					return gebindeId;
 				}
 			}
 		} catch (Exception ex) {
 			LOGGER.logError("Fehler beim Suchen der Gebinde-ID", ex);
+		}
+		// Only for a label the Gebinde list does not hold: this fallback ignores the label and
+		// returns whatever id was stored last for this combo.
+		Object sonstigesId = gebindeCombo.getClientProperty("sonstigesGebindeId");
+		if (sonstigesId instanceof Integer) {
+			return (Integer) sonstigesId;
 		}
 		return null;
 	}
