@@ -14,6 +14,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
@@ -306,6 +308,15 @@ public class ProduktionsSuchDialog extends JDialog {
             selectedKundenId = null;
             dispose();
         });
+        
+        // Schliessen über das Fenster gilt wie "Abbrechen"
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                selectedProdId = null;
+                selectedKundenId = null;
+            }
+        });
     }
     
     /**
@@ -489,8 +500,8 @@ public class ProduktionsSuchDialog extends JDialog {
      */
     public boolean showDialog() {
         setVisible(true);
-        // True only if a production was accepted. "Abbrechen" clears the ID before this is
-        // reached.
+        // True only if a production was accepted. "Abbrechen" and closing the window clear the
+        // ID before this is reached.
         return selectedProdId != null;
     }
     

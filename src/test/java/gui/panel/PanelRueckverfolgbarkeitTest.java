@@ -19,8 +19,10 @@ import dto.HerkunftDTO;
 import dto.TraceabilityFreigabeResult;
 
 import gui.dialog.HerkunftBearbeitenDialog;
+import gui.dialog.ProduktionsSuchDialog;
 
 import java.awt.Frame;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -36,6 +38,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -238,6 +241,32 @@ class PanelRueckverfolgbarkeitTest {
         HerkunftDTO gespeichert = herkunft.findById(id);
         assertEquals("Parzelle Halde", gespeichert.getParzelle());
         assertEquals(eingang, gespeichert.getEingangsdatum() != null ? gespeichert.getEingangsdatum().toLocalDate() : null);
+    }
+
+    @Test
+    void produktionssucheGeschlossenMeldetKeineAuswahl() throws Exception {
+        assumeTrue(System.getenv("DISPLAY") != null, "braucht einen Bildschirm (DISPLAY)");
+        produktionMitLos();
+        ProduktionsSuchDialog[] dlg = new ProduktionsSuchDialog[1];
+        SwingUtilities.invokeAndWait(() -> dlg[0] = new ProduktionsSuchDialog(null));
+        Field dropdown = ProduktionsSuchDialog.class.getDeclaredField("produktionsDropdown");
+        dropdown.setAccessible(true);
+        boolean[] ergebnis = {true};
+        // Produktion im Dropdown wählen, dann den Dialog über das Fenster schliessen statt «Suchen»
+        Meldungen.bedienenWaehrend(d -> {
+            if (d == dlg[0]) {
+                d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+            }
+        }, () -> {
+            try {
+                ((JComboBox<?>) dropdown.get(dlg[0])).setSelectedIndex(1);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+            ergebnis[0] = dlg[0].showDialog();
+        });
+        assertFalse(ergebnis[0]);
+        assertNull(dlg[0].getSelectedProdId());
     }
 
     @Test
