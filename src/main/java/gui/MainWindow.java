@@ -57,11 +57,12 @@ public class MainWindow extends JFrame {
         
         // Wenn erfolgreich angemeldet, Hauptfenster anzeigen
         if (userManager.isAuthenticated()) {
-            // Order matters. setupWindow already makes the frame visible before the menu exists.
-            // setupEventListeners uses the items created by createMenuBar and must come after it.
+            // Order matters. The menu bar must exist before setupWindow makes the frame visible,
+            // so it is part of the first layout. setupEventListeners uses the items created by
+            // createMenuBar and must come after it.
             initializeUI();
-            setupWindow();
             createMenuBar();
+            setupWindow();
             setupEventListeners();
         } else {
             // No window is built or shown here. The constructor still returns an undisplayed
@@ -158,7 +159,7 @@ public class MainWindow extends JFrame {
         menuBar.add(fileMenu);
         menuBar.add(helpMenu);
         
-        // Set on a frame that is already visible.
+        // Set before the frame is made visible.
         setJMenuBar(menuBar);
     }
 
