@@ -637,8 +637,8 @@ public class FirstTimeSetupDialog extends JDialog {
                 isFirma ? organisationszusatz : null,
                 "", // Keine UID für Eigenbetrieb
                 KundeDisplayStrings.anredeFuerDb(anrede),
-                isFirma ? null : name,
-                isFirma ? null : vorname,
+                name,
+                vorname,
                 strasse,
                 strassennummer,
                 adresszusatz,
@@ -655,8 +655,8 @@ public class FirstTimeSetupDialog extends JDialog {
             
             // The Kunde built above always gets CustomerID 1, and isFirstTimeSetupRequired looks
             // up findById(1L) to decide whether setup is done, so both must keep the same ID. For
-            // Organisationskunde the Nachname and Vorname fields are shown in the form, but their
-            // values are passed as null. For a person the organisation fields are passed as null.
+            // Organisationskunde the Nachname and Vorname fields are shown in the form and saved
+            // as the contact person. For a person the organisation fields are passed as null.
             kundeService.speichereKunde(kunde);
             logger.logInfo("Eigenbetrieb erfolgreich in Tabelle_Kunde (CustomerID = 1) angelegt");
             
@@ -1274,7 +1274,7 @@ public class FirstTimeSetupDialog extends JDialog {
         String kundentyp = (String) cbKundentyp.getSelectedItem();
         
         // Person hides the organisation fields. Any other type shows every field, including the
-        // name fields, whose values are later dropped for an organisation.
+        // name fields, which are saved as the organisation's contact person.
         if ("Person".equals(kundentyp)) {
             lblOrganisationsname.setVisible(false);
             tfOrganisationsname.setVisible(false);
