@@ -124,15 +124,15 @@ public final class VerwaltungCardGridPanel extends JPanel {
     }
 
     /**
-     * The grid is rebuilt only when there is something to change: there are items, or the add card
-     * is being switched on.
+     * The grid is rebuilt only when there is something to change: there are items, the add card
+     * is being switched on, or the grid still shows cards (an add card that is switched off).
      */
     public void setShowAddCard(boolean showAddCard) {
         if (this.showAddCard == showAddCard) {
             return;
         }
         this.showAddCard = showAddCard;
-        if (!items.isEmpty() || showAddCard) {
+        if (!items.isEmpty() || showAddCard || gridPanel.getComponentCount() > 0) {
             rebuildGrid();
         }
     }
