@@ -82,9 +82,11 @@ public class SubauftragPDFGenerator {
             // the table rules.
             final float tableWidth = pageWidth - 50f - 50f;
 
-            // The body is written into the first content stream. The footer goes into a second
-            // stream in append mode, so it does not replace the body.
-            try (PDPageContentStream cs = new PDPageContentStream(document, page)) {
+            // The body is written into one content stream per page. The footers go into second
+            // streams in append mode, so they do not replace the body.
+            String kopfTitel = PDFLayoutCentral.resolveReportHeaderTitle(headerTitle, prodIdInt);
+            PDPageContentStream cs = new PDPageContentStream(document, page);
+            try {
                 PDFLayoutCentral.drawReportHeader(cs, headerTitle, font, boldFont, prodIdInt, eigenbetrieb, 1, 1);
 
                 // Start 140 pt below the top edge to leave room for the header. Throughout, y is
@@ -154,9 +156,19 @@ public class SubauftragPDFGenerator {
                     y -= 6f;
 
                     cs.setFont(font, 8f);
-                    // Everything goes on the single page created above. y is never checked against
-                    // the footer or the bottom edge.
                     for (String[] row : gebindeRows) {
+                        // A row that would reach into the bottom margin (and the footer) goes to a
+                        // new page below a continuation header.
+                        if (y - 14f < PDFLayoutCentral.REPORT_MARGIN_BOTTOM) {
+                            cs.close();
+                            page = new PDPage(PDRectangle.A4);
+                            document.addPage(page);
+                            cs = new PDPageContentStream(document, page);
+                            PDFLayoutCentral.drawReportHeaderContinuation(cs, kopfTitel, font, boldFont, eigenbetrieb,
+                                    document.getNumberOfPages(), 1);
+                            cs.setFont(font, 8f);
+                            y = pageHeight - 88f;
+                        }
                         // A row too short for a column shows "-". A null cell shows as empty.
                         String gebinde = row.length > 0 ? nullToEmpty(row[0]) : "-";
                         String menge = row.length > 1 ? nullToEmpty(row[1]) : "-";
@@ -174,16 +186,24 @@ public class SubauftragPDFGenerator {
                     PDFLayoutCentral.drawText(cs, "Keine Auftragspositionen erfasst.", left,
                             y - 8f, font, boldFont);
                 }
+            } finally {
+                cs.close();
             }
 
-            // The last argument turns on stream compression. This stream must be opened only after
-            // the body stream is closed.
-            try (PDPageContentStream footerCs = new PDPageContentStream(document, page,
-                    PDPageContentStream.AppendMode.APPEND, true)) {
-                PDFLayoutCentral.drawReportFooter(footerCs, font);
+            // "Seite x von y" is known only now that every page exists.
+            if (document.getNumberOfPages() > 1) {
+                PDFLayoutCentral.refreshReportHeaderPagination(document, font, boldFont, kopfTitel, eigenbetrieb);
+            }
+            // The last argument turns on stream compression. These streams must be opened only after
+            // the body streams are closed.
+            for (PDPage p : document.getPages()) {
+                try (PDPageContentStream footerCs = new PDPageContentStream(document, p,
+                        PDPageContentStream.AppendMode.APPEND, true)) {
+                    PDFLayoutCentral.drawReportFooter(footerCs, font);
+                }
             }
 
-            // Saved only after both content streams are closed.
+            // Saved only after all content streams are closed.
             document.save(outputFile);
             logger.logInfo("Subauftrag-PDF erstellt: " + outputFile.getAbsolutePath());
             return true;

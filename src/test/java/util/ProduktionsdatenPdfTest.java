@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dto.AuftragDTO;
 
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.nio.file.Path;
 import java.sql.Timestamp;
@@ -14,7 +15,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.PDFTextStripperByArea;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -84,5 +88,30 @@ class ProduktionsdatenPdfTest {
         String text = text(pdf);
         assertTrue(text.contains("Produktion Nr. " + auftrag.getAuftragId()) && text.contains("Positionspdf"), text);
         assertTrue(text.contains(Produktionsdaten.BAG_IN_BOX) && text.contains(Produktionsdaten.PASTEURISIERT), text);
+    }
+
+    @Test
+    void auftragMitVielenPositionenBrichtAufFolgeseiteUm() throws Exception {
+        long kunde = Produktionsdaten.kunde("Vielepositionen");
+        AuftragDTO auftrag = new AuftragService().findById(Produktionsdaten.auftrag(kunde, null, Produktionsdaten.FLASCHE, 60)[1]);
+        List<String[]> zeilen = new ArrayList<>();
+        for (int i = 1; i <= 60; i++) {
+            zeilen.add(new String[] {Produktionsdaten.FLASCHE, "Menge " + (100 + i), "-"});
+        }
+        File pdf = ordner.resolve("Subauftrag_lang.pdf").toFile();
+        assertTrue(SubauftragPDFGenerator.generateSubauftragPDF(auftrag, zeilen, new KundeService().findById(kunde), pdf, Map.of()));
+        // Nur was auf einer Seite über der Fusszeile steht, ist zu sehen
+        StringBuilder sichtbar = new StringBuilder();
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            PDFTextStripperByArea stripper = new PDFTextStripperByArea();
+            stripper.addRegion("inhalt", new Rectangle2D.Float(0, 0, PDRectangle.A4.getWidth(), PDRectangle.A4.getHeight() - 45));
+            for (PDPage seite : doc.getPages()) {
+                stripper.extractRegions(seite);
+                sichtbar.append(stripper.getTextForRegion("inhalt"));
+            }
+        }
+        for (int i = 101; i <= 160; i++) {
+            assertTrue(sichtbar.toString().contains("Menge " + i), "Position fehlt: Menge " + i);
+        }
     }
 }
