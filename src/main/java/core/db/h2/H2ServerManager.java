@@ -7,13 +7,17 @@ import core.DatabasePathManager;
 
 import gui.dialog.ShutdownLoadingDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import util.LogManager;
 
@@ -571,8 +575,8 @@ public class H2ServerManager {
             // checked; success is judged only by the port probe below.
             String ownPid = String.valueOf(ProcessHandle.current().pid());
             Process process = new ProcessBuilder("netstat", "-ano").redirectErrorStream(true).start();
-            java.util.Set<String> pids = new java.util.LinkedHashSet<>();
-            try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()))) {
+            Set<String> pids = new LinkedHashSet<>();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 String line;
                 while ((line = in.readLine()) != null) {
                     String[] col = line.trim().split("\\s+");
