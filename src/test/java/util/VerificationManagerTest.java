@@ -23,6 +23,8 @@ import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import core.Config;
+import core.ConnectionManager;
 import core.ExternalServicesConfig;
 
 import gui.dialog.DialogAdresseBearbeiten;
@@ -64,6 +66,10 @@ class VerificationManagerTest {
         smtp = Platzhalter.smtp(maildir);
         ASPSMSServiceTest.einstellen(gateway, "stub-passwort");
         EmailServiceTest.smtpEinstellungen(smtp.port, true);
+        // Internet- und Modulkatalogprüfung vor dem Verifizierungsdialog gegen den Platzhalter, nicht nach der Testreihenfolge
+        Config.setValue("internet.check.targets", "127.0.0.1:" + gateway.port);
+        Config.setValue("module.catalog.url", gateway.url() + "/modules.json");
+        ConnectionManager.resetCache();
         // C10: Schalter und SMS-Vorlage wie unter Dienste → SMS-/E-Mail-Verifizierung gespeichert
         ExternalServicesConfig.setSMSTested(true);
         for (String k : List.of("sms.verification.enabled", "sms.verification.required",
@@ -79,6 +85,7 @@ class VerificationManagerTest {
     static void stop() throws Exception {
         if (gateway != null) gateway.close();
         if (smtp != null) smtp.close();
+        ConnectionManager.resetCache();
     }
 
     @Test
