@@ -54,9 +54,9 @@ class ProductConfigurationManagerTest {
         assertNull(pcm.findProduktArtIdByName("Quitten"));
 
         assertTrue(pcm.addVerarbeitung("Kurzzeiterhitzt"));
-        assertTrue(pcm.addFiltration("Feinfiltriert"));
+        assertTrue(pcm.addFiltration("Kieselgurfiltriert"));
         assertTrue(pcm.getAlleVerarbeitungen().contains("Kurzzeiterhitzt"));
-        assertTrue(pcm.getAlleFiltrationen().contains("Feinfiltriert"));
+        assertTrue(pcm.getAlleFiltrationen().contains("Kieselgurfiltriert"));
 
         // Gebinde: eine produktionsrelevante Änderung legt eine neue Version an, die alte wird inaktiv
         Integer flasche = pcm.addGebindeAndGetId("Glasflasche 1 L", "Liter", null, null, null, 0, "Aktiv");
@@ -80,30 +80,30 @@ class ProductConfigurationManagerTest {
     @Test
     void freigabenBestimmenWasAngebotenWird() {
         pcm.addRohstoff("Mostbirne");
-        pcm.addFiltration("Trüb");
+        pcm.addFiltration("Leicht trüb");
         pcm.addFiltration("Geklärt");
         pcm.addVerarbeitung("Frischsaft");
         Integer bib = pcm.addGebindeAndGetId("Bag-in-Box 5 L", "Liter", 5.0, null, null, 0, "Aktiv");
         pcm.addGebindeAndGetId("Glasflasche 0.5 L", "Liter", 0.5, null, null, 0, "Aktiv");
         List<Map<String, Object>> filtrationen = pcm.getAlleFiltrationenMitID();
 
-        assertTrue(pcm.setFiltrationsFreigabe(pcm.findProduktArtIdByName("Mostbirne"), id(filtrationen, "Trüb"), true));
+        assertTrue(pcm.setFiltrationsFreigabe(pcm.findProduktArtIdByName("Mostbirne"), id(filtrationen, "Leicht trüb"), true));
         assertTrue(pcm.setGebindeFreigabe(id(pcm.getAlleVerarbeitungenMitID(), "Frischsaft"), bib, true));
 
-        assertEquals(List.of("Trüb"), pcm.getZulaessigeFiltration("Mostbirne"));
+        assertEquals(List.of("Leicht trüb"), pcm.getZulaessigeFiltration("Mostbirne"));
         assertEquals(List.of("Bag-in-Box 5 L"), pcm.getZulaessigeGebinde("Frischsaft"));
     }
 
     @Test
     void benutzerdefinierteProdukteFreigebenUndZusammenfuehren() throws Exception {
-        pcm.addFiltration("Naturtrüb");
+        pcm.addFiltration("Hefetrüb");
         pcm.addRohstoff("Holzapfel");
         // "3. Benutzerdefiniert" speichert unter dem Rohstoff "Sonstiges"; das Kundenterminal fragt dort ab
         pcm.addRohstoff("Sonstiges");
         int sonstiges = pcm.findProduktArtIdByName("Sonstiges");
-        assertTrue(pcm.setFiltrationsFreigabe(sonstiges, id(pcm.getAlleFiltrationenMitID(), "Naturtrüb"), true));
+        assertTrue(pcm.setFiltrationsFreigabe(sonstiges, id(pcm.getAlleFiltrationenMitID(), "Hefetrüb"), true));
         assertTrue(pcm.istSonstigesErlaubt());
-        assertEquals(List.of("Naturtrüb"), pcm.getZulaessigeFiltration("Sonstiges"));
+        assertEquals(List.of("Hefetrüb"), pcm.getZulaessigeFiltration("Sonstiges"));
 
         // Vom Kunden erfasstes Produkt wird temporär angelegt und im Dialog "Benutzerdefinierte" zusammengeführt
         pcm.ensureTemporaereSonstigesProduktArtIfMissing("Sonstiges: Nashi");

@@ -1,5 +1,6 @@
 package testsupport;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
@@ -8,11 +9,15 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Stream;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Assumptions;
 
@@ -75,7 +80,7 @@ public final class Platzhalter implements AutoCloseable {
 
     /**
      * SMTP-Platzhalter mit STARTTLS: erzeugt einmal je JVM Zertifikat (keytool, openssl) und Truststore und
-     * setzt diesen als Truststore der JVM (muss vor der ersten TLS-Verbindung geschehen).
+     * setzt diesen als Standard-SSLContext der JVM, auch wenn eine frühere Testklasse ihn schon benutzt hat.
      */
     public static Platzhalter smtp(Path maildir) throws Exception {
         return python("smtp/smtp_server.py", "aiosmtpd", tls().toString(), maildir.toString());
@@ -96,9 +101,15 @@ public final class Platzhalter implements AutoCloseable {
             Path ausgabe = dir.resolve("server.pem");
             Assumptions.assumeTrue(new ProcessBuilder("openssl", "pkcs12", "-in", p12, "-passin", "pass:changeit",
                     "-nodes", "-out", ausgabe.toString()).redirectErrorStream(true).start().waitFor() == 0, "openssl fehlt");
-            System.setProperty("javax.net.ssl.trustStore", trust.toString());
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(trust.toFile())) {
+                store.load(in, "changeit".toCharArray());
+            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(store);
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(null, tmf.getTrustManagers(), null);
+            SSLContext.setDefault(ctx);
             pem = ausgabe;
         }
         return pem;
