@@ -2,21 +2,18 @@ package core;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import testsupport.Platzhalter;
 import testsupport.TestDatenbank;
 
 /** D3 "Katalog testen" gegen den Platzhalter stubs/file-host (als eigener Prozess gestartet). */
@@ -50,15 +47,7 @@ class ModuleCatalogClientTest {
             }
         }
         // Dem selbst erzeugten Zertifikat des Platzhalters vertrauen (wie start.sh mit seinem Truststore)
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(ks.toFile())) {
-            store.load(in, "changeit".toCharArray());
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(store);
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(null, tmf.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+        HttpsURLConnection.setDefaultSSLSocketFactory(Platzhalter.vertrauen(ks).getSocketFactory());
     }
 
     @AfterAll

@@ -101,18 +101,23 @@ public final class Platzhalter implements AutoCloseable {
             Path ausgabe = dir.resolve("server.pem");
             Assumptions.assumeTrue(new ProcessBuilder("openssl", "pkcs12", "-in", p12, "-passin", "pass:changeit",
                     "-nodes", "-out", ausgabe.toString()).redirectErrorStream(true).start().waitFor() == 0, "openssl fehlt");
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            try (FileInputStream in = new FileInputStream(trust.toFile())) {
-                store.load(in, "changeit".toCharArray());
-            }
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(store);
-            SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(null, tmf.getTrustManagers(), null);
-            SSLContext.setDefault(ctx);
+            SSLContext.setDefault(vertrauen(trust));
             pem = ausgabe;
         }
         return pem;
+    }
+
+    /** TLS-Kontext, der den Zertifikaten im PKCS12-Speicher {@code datei} (Passwort changeit) vertraut. */
+    public static SSLContext vertrauen(Path datei) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(datei.toFile())) {
+            store.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(store);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, tmf.getTrustManagers(), null);
+        return ctx;
     }
 
     public String url() {
